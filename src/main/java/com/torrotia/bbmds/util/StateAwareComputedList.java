@@ -1,0 +1,9 @@
+package com.torrotia.bbmds.util;
+
+import com.torrotia.observers.StateAwareList;
+
+/**
+ * ComputedList that is also a StateAwareList.
+ */
+public abstract class StateAwareComputedList<T> extends ComputedList<T> implements StateAwareList<T> {
+}

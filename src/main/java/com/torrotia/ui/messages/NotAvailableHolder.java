@@ -1,0 +1,27 @@
+package com.torrotia.ui.messages;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A holder for not available messages
+ */
+public class NotAvailableHolder implements MessageViewHolder {
+    public NotAvailableHolder() {
+    }
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup parent) {
+        BlankView blankView = new BlankView(inflater.getContext());
+        return blankView;
+    }
+
+    /**
+     * Nothing to bind; the blank view from createView looks the same for any message.
+     */
+    @Override
+    public void setMessage(DecoratedMessage decoratedMessage, boolean isConference) {
+
+    }
+}
