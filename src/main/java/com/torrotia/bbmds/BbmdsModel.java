@@ -457,7 +457,7 @@ public class BbmdsModel extends BbmdsProtocol {
                     Ln.e(e);
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return ret;
     }
 

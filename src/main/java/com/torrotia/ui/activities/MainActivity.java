@@ -1012,7 +1012,7 @@ public class MainActivity extends ChildActivity {
     public static void startChatWith(final Context context, final String userURI, final Uri picturePath, final String sharedText ) {
         Ln.i("Requesting chat with %s", userURI);
         final ListenableFuture<String> convUri = Alaska.getBbmdsModel().startChat(userURI);
-        // sameThreadExecutor runs the listener on the thread that completes the future, or right
+        // directExecutor runs the listener on the thread that completes the future, or right
         // away on the calling thread if the future is already done.
         convUri.addListener(new Runnable() {
             @Override
@@ -1035,7 +1035,7 @@ public class MainActivity extends ChildActivity {
                     Ln.e(e);
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
     }
 
     @Override

@@ -585,7 +585,7 @@ otherwise the members sorted by GroupContact displayName.
                     Ln.e(e);
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
     }
 
     private void launchSentPendingInviteActivity(GroupContact groupContact) {
