@@ -2,8 +2,10 @@ package com.torrotia.util;
 
 import com.torrotia.Ln;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -218,5 +220,33 @@ public final class JSONUtil {
         }
 
         return retVal;
+    }
+
+    /**
+     * Reads a long that may arrive as a decimal string or a number; an absent key gives current
+     * and an empty string gives 0.
+     */
+    public static long optLong(JSONObject json, String key, long current) {
+        if (!json.has(key)) {
+            return current;
+        }
+        String value = json.optString(key, "");
+        return value.isEmpty() ? 0L : Long.parseLong(value);
+    }
+
+    /**
+     * Reads a list of strings; an absent key gives current, a value that is not an array an
+     * empty list.
+     */
+    public static List<String> optStringList(JSONObject json, String key, List<String> current) {
+        if (!json.has(key)) {
+            return current;
+        }
+        List<String> result = new ArrayList<String>();
+        JSONArray array = json.optJSONArray(key);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            result.add(array.optString(i));
+        }
+        return result;
     }
 }
