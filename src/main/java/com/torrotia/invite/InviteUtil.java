@@ -12,14 +12,12 @@ import com.torrotia.AppModel;
 import com.torrotia.Ln;
 import com.torrotia.R;
 import com.torrotia.bbmds.BbmdsModel;
-import com.torrotia.bbmds.BbmdsProtocol;
 import com.torrotia.bbmds.Ignore;
 import com.torrotia.bbmds.PendingContact;
 import com.torrotia.bbmds.PinToUser;
 import com.torrotia.bbmds.User;
 import com.torrotia.bbmds.util.BbmdsUtil;
 import com.torrotia.groups.GroupsModel;
-import com.torrotia.groups.GroupsProtocol;
 import com.torrotia.observers.SingleshotMonitor;
 import com.torrotia.observers.StateAwareList;
 import com.torrotia.ui.activities.InviteActivity;
@@ -232,8 +230,8 @@ public class InviteUtil {
 
     /** Sends a list of multiple contact invitation using the specified greeting and no challenge */
     public void sendContactInvites(String greeting, List<String> pins) {
-        List<BbmdsProtocol.Msg.ContactInvitation> invites = createDefaultContactInvites(greeting, pins);
-        for (BbmdsProtocol.Msg.ContactInvitation invite : invites) {
+        List<BbmdsModel.Msg.ContactInvitation> invites = createDefaultContactInvites(greeting, pins);
+        for (BbmdsModel.Msg.ContactInvitation invite : invites) {
             sModel.getBbmds().send(invite);
         }
         // The toast is shown even when pins is empty and nothing was sent.
@@ -244,8 +242,8 @@ public class InviteUtil {
     /** Sends a list of multiple contact invitation using the specified greeting and challenge */
     public void sendContactInvites(String greeting, List<String> pins, String invitePortion,
             String answer) {
-        List<BbmdsProtocol.Msg.ContactInvitation> invites = createDefaultContactInvites(greeting, pins);
-        for (BbmdsProtocol.Msg.ContactInvitation invite : invites) {
+        List<BbmdsModel.Msg.ContactInvitation> invites = createDefaultContactInvites(greeting, pins);
+        for (BbmdsModel.Msg.ContactInvitation invite : invites) {
             // Every invite in the batch gets the same question and answer. invitePortion is used
             // as the question.
             invite.securityAnswer(answer).securityQuestion(invitePortion);
@@ -257,8 +255,8 @@ public class InviteUtil {
 
     /** Sends a list of multiple group invitation without challenge */
     public void sendGroupInvites(String groupUri, String groupName, List<String> pins) {
-        List<GroupsProtocol.Msg.GroupMemberInvite> invites = createDefaultGroupInvites(groupUri, groupName, pins);
-        for (GroupsProtocol.Msg.GroupMemberInvite invite : invites) {
+        List<GroupsModel.Msg.GroupMemberInvite> invites = createDefaultGroupInvites(groupUri, groupName, pins);
+        for (GroupsModel.Msg.GroupMemberInvite invite : invites) {
             sModel.getGroups().send(invite);
         }
         // The toast is shown even when pins is empty and nothing was sent.
@@ -269,8 +267,8 @@ public class InviteUtil {
     /** Sends a list of multiple group invitation with challenge */
     public void sendGroupInvites(String groupUri, String groupName, List<String> pins,
             String invitePortion, String answer) {
-        List<GroupsProtocol.Msg.GroupMemberInvite> invites = createDefaultGroupInvites(groupUri, groupName, pins);
-        for (GroupsProtocol.Msg.GroupMemberInvite invite : invites) {
+        List<GroupsModel.Msg.GroupMemberInvite> invites = createDefaultGroupInvites(groupUri, groupName, pins);
+        for (GroupsModel.Msg.GroupMemberInvite invite : invites) {
             invite.securityAnswer(answer).securityQuestion(invitePortion);
             sModel.getGroups().send(invite);
         }
@@ -309,9 +307,9 @@ public class InviteUtil {
                 GroupsModel.Msg.groupQRCodeScannedRequestGroupAccess(userUri, qrCode));
     }
 
-    private static List<BbmdsProtocol.Msg.ContactInvitation> createDefaultContactInvites(String greeting,
+    private static List<BbmdsModel.Msg.ContactInvitation> createDefaultContactInvites(String greeting,
             List<String> pins) {
-        List<BbmdsProtocol.Msg.ContactInvitation> invites = new ArrayList<BbmdsProtocol.Msg.ContactInvitation>();
+        List<BbmdsModel.Msg.ContactInvitation> invites = new ArrayList<BbmdsModel.Msg.ContactInvitation>();
         for (String pin : pins) {
             invites.add(BbmdsModel.Msg.contactInvitation()
                     .pin(pin)
@@ -320,9 +318,9 @@ public class InviteUtil {
         return invites;
     }
 
-    private List<GroupsProtocol.Msg.GroupMemberInvite> createDefaultGroupInvites(String groupUri, String groupName,
+    private List<GroupsModel.Msg.GroupMemberInvite> createDefaultGroupInvites(String groupUri, String groupName,
             List<String> pins) {
-        List<GroupsProtocol.Msg.GroupMemberInvite> invites = new ArrayList<GroupsProtocol.Msg.GroupMemberInvite>();
+        List<GroupsModel.Msg.GroupMemberInvite> invites = new ArrayList<GroupsModel.Msg.GroupMemberInvite>();
         for (String pin : pins) {
             invites.add(GroupsModel.Msg
                     .groupMemberInvite(groupUri, "bbmpim://user/pin/" + pin)

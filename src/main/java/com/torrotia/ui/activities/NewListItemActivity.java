@@ -22,7 +22,6 @@ import com.torrotia.groups.GroupContact;
 import com.torrotia.groups.GroupListItem;
 import com.torrotia.groups.GroupMember;
 import com.torrotia.groups.GroupsModel;
-import com.torrotia.groups.GroupsProtocol;
 import com.torrotia.observers.ObservableMonitor;
 import com.torrotia.observers.StateAwareList;
 import com.torrotia.ui.BBSpinnerAdapter;
