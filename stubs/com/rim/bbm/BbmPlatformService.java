@@ -1,0 +1,93 @@
+// A plain stand-in for the platform and sign-in library that the messaging core runs on. There is
+// no real authentication: showLogin reports a signed-in identity for this install (a PIN made once
+// and kept in the home folder) through the IDSDelegate, so sign-in completes.
+package com.rim.bbm;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Random;
+
+public class BbmPlatformService {
+
+    /** The identity the sign-in library reports. Every field may be null. */
+    public static class BbidData {
+        public String pin, bbid, token, ecoId, displayName, firstName, lastName;
+
+        public BbidData() {
+        }
+    }
+
+    /** Receives the sign-in events. */
+    public interface IDSDelegate {
+        void loginEvent(int event);
+
+        void idsError(int error, String arg);
+
+        void bbidDataUpdated(BbidData data);
+    }
+
+    private static BbmPlatformService sInstance = new BbmPlatformService();
+    private static IDSDelegate sDelegate;
+    private static File sHomeDir = new File(".");
+
+    public static BbmPlatformService getInstance() {
+        return sInstance;
+    }
+
+    /** The home folder is the parent of the logs folder the caller passes. */
+    public static void startPlatform(Context c, String transportCfgPath, String logsDir, String caPemPath) {
+        sHomeDir = new File(logsDir).getAbsoluteFile().getParentFile();
+    }
+
+    public static void startBBID(IDSDelegate d) {
+        sDelegate = d;
+    }
+
+    public static void stopPlatform() {
+        sDelegate = null;
+    }
+
+    /** Nothing to tell a network stack here. */
+    public static void set_network_interface(String ip, String type, String mccmnc) {
+    }
+
+    /** Reports this install's identity as signed in; -1 means success. */
+    public int showLogin(Context c, int intentFlags) {
+        if (sDelegate != null) {
+            BbidData data = new BbidData();
+            data.pin = installPin(sHomeDir);
+            data.bbid = "user-" + data.pin + "@localhost";
+            data.ecoId = "eco-" + data.pin;
+            data.token = "token-" + data.pin;
+            data.displayName = "Torrotia " + data.pin;
+            sDelegate.bbidDataUpdated(data);
+        }
+        return -1;
+    }
+
+    /** There is no identity editor; 1 reports an error to the caller. */
+    public int editIdentity() {
+        return 1;
+    }
+
+    /** The PIN of the install at homeDir: eight hex digits, made on first use and kept there. */
+    static synchronized String installPin(File homeDir) {
+        File file = new File(homeDir, "bbmcore/pin");
+        try {
+            if (file.exists()) {
+                return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+            }
+            String pin = String.format(Locale.US, "%08x", new Random().nextInt()).toUpperCase(Locale.US);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), pin.getBytes(StandardCharsets.UTF_8));
+            return pin;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
