@@ -124,7 +124,7 @@ public class EditListItemActivity extends NewListItemActivity {
         mListsAdapter = new BBSpinnerAdapter(EditListItemActivity.this, getString(R.string.body_listitem_action_select_list));
         super.onCreate(savedInstanceState);
         // Initialize footer
-        mFooterActionBar = (FooterActionBar) findViewById(R.id.footer_actionbar);
+        mFooterActionBar = (FooterActionBar) findViewById(R.id.footer);
         final GroupListItem groupListItem = mGroupsModel.getGroupListItem(mItemId, mListUri);
         // Mark complete is offered only for items not yet completed.
         // initializeModelDependantFields removes it again if the item is completed by the time it

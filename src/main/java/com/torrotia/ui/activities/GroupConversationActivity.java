@@ -359,7 +359,7 @@ public class GroupConversationActivity extends GroupChildActivity implements Con
                     // Only messages that exist get the context menu. Returning true consumes the
                     // long press either way.
                     if(msg.exists == Existence.YES) {
-                        mMessageView = (TextView) view.findViewById(R.id.msg_item_text);
+                        mMessageView = (TextView) view.findViewById(R.id.message_text);
                         // The highlight stays until a copy or slidingMenuClosed restores the
                         // colors.
                         mMessageView.setBackgroundColor(Color.parseColor("#7fd2ee"));

@@ -71,7 +71,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
         // This class never sets a layout itself, so the footer lookup below only works after the
         // parent's onCreate.
         super.onCreate(savedInstanceState);
-        mFooterActionBar = (FooterActionBar) findViewById(R.id.footeractionbar);
+        mFooterActionBar = (FooterActionBar) findViewById(R.id.footer_action_bar);
         mFooterActionBar.setVisibility(View.VISIBLE);
         // Action id 0 must match case 0 in mFooterActionBarListener.onAction, or the delete tap is
         // ignored.

@@ -621,7 +621,7 @@ public class GroupListItemsActivity extends GroupChildActivity {
             // The empty view is picked once, when the adapter is built, from the unfiltered count.
             // A list that has items but none passing the filter gets the filter-empty view.
             mListItemListView.setEmptyView(mModel.getGroupListItemList(mListUri).size() > 0
-                    ? findViewById(R.layout.list_view_filter_empty)
+                    ? findViewById(R.id.list_view_filter_empty)
                     : findViewById(R.id.list_view_empty));
         }
 
