@@ -1,0 +1,60 @@
+package com.torrotia.bbmds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torrotia.bbmds.internal.LruReferenceCache;
+import com.torrotia.core.TestBroker;
+import com.torrotia.observers.StateAwareList;
+import com.torrotia.util.Existence;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BbmdsListsTest {
+    private final TestBroker mBroker = new TestBroker();
+    private final BbmdsProtocol mModel = new BbmdsProtocol(mBroker, new LruReferenceCache(100));
+
+    @Test
+    public void conversationListFillsFromReplyAndFollowsChanges() throws Exception {
+        StateAwareList<Conversation> list = mModel.getConversationList();
+        assertEquals("conversation", mBroker.lastSent("requestListAll").getString("type"));
+        assertTrue(list.isPending());
+
+        mBroker.reply("listAll", "{type:'conversation'}");
+        mBroker.reply("listChunk", "{type:'conversation', last:true, elements:[{conversationUri:'c1',"
+                + " participants:['u1'], numMessages:'3', lastMessage:'7'}]}");
+        assertFalse(list.isPending());
+        Conversation conversation = list.get().get(0);
+        assertEquals("c1", conversation.conversationUri);
+        assertEquals(3, conversation.numMessages);
+        assertTrue(conversation.visible);
+
+        mBroker.reply("listChange", "{type:'conversation', elements:[{conversationUri:'c1', numMessages:'4'}]}");
+        assertEquals(4, list.get().get(0).numMessages);
+        assertEquals(7, list.get().get(0).lastMessage);
+    }
+
+    @Test
+    public void keyedLookupAnswersByCookieAndMissingKeyEndsNo() throws Exception {
+        assertEquals(Existence.MAYBE, mModel.getUser("u1").exists);
+        mModel.getUser("u2");
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject request = mBroker.lastSent("requestListElements");
+        assertEquals("user", request.getString("type"));
+        assertEquals(2, request.getJSONArray("elements").length());
+
+        mBroker.reply("listElements", "{type:'user', cookie:'" + request.getString("cookie") + "'}");
+        mBroker.reply("listChunk", "{type:'user', last:true, elements:[{uri:'u1', displayName:'Ann'}]}");
+        assertEquals("Ann", mModel.getUser("u1").displayName);
+        assertEquals(Existence.YES, mModel.getUser("u1").exists);
+        assertEquals(Existence.NO, mModel.getUser("u2").exists);
+    }
+}
