@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.torrotia.AppModel;
 import com.torrotia.Ln;
@@ -57,6 +58,33 @@ public abstract class GenericNotificationMonitor extends ObservableMonitor
 	{
 		// Stored in whole seconds, so 1,700,000,000,500 ms becomes 1,700,000,000.
 		lastNotificationDismiss = System.currentTimeMillis() / 1000L;
+	}
+
+	/**
+	 * Posts the next notification in place of the last one, or cancels the last one when next is
+	 * null. The deletion receiver stays registered while the last notification is not deleted; a
+	 * dismissed notification is not posted again unchanged.
+	 */
+	protected void show(final AlaskaNotification next)
+	{
+		final boolean registered = mLastPostedNotification != null && !mLastPostedNotification.isDeleted();
+		if (next == null)
+		{
+			if (mLastPostedNotification != null)
+				mLastPostedNotification.cancel();
+			if (registered)
+				mContext.unregisterReceiver(mDeletedReceiver);
+			mLastPostedNotification = null;
+			return;
+		}
+		if (mLastPostedNotification != null && !registered && next.equals(mLastPostedNotification))
+			return;
+		if (mLastPostedNotification != null && !next.equals(mLastPostedNotification))
+			mLastPostedNotification.cancel();
+		if (!registered)
+			mContext.registerReceiver(mDeletedReceiver, new IntentFilter("com.torrotia.notification_deleted"));
+		next.post();
+		mLastPostedNotification = next;
 	}
 
 }
