@@ -18,11 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class BbmShuntServer {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         File home = new File(args.length > 0 ? args[0] : "shunt-home");
         int[] ports = start(home, args.length > 1 ? Integer.parseInt(args[1]) : 2206,
                 args.length > 2 ? Integer.parseInt(args[2]) : 2207);
         System.out.println("Serving " + home.getAbsolutePath() + " on loopback ports " + ports[0] + " and " + ports[1]);
+        Thread.currentThread().join(); // serve until killed
     }
 
     /**
