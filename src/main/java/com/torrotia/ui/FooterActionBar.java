@@ -80,7 +80,7 @@ public class FooterActionBar extends LinearLayout implements View.OnClickListene
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FooterActionBar, defStyle, 0);
         try {
             // Set the default settings
-            boolean overflowEnabled = a.getBoolean(R.styleable.FooterActionBar_overflowEnabled, true);
+            boolean overflowEnabled = a.getBoolean(R.styleable.FooterActionBar_hasOverflowAction, true);
             setOverflowEnabled(overflowEnabled);
         } finally {
             a.recycle();
