@@ -160,13 +160,13 @@ public class BroadcastActivity extends WatchedActivity {
         public void onClick(View v) {
 
             switch (v.getId()) {
-                case R.id.broadcast_action_button_close:
+                case R.id.chat_header_action_bar_negative_button:
                     // Reset because targetList is static and would otherwise carry these
                     // recipients into the next broadcast.
                     targetList = new ArrayList<String>();
                     finish();
                     break;
-                case R.id.broadcast_action_button_save:
+                case R.id.chat_header_action_bar_positive_button:
                     // send broadcast
                     mModel.sendBroadcastMessage(mMessage.getText().toString(), targetList);
                     // Read before the reset below, so the count is the recipients just sent to.

@@ -957,10 +957,10 @@ public class ConversationActivity extends ChildActivity implements ConversationL
 						
 						switch (messageType) {
 						case TEXT:
-							mMessageView = (TextView) myView.get().findViewById(R.id.bubble_group_message_text);
+							mMessageView = (TextView) myView.get().findViewById(R.id.message_bubble_text);
 	                        setColors(mMessageView, R.color.text_selected_color, R.color.holo_primary);
 	                        
-	    					TextView senderName = (TextView) view.findViewById(R.id.sender_name);
+	    					TextView senderName = (TextView) view.findViewById(R.id.message_bubble_sender);
 	    					mUserName = senderName.getText().toString();
 	    					
 	                        mLastSelectedMessage = msg;
