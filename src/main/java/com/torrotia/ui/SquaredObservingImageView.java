@@ -4,12 +4,20 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * An ObservingImageView kept as tall as it is wide.
+ * An ObservingImageView that is as tall as it is wide.
  */
 public class SquaredObservingImageView extends ObservingImageView {
 
+    public SquaredObservingImageView(Context context) {
+        super(context);
+    }
+
     public SquaredObservingImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public SquaredObservingImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     @Override
