@@ -1,0 +1,133 @@
+package com.torrotia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torrotia.ui.activities.StartupActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start on Robolectric, as Android would run it: the application is created from the
+ * manifest, the launcher activity is launched, and every activity the app starts is created and
+ * resumed in turn while the main looper runs, until nothing new happens.
+ */
+public final class StartApp {
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Launches StartupActivity and follows the app until it settles; returns the screen reached. */
+    public Activity launch() throws Exception {
+        push(Robolectric.buildActivity(StartupActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)));
+        return settle();
+    }
+
+    /** Runs the looper and follows started and finished activities until the app is idle. */
+    public Activity settle() throws Exception {
+        int quiet = 0;
+        while (quiet < 5) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                start(next);
+                changed = true;
+            }
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = mStack.get(i);
+                if (c.get().isFinishing()) {
+                    c.pause().stop().destroy();
+                    mStack.remove(i);
+                    changed = true;
+                    if (i == mStack.size() && i > 0) {
+                        mStack.get(i - 1).restart().resume();
+                    }
+                }
+            }
+            quiet = changed ? 0 : quiet + 1;
+            // Replies of the backend arrive from its own thread
+            Thread.sleep(changed ? 10 : 50);
+        }
+        return current();
+    }
+
+    public Activity current() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        boolean clearTop = (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0;
+        for (int i = mStack.size() - 1; clearTop && i >= 0; i--) {
+            if (mStack.get(i).get().getClass() == cls) {
+                while (mStack.size() > i + 1) {
+                    mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                }
+                mStack.get(i).newIntent(intent).resume();
+                return;
+            }
+        }
+        if (!mStack.isEmpty() && !current().isFinishing()) {
+            mStack.get(mStack.size() - 1).pause().stop();
+        }
+        push(Robolectric.buildActivity(cls, intent));
+    }
+
+    private void push(ActivityController<? extends Activity> controller) {
+        mStack.add(controller);
+        controller.setup();
+    }
+
+    /** The texts shown on the activity's window, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> result = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+}
