@@ -19,7 +19,7 @@ public class ShuntBrokerTest {
 
     @Test
     public void getsListAllReplyFromTheStoreOverLoopback() throws Exception {
-        ShuntBroker broker = LoopbackStore.connect(mHome.getRoot(), 0);
+        ShuntBroker broker = BackendHelper.connectShunt(mHome.getRoot(), 0);
         final List<ProtocolMessage> received = new ArrayList<>();
         broker.addMessageConsumer(new ProtocolMessageConsumer() {
             @Override
@@ -33,7 +33,7 @@ public class ShuntBrokerTest {
         });
         broker.send(new ProtocolMessage("requestListAll", new JSONObject().put("type", "global")));
 
-        LoopbackStore.await(() -> received.size() >= 2);
+        BackendHelper.await(() -> received.size() >= 2);
         assertEquals("listAll", received.get(0).getType());
         assertEquals("listChunk", received.get(1).getType());
         assertEquals("localUri", received.get(1).getData().getJSONArray("elements").getJSONObject(0).getString("name"));

@@ -11,11 +11,11 @@ import java.io.File;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
-/** Test helper: the backend store served on loopback, reached through the app's ShuntBroker. */
-public final class LoopbackStore {
+/** Test helper for the backend stand-in: its shunt server on loopback, and waiting on the main looper. */
+public final class BackendHelper {
 
     /** Serves the store in home and returns a started broker on its bbmds (0) or groups (1) port. */
-    public static ShuntBroker connect(File home, int channel) throws Exception {
+    public static ShuntBroker connectShunt(File home, int channel) throws Exception {
         int[] ports = BbmShuntServer.start(home, 0, 0);
         ShuntBroker broker = new ShuntBroker(InetAddress.getLoopbackAddress().getHostAddress(), ports[channel]);
         broker.start();
