@@ -278,7 +278,7 @@ public class BbmCoreService {
                 if (pending != null) {
                     remove(DS, "pendingContact", "", pending);
                     String uri = pending.optString("userUri", "bbmpim://user/" + newId());
-                    add(DS, "user", "", obj("uri", uri, "displayName", pending.optString("userUri"), "pins", new JSONArray()));
+                    add(DS, "user", "", obj("uri", uri, "pins", new JSONArray()));
                     add(DS, "contact", "", obj("uri", uri));
                 }
                 return;
@@ -518,7 +518,7 @@ public class BbmCoreService {
                 } catch (IOException e) {
                     status = "Failed";
                 }
-                send(GR, "groupPictureResizeForUpload", obj("status", status, "picturePath", src.getPath(),
+                send(GR, "groupPictureResizeForUpload", obj("status", status, "picturePath", d.getString("picturePath"),
                         "picturePathThumbnail", dest.getPath()));
                 return;
             }
