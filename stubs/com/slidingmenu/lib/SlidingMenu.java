@@ -5,6 +5,7 @@ package com.slidingmenu.lib;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -41,6 +42,7 @@ public class SlidingMenu extends FrameLayout {
     /** -1: the left menu shows, 1: the right one, 0: only the content. */
     private int mShowing = 0;
     private boolean mScrolling = false;
+    private ObjectAnimator mSlide;
     private OnCloseListener mOnCloseListener;
     private OnClosedListener mOnClosedListener;
 
@@ -172,8 +174,13 @@ public class SlidingMenu extends FrameLayout {
         }
         int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
         float target = -side * (width - mBehindOffset);
+        if (mSlide != null) {
+            mSlide.removeAllListeners();
+            mSlide.cancel();
+        }
         mScrolling = true;
-        mContent.animate().translationX(target).setDuration(SLIDE_MILLIS).setListener(new AnimatorListenerAdapter() {
+        mSlide = ObjectAnimator.ofFloat(mContent, "translationX", target).setDuration(SLIDE_MILLIS);
+        mSlide.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 mScrolling = false;
@@ -186,5 +193,6 @@ public class SlidingMenu extends FrameLayout {
                 }
             }
         });
+        mSlide.start();
     }
 }
