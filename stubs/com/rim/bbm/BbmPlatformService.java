@@ -1,6 +1,7 @@
 // A plain stand-in for the platform and sign-in library that the messaging core runs on. There is
-// no real authentication: showLogin reports a signed-in identity for this install (a PIN made once
-// and kept in the home folder) through the IDSDelegate, so sign-in completes.
+// no real authentication: on a new install startBBID asks for a sign-in (login event 1), and
+// showLogin reports a signed-in identity for this install (a PIN made once and kept in the home
+// folder) through the IDSDelegate, so sign-in completes; later starts report it at once.
 package com.rim.bbm;
 
 import android.content.Context;
@@ -46,6 +47,11 @@ public class BbmPlatformService {
 
     public static void startBBID(IDSDelegate d) {
         sDelegate = d;
+        if (new File(sHomeDir, "bbmcore/pin").exists()) {
+            sInstance.showLogin(null, 0);
+        } else {
+            d.loginEvent(1);
+        }
     }
 
     public static void stopPlatform() {

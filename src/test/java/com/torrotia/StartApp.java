@@ -3,32 +3,55 @@ package com.torrotia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torrotia.ui.activities.FirstLaunchOverlayActivity;
+import com.torrotia.ui.activities.SetupActivity;
 import com.torrotia.ui.activities.StartupActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start on Robolectric, as Android would run it: the application is created from the
  * manifest, the launcher activity is launched, and every activity the app starts is created and
- * resumed in turn while the main looper runs, until nothing new happens.
+ * resumed in turn while the main looper runs, until nothing new happens. Robolectric binds the real
+ * services (robolectric.bindRealServices); a started service gets its start commands on the instance
+ * that the binding created, or on one of its own.
  */
 public final class StartApp {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+    private int mStartId;
+
+    public StartApp() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ServiceController<BbmService> bbmService = Robolectric.buildService(BbmService.class);
+        mServices.put(BbmService.class.getName(), bbmService);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BbmService.class), bbmService.get().onBind(new Intent(app, BbmService.class)));
+        bbmService.create();
+    }
 
     /** Launches StartupActivity and follows the app until it settles; returns the screen reached. */
     public Activity launch() throws Exception {
@@ -44,6 +67,10 @@ public final class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(next);
+                changed = true;
+            }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 start(next);
                 changed = true;
@@ -66,8 +93,65 @@ public final class StartApp {
         return current();
     }
 
+    /** Taps the view of the current screen, as a person would, and follows the app. */
+    public Activity tap(int viewId) throws Exception {
+        current().findViewById(viewId).performClick();
+        return settle();
+    }
+
+    /** Touches the current screen once (down and up), as a person would, and follows the app. */
+    public Activity touch() throws Exception {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            current().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 100, 0));
+        }
+        return settle();
+    }
+
+    /**
+     * Launches the app, goes through the setup's completion screens with the button that leads on,
+     * then touches the first-launch overlay away, as a person would on a new install.
+     */
+    public Activity launchToMainScreen() throws Exception {
+        Activity screen = launch();
+        for (int i = 0; i < 10 && screen instanceof SetupActivity; i++) {
+            View next = screen.findViewById(R.id.setup_bottom_left);
+            if (next == null || !next.isShown()) {
+                break;
+            }
+            screen = tap(R.id.setup_bottom_left);
+        }
+        for (int i = 0; i < 5 && screen instanceof FirstLaunchOverlayActivity; i++) {
+            screen = touch();
+        }
+        return screen;
+    }
+
     public Activity current() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        if (!mServices.containsKey(name)) {
+            Service bound = boundService(intent.getComponent());
+            mServices.put(name, bound != null ? ServiceController.of(bound, intent)
+                    : Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+        }
+        mServices.get(name).withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    /** The instance Robolectric created when the app bound the service, if it did. */
+    private static Service boundService(ComponentName component) throws Exception {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Object bound = field(instrumentation, "realBoundServices");
+        Object record = ((Map<?, ?>) field(bound, "records")).get(component);
+        return record == null ? null : (Service) field(record, "service");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private void start(Intent intent) throws Exception {

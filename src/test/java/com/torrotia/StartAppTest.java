@@ -24,12 +24,10 @@ import java.io.File;
 public class StartAppTest {
     @Test
     public void newInstallGoesThroughSetupToTheMainScreen() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StartApp app = new StartApp();
-        Activity screen = app.launch();
+        Activity screen = app.launchToMainScreen();
         System.out.println("Screen reached: " + screen.getClass().getName());
         System.out.println("Texts: " + StartApp.texts(screen));
-        System.out.println("DBG " + Alaska.getBbmdsModel().getGlobal("setupState").getData() + " " + Alaska.getBbmdsModel().getGlobal("bbidState").getData() + " status=" + Alaska.getBbmdsBroker().getStatus() + " creds=" + Alaska.getInstance().getBbidCredentials().isKnown + " ui=" + Alaska.getInstance().getBbidUiState().mode + " svc=" + org.robolectric.Shadows.shadowOf(Alaska.getInstance()).getNextStartedService());
         StartApp.screenshot(screen, new File("target/start-screen.png"));
 
         assertEquals(MainActivity.class, screen.getClass());

@@ -126,7 +126,7 @@ public class Util {
      *
      * @param expression returns true if state is fine, if false, execution is stopped in a clean way
      * @param errorMessage informations about the error
-     * @return returns result of expression, if false, activity is finished
+     * @return true if the check failed (the activity is finishing), false if state is fine
      * @throws IllegalStateException when the check fails and the version requires throwing
      */
     public static boolean checkStateOrFinish(Activity activity, boolean expression, Object errorMessage) {
@@ -148,6 +148,6 @@ public class Util {
             }
         }
 
-        return expression;
+        return !expression;
     }
 }
