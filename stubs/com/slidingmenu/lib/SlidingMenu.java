@@ -54,7 +54,15 @@ public class SlidingMenu extends FrameLayout {
         addView(mMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mSecondaryMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        mContent.setClickable(true);
+        // A tap on the part of the content left in view brings it back.
+        mContent.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isMenuShowing()) {
+                    showContent();
+                }
+            }
+        });
         placeMenus();
     }
 
