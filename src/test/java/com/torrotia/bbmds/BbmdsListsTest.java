@@ -16,11 +16,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BbmdsListsTest {
     private final TestBroker mBroker = new TestBroker();
-    private final BbmdsProtocol mModel = new BbmdsProtocol(mBroker, new LruReferenceCache(100));
+    private final BbmdsModel mModel =
+            new BbmdsModel(mBroker, RuntimeEnvironment.getApplication(), new LruReferenceCache(100));
 
     @Test
     public void conversationListFillsFromReplyAndFollowsChanges() throws Exception {
@@ -44,17 +46,19 @@ public class BbmdsListsTest {
 
     @Test
     public void keyedLookupAnswersByCookieAndMissingKeyEndsNo() throws Exception {
-        assertEquals(Existence.MAYBE, mModel.getUser("u1").exists);
-        mModel.getUser("u2");
+        assertEquals(Existence.MAYBE, mModel.getMessage("abc", 1).exists);
+        mModel.getMessage("abc", 2);
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject request = mBroker.lastSent("requestListElements");
-        assertEquals("user", request.getString("type"));
+        assertEquals("message", request.getString("type"));
         assertEquals(2, request.getJSONArray("elements").length());
+        assertEquals("abc", request.getJSONArray("elements").getJSONObject(0).getString("conv"));
 
-        mBroker.reply("listElements", "{type:'user', cookie:'" + request.getString("cookie") + "'}");
-        mBroker.reply("listChunk", "{type:'user', last:true, elements:[{uri:'u1', displayName:'Ann'}]}");
-        assertEquals("Ann", mModel.getUser("u1").displayName);
-        assertEquals(Existence.YES, mModel.getUser("u1").exists);
-        assertEquals(Existence.NO, mModel.getUser("u2").exists);
+        mBroker.reply("listElements", "{type:'message', cookie:'" + request.getString("cookie") + "'}");
+        mBroker.reply("listChunk", "{type:'message', last:true,"
+                + " elements:[{conv:'abc', id:'1', message:'Hi', timestamp:'5'}]}");
+        assertEquals("Hi", mModel.getMessage("abc", 1).message);
+        assertEquals(Existence.YES, mModel.getMessage("abc", 1).exists);
+        assertEquals(Existence.NO, mModel.getMessage("abc", 2).exists);
     }
 }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsListsTest {
@@ -17,7 +18,8 @@ public class GroupsListsTest {
     @Test
     public void groupMembersListIsKeptPerGroup() throws Exception {
         TestBroker broker = new TestBroker();
-        GroupsProtocol groups = new GroupsProtocol(broker, new LruReferenceCache(100));
+        GroupsModel groups =
+                new GroupsModel(broker, RuntimeEnvironment.getApplication(), new LruReferenceCache(100));
         StateAwareList<GroupMember> members = groups.getGroupMemberList("g1");
         StateAwareList<GroupMember> others = groups.getGroupMemberList("g2");
         JSONObject request = broker.lastSent("requestListAll");
