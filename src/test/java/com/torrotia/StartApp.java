@@ -3,6 +3,7 @@ package com.torrotia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,12 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,9 +34,9 @@ import java.util.Map;
 /**
  * The app's start on Robolectric, as Android would run it: the application is created from the
  * manifest, the launcher activity is launched, and every activity the app starts is created and
- * resumed in turn while the main looper runs, until nothing new happens. Robolectric binds the real
- * services (robolectric.bindRealServices); a started service gets its start commands on the instance
- * that the binding created, or on one of its own.
+ * resumed in turn while the main looper runs, until nothing new happens. A started service is
+ * created once and gets each start command. BbmService, which the application starts and then binds,
+ * is built before the looper runs, so that the binding hands on its binder as Android would.
  */
 public final class StartApp {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
@@ -46,7 +44,7 @@ public final class StartApp {
     private int mStartId;
 
     public StartApp() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ServiceController<BbmService> bbmService = Robolectric.buildService(BbmService.class);
         mServices.put(BbmService.class.getName(), bbmService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BbmService.class), bbmService.get().onBind(new Intent(app, BbmService.class)));
@@ -133,25 +131,9 @@ public final class StartApp {
     private void startService(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         if (!mServices.containsKey(name)) {
-            Service bound = boundService(intent.getComponent());
-            mServices.put(name, bound != null ? ServiceController.of(bound, intent)
-                    : Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+            mServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
         }
         mServices.get(name).withIntent(intent).startCommand(0, ++mStartId);
-    }
-
-    /** The instance Robolectric created when the app bound the service, if it did. */
-    private static Service boundService(ComponentName component) throws Exception {
-        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        Object bound = field(instrumentation, "realBoundServices");
-        Object record = ((Map<?, ?>) field(bound, "records")).get(component);
-        return record == null ? null : (Service) field(record, "service");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private void start(Intent intent) throws Exception {
