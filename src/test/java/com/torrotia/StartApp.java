@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torrotia.core.NativeServiceLayer;
 import com.torrotia.ui.activities.FirstLaunchOverlayActivity;
 import com.torrotia.ui.activities.SetupActivity;
 import com.torrotia.ui.activities.StartupActivity;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +45,12 @@ public final class StartApp {
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
     private int mStartId;
 
-    public StartApp() {
+    public StartApp() throws Exception {
+        // Each start is a new process on Android, and NativeServiceLayer starts the platform library
+        // once per process; tests share one, so the flag is cleared as a new process would have it.
+        Field platformStarted = NativeServiceLayer.class.getDeclaredField("mPlatformStarted");
+        platformStarted.setAccessible(true);
+        platformStarted.setBoolean(null, false);
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<BbmService> bbmService = Robolectric.buildService(BbmService.class);
         mServices.put(BbmService.class.getName(), bbmService);

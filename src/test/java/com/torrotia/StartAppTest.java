@@ -2,18 +2,22 @@ package com.torrotia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.torrotia.bbmds.BbmdsModel;
 import com.torrotia.bbmds.User;
 import com.torrotia.ui.activities.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * The start, as the README runs it: from the launcher through setup to the main screen. It prints
@@ -33,5 +37,27 @@ public class StartAppTest {
         assertEquals(MainActivity.class, screen.getClass());
         User me = Alaska.getBbmdsModel().getMyUser();
         assertFalse(me.pins.isEmpty());
+
+        // A second start on the same data goes straight to the main screen
+        assertEquals(MainActivity.class, app.launch().getClass());
+    }
+
+    @Test
+    public void mainScreenSectionsShowTheContactAndChatTheStoreHolds() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        String uri = "bbmpim://user/ada";
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(
+                new JSONObject().put("uri", uri).put("displayName", "Ada").put("pin", "2100ADA0")), "user"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(
+                new JSONObject().put("uri", uri)), "contact"));
+        String conversationUri = Alaska.getBbmdsModel().startChat(uri).get();
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.textMessage("Hello", Collections.singletonList(conversationUri)));
+        app.settle();
+
+        main.setActiveSection(1);
+        assertTrue(StartApp.texts(app.settle()).contains("Ada"));
+        main.setActiveSection(0);
+        assertTrue(StartApp.texts(app.settle()).contains("Ada"));
     }
 }
