@@ -227,13 +227,13 @@ public class BbmCoreService {
                 return;
             case "pictureAcceptSend":
             case "pictureAcceptHigherQuality":
-                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Done"));
+                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Idle", "success", true));
                 return;
             case "pictureCancel":
-                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Aborted"));
+                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Idle", "mostRecentError", "LocalCancel"));
                 return;
             case "pictureRequestHigherQuality":
-                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Progressing"));
+                change(DS, "picture", "", obj("id", d.getString("id"), "status", "RequestHigherQuality"));
                 return;
             case "profileChange": {
                 JSONObject user = copy(d).put("uri", me);

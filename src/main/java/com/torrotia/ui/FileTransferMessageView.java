@@ -43,9 +43,9 @@ public class FileTransferMessageView extends MessageView {
         mStatusTextView = (TextView) findViewById(R.id.single_line_message_footer_bar_ft_status);
         mFilesizeTextView = (TextView) findViewById(R.id.single_line_message_footer_bar_filesize);
         mProgressBar = (ProgressBar) findViewById(R.id.single_line_message_footer_bar_progress);
-        mAcceptButton = (Button) findViewById(R.id.single_line_message_footer_action_bar_accept);
-        mDeclineButton = (Button) findViewById(R.id.single_line_message_footer_action_bar_decline);
-        mCancelButton = (Button) findViewById(R.id.single_line_message_StatusHeader_action_bar_cancel);
+        mAcceptButton = (Button) findViewById(R.id.message_accept);
+        mDeclineButton = (Button) findViewById(R.id.message_decline);
+        mCancelButton = (Button) findViewById(R.id.message_cancel);
         mBodyDividerView = findViewById(R.id.single_line_message_header_divider);
         mPictureImageView = (ImageView) findViewById(R.id.single_line_message_body_bar_picture);
         mFilenameTextView = (TextView) findViewById(R.id.single_line_message_header_filename);
