@@ -185,7 +185,7 @@ public class BbmCoreService {
                 JSONArray invitees = d.getJSONArray("invitees");
                 for (int i = 0; conv != null && i < invitees.length(); i++) {
                     conv.getJSONArray("participants").put(invitees.getString(i));
-                    addMessage(uri, obj("type", "ConfInvited", "message", invitees.getString(i)));
+                    addMessage(uri, obj("type", "ConfInvited", "message", invitees.getString(i), "senderUri", invitees.getString(i)));
                 }
                 if (conv != null) {
                     change(DS, "conversation", "", obj("conversationUri", uri, "participants", conv.getJSONArray("participants")));
@@ -278,7 +278,12 @@ public class BbmCoreService {
                 if (pending != null) {
                     remove(DS, "pendingContact", "", pending);
                     String uri = pending.optString("userUri", "bbmpim://user/" + newId());
-                    add(DS, "user", "", obj("uri", uri, "pins", new JSONArray()));
+                    String pin = pending.optString("pin");
+                    add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", pin.isEmpty() ? new JSONArray() : new JSONArray().put(pin),
+                            "displayName", pending.optString("displayName")));
+                    if (!pin.isEmpty()) {
+                        add(DS, "pinToUser", "", obj("pin", pin.toLowerCase(Locale.US), "userUri", uri));
+                    }
                     add(DS, "contact", "", obj("uri", uri));
                 }
                 return;
@@ -365,7 +370,7 @@ public class BbmCoreService {
         long count = Long.parseLong(conv.optString("numMessages", "0")) + 1;
         String ts = now();
         add(DS, "message", "", message.put("conv", convId(convUri)).put("id", String.valueOf(last))
-                .put("senderUri", global("localUri").optString("value")).put("incoming", false)
+                .put("senderUri", message.optString("senderUri", global("localUri").optString("value"))).put("incoming", false)
                 .put("status", "Sent").put("timestamp", ts));
         change(DS, "conversation", "", obj("conversationUri", convUri, "lastMessage", String.valueOf(last),
                 "numMessages", String.valueOf(count), "messageTimestamp", ts));
