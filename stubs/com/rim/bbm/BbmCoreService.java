@@ -134,9 +134,20 @@ public class BbmCoreService {
                 for (int i = 0; elements != null && i < elements.length(); i++) {
                     JSONObject e = elements.getJSONObject(i);
                     if (name.equals("requestListAdd")) {
+                        // A new custom status takes the next free id (the built-in ones come first)
+                        while (type.equals("status") && get(ch, type, id, e.optString("id")) != null) {
+                            e.put("id", e.optLong("id") + 1);
+                        }
                         add(ch, type, id, e);
                     } else if (name.equals("requestListChange")) {
                         change(ch, type, id, e);
+                        if (ch == DS && type.equals("global") && e.optString("name").equals("statusMessageId")) {
+                            JSONObject status = get(DS, "status", "", e.getJSONObject("value").optString("id"));
+                            if (status != null) {
+                                change(DS, "user", "", obj("uri", global("localUri").optString("value"),
+                                        "currentStatus", status.optString("status"), "showBusy", status.optBoolean("showBusy")));
+                            }
+                        }
                     } else {
                         remove(ch, type, id, e);
                     }
@@ -741,6 +752,8 @@ public class BbmCoreService {
                     {"keepChatHistory", true}, {"statusMessageId", obj("id", 1)}}) {
                 list(DS, "global", "").put((String) g[0], obj("name", g[0], "value", g[1]));
             }
+            list(DS, "status", "").put("1", obj("id", 1, "status", "Available", "showBusy", false));
+            list(DS, "status", "").put("2", obj("id", 2, "status", "Busy", "showBusy", true));
             list(DS, "user", "").put(uri, obj("uri", uri, "pin", "", "pins", new JSONArray(), "displayName", "",
                     "personalMessage", "", "currentStatus", "Available"));
             list(GR, "global", "").put("unseenUpdates", obj("name", "unseenUpdates", "value", obj("invites", false,
