@@ -68,9 +68,9 @@ public final class StartApp {
     /** Runs the looper and follows started and finished activities until the app is idle. */
     public Activity settle() throws Exception {
         int quiet = 0;
-        while (quiet < 5) {
+        for (int round = 0; quiet < 10 && round < 1000; round++) {
+            boolean changed = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 startService(next);
@@ -92,7 +92,8 @@ public final class StartApp {
                 }
             }
             quiet = changed ? 0 : quiet + 1;
-            // Replies of the backend arrive from its own thread
+            // Replies of the backend arrive from its own thread: the app has settled after half a
+            // second with nothing to run
             Thread.sleep(changed ? 10 : 50);
         }
         return current();
