@@ -682,7 +682,7 @@ public class MainActivity extends ChildActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Row positions depend on the kind of chat. A conference has only Clear history at
-                // 0, which sends option 2. A one-to-one chat has its chat row at 0 (option 0) and
+                // 0, which sends option 2. A one-to-one chat has Delete chat at 0 (option 3) and
                 // Clear history at 1 (option 2). A group has Open group at 0 (option 1) and Clear
                 // history at 1 (option 2).
                 if((!chatItem.getIsGroup() && chatItem.getConv().isConference) && !chatItem.getIsGroup()) {
@@ -695,7 +695,7 @@ public class MainActivity extends ChildActivity {
                     switch (position) {
                         case 0:
                             if(!chatItem.getIsGroup()) {
-                                onSlidingContextItemSelected(0, 0);
+                                onSlidingContextItemSelected(0, 3);
                             } else {
                                 onSlidingContextItemSelected(0, 1);
                             }
@@ -712,8 +712,8 @@ public class MainActivity extends ChildActivity {
 
             @Override
             public void onClick(View arg0) {
-                // The bottom row sends option 3 for every kind of chat.
-                onSlidingContextItemSelected(0, 3);
+                // The bottom row views the contact (option 0), or the group (option 1).
+                onSlidingContextItemSelected(0, chatItem.getIsGroup() ? 1 : 0);
             }
         });
         menu.notifyDataSetChanged();
