@@ -294,7 +294,8 @@ public class GroupListsActivity extends GroupChildActivity {
                 public void onGlobalLayout() {
                     // Fits the label to whole lines. It runs after layout because the height is 0
                     // before that. Integer division drops partial lines, so a 100px-high label
-                    // with a 36px line height gets 2 lines.
+                    // with a 36px line height gets 2 lines. Once only: setMaxLines lays out again.
+                    listLabel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int maxLines = listLabel.getHeight() / listLabel.getLineHeight();
                     listLabel.setMaxLines(maxLines);
                 }
