@@ -134,9 +134,20 @@ public class BbmCoreService {
                 for (int i = 0; elements != null && i < elements.length(); i++) {
                     JSONObject e = elements.getJSONObject(i);
                     if (name.equals("requestListAdd")) {
+                        // A new custom status takes the next free id (the built-in ones come first)
+                        while (type.equals("status") && get(ch, type, id, e.optString("id")) != null) {
+                            e.put("id", e.optLong("id") + 1);
+                        }
                         add(ch, type, id, e);
                     } else if (name.equals("requestListChange")) {
                         change(ch, type, id, e);
+                        if (ch == DS && type.equals("global") && e.optString("name").equals("statusMessageId")) {
+                            JSONObject status = get(DS, "status", "", e.getJSONObject("value").optString("id"));
+                            if (status != null) {
+                                change(DS, "user", "", obj("uri", global("localUri").optString("value"),
+                                        "currentStatus", status.optString("status"), "showBusy", status.optBoolean("showBusy")));
+                            }
+                        }
                     } else {
                         remove(ch, type, id, e);
                     }
@@ -185,7 +196,7 @@ public class BbmCoreService {
                 JSONArray invitees = d.getJSONArray("invitees");
                 for (int i = 0; conv != null && i < invitees.length(); i++) {
                     conv.getJSONArray("participants").put(invitees.getString(i));
-                    addMessage(uri, obj("type", "ConfInvited", "message", invitees.getString(i)));
+                    addMessage(uri, obj("type", "ConfInvited", "message", invitees.getString(i), "senderUri", invitees.getString(i)));
                 }
                 if (conv != null) {
                     change(DS, "conversation", "", obj("conversationUri", uri, "participants", conv.getJSONArray("participants")));
@@ -227,13 +238,13 @@ public class BbmCoreService {
                 return;
             case "pictureAcceptSend":
             case "pictureAcceptHigherQuality":
-                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Done"));
+                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Idle", "success", true));
                 return;
             case "pictureCancel":
-                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Aborted"));
+                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Idle", "mostRecentError", "LocalCancel"));
                 return;
             case "pictureRequestHigherQuality":
-                change(DS, "picture", "", obj("id", d.getString("id"), "status", "Progressing"));
+                change(DS, "picture", "", obj("id", d.getString("id"), "status", "RequestHigherQuality"));
                 return;
             case "profileChange": {
                 JSONObject user = copy(d).put("uri", me);
@@ -278,7 +289,12 @@ public class BbmCoreService {
                 if (pending != null) {
                     remove(DS, "pendingContact", "", pending);
                     String uri = pending.optString("userUri", "bbmpim://user/" + newId());
-                    add(DS, "user", "", obj("uri", uri, "pins", new JSONArray()));
+                    String pin = pending.optString("pin");
+                    add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", pin.isEmpty() ? new JSONArray() : new JSONArray().put(pin),
+                            "displayName", pending.optString("displayName")));
+                    if (!pin.isEmpty()) {
+                        add(DS, "pinToUser", "", obj("pin", pin.toLowerCase(Locale.US), "userUri", uri));
+                    }
                     add(DS, "contact", "", obj("uri", uri));
                 }
                 return;
@@ -365,7 +381,7 @@ public class BbmCoreService {
         long count = Long.parseLong(conv.optString("numMessages", "0")) + 1;
         String ts = now();
         add(DS, "message", "", message.put("conv", convId(convUri)).put("id", String.valueOf(last))
-                .put("senderUri", global("localUri").optString("value")).put("incoming", false)
+                .put("senderUri", message.optString("senderUri", global("localUri").optString("value"))).put("incoming", false)
                 .put("status", "Sent").put("timestamp", ts));
         change(DS, "conversation", "", obj("conversationUri", convUri, "lastMessage", String.valueOf(last),
                 "numMessages", String.valueOf(count), "messageTimestamp", ts));
@@ -741,6 +757,8 @@ public class BbmCoreService {
                     {"keepChatHistory", true}, {"statusMessageId", obj("id", 1)}}) {
                 list(DS, "global", "").put((String) g[0], obj("name", g[0], "value", g[1]));
             }
+            list(DS, "status", "").put("1", obj("id", 1, "status", "Available", "showBusy", false));
+            list(DS, "status", "").put("2", obj("id", 2, "status", "Busy", "showBusy", true));
             list(DS, "user", "").put(uri, obj("uri", uri, "pin", "", "pins", new JSONArray(), "displayName", "",
                     "personalMessage", "", "currentStatus", "Available"));
             list(GR, "global", "").put("unseenUpdates", obj("name", "unseenUpdates", "value", obj("invites", false,

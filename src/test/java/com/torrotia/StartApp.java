@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torrotia.core.NativeServiceLayer;
 import com.torrotia.ui.activities.FirstLaunchOverlayActivity;
 import com.torrotia.ui.activities.SetupActivity;
 import com.torrotia.ui.activities.StartupActivity;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +45,12 @@ public final class StartApp {
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
     private int mStartId;
 
-    public StartApp() {
+    public StartApp() throws Exception {
+        // Each start is a new process on Android, and NativeServiceLayer starts the platform library
+        // once per process; tests share one, so the flag is cleared as a new process would have it.
+        Field platformStarted = NativeServiceLayer.class.getDeclaredField("mPlatformStarted");
+        platformStarted.setAccessible(true);
+        platformStarted.setBoolean(null, false);
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<BbmService> bbmService = Robolectric.buildService(BbmService.class);
         mServices.put(BbmService.class.getName(), bbmService);
@@ -61,9 +68,9 @@ public final class StartApp {
     /** Runs the looper and follows started and finished activities until the app is idle. */
     public Activity settle() throws Exception {
         int quiet = 0;
-        while (quiet < 5) {
+        for (int round = 0; quiet < 10 && round < 1000; round++) {
+            boolean changed = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 startService(next);
@@ -85,7 +92,8 @@ public final class StartApp {
                 }
             }
             quiet = changed ? 0 : quiet + 1;
-            // Replies of the backend arrive from its own thread
+            // Replies of the backend arrive from its own thread: the app has settled after half a
+            // second with nothing to run
             Thread.sleep(changed ? 10 : 50);
         }
         return current();
