@@ -138,6 +138,9 @@ public class BbmCoreService {
                         while (type.equals("status") && get(ch, type, id, e.optString("id")) != null) {
                             e.put("id", e.optLong("id") + 1);
                         }
+                        if (ch == GR && type.equals("groupCalendarAppointment") && e.optString("uri").isEmpty()) {
+                            e.put("uri", "bbgroup://appointment/" + newId());
+                        }
                         add(ch, type, id, e);
                     } else if (name.equals("requestListChange")) {
                         change(ch, type, id, e);
@@ -150,6 +153,9 @@ public class BbmCoreService {
                         }
                     } else {
                         remove(ch, type, id, e);
+                    }
+                    if (ch == GR && type.equals("groupCalendarAppointment")) {
+                        mirrorUpcoming(name, id, e);
                     }
                 }
                 return;
@@ -632,6 +638,23 @@ public class BbmCoreService {
                 // groupClearSplatGroupList, groupClearSplatEventUpcoming: no flag kept for them here.
         }
         change(GR, "global", "", obj("name", "unseenUpdates", "value", unseen));
+    }
+
+    /** Keeps the group's upcoming events in step with its appointments: one each, same uri. */
+    private void mirrorUpcoming(String name, String groupUri, JSONObject e) throws JSONException {
+        JSONObject event = obj("uri", e.getString("uri"), "parentUri", e.getString("uri"));
+        for (String k : new String[] {"subject", "location", "allDayEvent", "start", "end"}) {
+            if (e.has(k)) {
+                event.put(k, e.get(k));
+            }
+        }
+        if (name.equals("requestListAdd")) {
+            add(GR, "groupEventsUpcoming", groupUri, event);
+        } else if (name.equals("requestListChange")) {
+            change(GR, "groupEventsUpcoming", groupUri, event);
+        } else {
+            remove(GR, "groupEventsUpcoming", groupUri, event);
+        }
     }
 
     /** The list id (group uri) of the non-singleton list of this type that holds the element. */
