@@ -289,7 +289,9 @@ public class BbmCoreService {
                 if (pending != null) {
                     remove(DS, "pendingContact", "", pending);
                     String uri = pending.optString("userUri", "bbmpim://user/" + newId());
-                    add(DS, "user", "", obj("uri", uri, "pins", new JSONArray()));
+                    if (get(DS, "user", "", uri) == null) {
+                        add(DS, "user", "", obj("uri", uri, "pins", new JSONArray()));
+                    }
                     add(DS, "contact", "", obj("uri", uri));
                 }
                 return;

@@ -587,17 +587,17 @@ public class MainActivity extends ChildActivity {
         items.add(new SlideMenuItem(R.drawable.considering_ic_menu_delete, getString(R.string.slide_context_offline_chats_delete_contact), null, false));
 
         menu.setItems(items, topItem, bottomItem);
-        // Contact actions are sent as section 1 with option 0 to start a chat, 4 to delete the
-        // contact, and 5 (bottom row) to view the profile.
+        // Start chat opens the chat with the contact; the contact actions are sent as section 1
+        // with option 5 to delete the contact and 0 (bottom row) to view the profile.
         menu.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        onSlidingContextItemSelected(1, 0);
+                        startChatWith(MainActivity.this, u.uri);
                         break;
                     case 1:
-                        onSlidingContextItemSelected(1, 4);
+                        onSlidingContextItemSelected(1, 5);
                         break;
                 }
                 showContent();
@@ -607,7 +607,7 @@ public class MainActivity extends ChildActivity {
 
             @Override
             public void onClick(View arg0) {
-                onSlidingContextItemSelected(1, 5);
+                onSlidingContextItemSelected(1, 0);
             }
         });
         menu.notifyDataSetChanged();
