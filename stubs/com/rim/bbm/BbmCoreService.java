@@ -296,8 +296,10 @@ public class BbmCoreService {
                     remove(DS, "pendingContact", "", pending);
                     String uri = pending.optString("userUri", "bbmpim://user/" + newId());
                     String pin = pending.optString("pin");
-                    add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", pin.isEmpty() ? new JSONArray() : new JSONArray().put(pin),
-                            "displayName", pending.optString("displayName")));
+                    if (get(DS, "user", "", uri) == null) {
+                        add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", pin.isEmpty() ? new JSONArray() : new JSONArray().put(pin),
+                                "displayName", pending.optString("displayName")));
+                    }
                     if (!pin.isEmpty()) {
                         add(DS, "pinToUser", "", obj("pin", pin.toLowerCase(Locale.US), "userUri", uri));
                     }
