@@ -587,8 +587,8 @@ public class MainActivity extends ChildActivity {
         items.add(new SlideMenuItem(R.drawable.considering_ic_menu_delete, getString(R.string.slide_context_offline_chats_delete_contact), null, false));
 
         menu.setItems(items, topItem, bottomItem);
-        // Start chat opens a chat with the contact. Contact actions are sent as section 1 with
-        // option 5 to delete the contact, and 0 (bottom row) to view the profile.
+        // Start chat opens the chat with the contact; the contact actions are sent as section 1
+        // with option 5 to delete the contact and 0 (bottom row) to view the profile.
         menu.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
