@@ -151,7 +151,7 @@ public class LogCapture {
     private static ZipOutputStream newZipper(Context context, String zipFileName)
             throws FileNotFoundException {
         FileOutputStream dest = context.openFileOutput(zipFileName,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
         return out;
     }
