@@ -389,8 +389,8 @@ public class GroupLobbyActivity extends GroupChildActivity {
                 @Override
                 public void onGlobalLayout() {
                     // Integer division truncates. For example, a 100 px view with 32 px lines gets
-                    // 3 lines. The listener stays registered, so this is recomputed on every
-                    // layout pass.
+                    // 3 lines. Once only: setMaxLines lays out again.
+                    groupListItemText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     final int maxLines = groupListItemText.getHeight() / groupListItemText.getLineHeight();
                     groupListItemText.setMaxLines(maxLines);
                 }
