@@ -154,6 +154,14 @@ public class EditListItemActivity extends NewListItemActivity {
         super.initializeModelDependantFields();
 
         final GroupListItem groupListItem = mGroupsModel.getGroupListItem(mItemId, mListUri);
+        // MAYBE means the item is not yet known, so the fields wait. NO (the item was moved or
+        // deleted) finishes the activity.
+        if (groupListItem.exists != Existence.YES) {
+            if (groupListItem.exists == Existence.NO) {
+                finish();
+            }
+            return;
+        }
 
         // Disable "complete" action item if item is already completed
         if (mFooterActionBar != null && TextUtils.equals(groupListItem.status, "Completed")) {
