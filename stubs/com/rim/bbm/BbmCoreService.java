@@ -774,8 +774,8 @@ public class BbmCoreService {
                 return;
             }
             mStore = new JSONObject().put(DS.name(), new JSONObject()).put(GR.name(), new JSONObject());
-            String uri = "bbmpim://user/" + newId();
             String pin = BbmPlatformService.installPin(mHomeDir);
+            String uri = "bbmpim://user/" + pin;
             for (Object[] g : new Object[][] {{"localUri", uri}, {"localPin", pin},
                     {"bbidState", obj("credentials", "Unknown")}, {"setupState", obj("state", "NotRequested")},
                     {"hasNewMessage", false}, {"hasNewUpdate", false}, {"hasNewInvite", false},
