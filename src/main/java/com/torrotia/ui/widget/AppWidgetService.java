@@ -32,7 +32,7 @@ public class AppWidgetService extends RemoteViewsService {
             CacheKey key = new CacheKey(appWidgetId, application);
             ChatsRemoteViewsFactory result = mFactories.get(key);
             if (null == result) {
-                result = new ChatsRemoteViewsFactory(application, appWidgetId, R.layout.widget_listview);
+                result = new ChatsRemoteViewsFactory(application, appWidgetId, R.id.chats);
                 mFactories.put(key, result);
             }
             return result;
