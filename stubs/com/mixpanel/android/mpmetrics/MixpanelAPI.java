@@ -1,8 +1,9 @@
 // A plain stand-in for the analytics service's client library (not served by any registry here):
-// it keeps the identity and the events it is given, and sends nothing anywhere.
+// it keeps the identity and the events it is given, and sends nothing anywhere: a flush logs them.
 package com.mixpanel.android.mpmetrics;
 
 import android.content.Context;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -39,8 +40,11 @@ public class MixpanelAPI {
         mEvents.add(eventName + " " + properties);
     }
 
-    /** The kept events are dropped: there is no service to send them to. */
+    /** There is no service to send the kept events to: they go to the log and are dropped. */
     public void flush() {
+        for (String event : mEvents) {
+            Log.i("MixpanelAPI", "flush: " + event);
+        }
         mEvents.clear();
     }
 }

@@ -1,0 +1,188 @@
+package com.torrotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import com.torrotia.bbmds.BbmdsModel;
+import com.torrotia.ui.activities.ConversationActivity;
+import com.torrotia.ui.activities.MainActivity;
+import com.torrotia.ui.widget.AppWidgetService;
+import com.torrotia.ui.widget.BbmAppWidgetProvider;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+/** Jobs 42, 43, 44 and 46: notifications, the widget, boot and time zone, daily analytics. */
+@RunWith(RobolectricTestRunner.class)
+public class AppWideJobsTest {
+    private final TimeZone mZone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(mZone);
+    }
+
+    /** A contact with a one-to-one chat; returns the chat's uri. */
+    private static String chatWith(StartApp app, String name) throws Exception {
+        String uri = "bbmpim://user/" + name.toLowerCase();
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(
+                new JSONObject().put("uri", uri).put("displayName", name)), "user"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(
+                new JSONObject().put("uri", uri)), "contact"));
+        String conversationUri = Alaska.getBbmdsModel().startChat(uri).get();
+        app.settle();
+        return conversationUri;
+    }
+
+    @Test
+    public void job42NotificationForAnIncomingMessageOpensTheChats() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        String conversationUri = chatWith(app, "Ada");
+        // Ada's message arrives, as the core reports one from a peer.
+        String now = String.valueOf(System.currentTimeMillis() / 1000);
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(new JSONObject()
+                .put("conv", BbmdsModel.conversationUriToId(conversationUri)).put("id", "1").put("message", "Hi there")
+                .put("senderUri", "bbmpim://user/ada").put("incoming", true).put("status", "Delivered")
+                .put("timestamp", now).put("type", "Text")), "message"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListChange(Collections.singletonList(new JSONObject()
+                .put("conversationUri", conversationUri).put("lastMessage", "1").put("numMessages", "1")
+                .put("messageTimestamp", now)), "conversation"));
+        app.settle();
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        posted.get(0).contentIntent.send();
+        Activity screen = app.settle();
+
+        assertEquals(MainActivity.class, screen.getClass());
+        assertEquals("Chats", screen.getTitle().toString());
+        assertTrue(StartApp.texts(screen).contains("Ada"));
+    }
+
+    @Test
+    public void job43WidgetListsTwoChatsNewestFirstAndATapOpensTheChat() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        for (String name : new String[] {"Ada", "Bob"}) {
+            Alaska.getBbmdsModel().send(BbmdsModel.Msg.textMessage("Hello " + name,
+                    Collections.singletonList(chatWith(app, name))));
+            app.settle();
+            // Message times are in seconds: Bob's comes a second later.
+            Thread.sleep(1100);
+        }
+
+        // The home screen places the widget and shows its list of chats.
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
+        int widgetId = shadowOf(widgets).createWidget(BbmAppWidgetProvider.class, R.layout.bbm_widget);
+        app.settle();
+        View widget = shadowOf(widgets).getViewFor(widgetId);
+        // The home screen marks the rows it gets from the factory as collection items, so that their
+        // tap targets take the list's template; Robolectric's list adapter leaves that to us.
+        RemoteViewsService.RemoteViewsFactory rows = AppWidgetService.getRemoteViewsFactory(
+                RuntimeEnvironment.getApplication(), widgetId);
+        for (int i = 0; i < rows.getCount(); i++) {
+            rows.getViewAt(i).addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        }
+        widget.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, 480, 800);
+        ListView chats = (ListView) widget.findViewById(R.id.chats);
+        assertEquals(2, chats.getAdapter().getCount());
+        assertTrue(texts(chats.getChildAt(0)).contains("Hello Bob"));
+        assertTrue(texts(chats.getChildAt(1)).contains("Hello Ada"));
+
+        chats.performItemClick(chats.getChildAt(0), 0, chats.getAdapter().getItemId(0));
+        Activity screen = app.settle();
+        assertEquals(ConversationActivity.class, screen.getClass());
+        String uri = screen.getIntent().getStringExtra("conversation_uri");
+        assertEquals(Collections.singletonList("bbmpim://user/bob"), Alaska.getBbmdsModel().getConversation(uri).participants);
+    }
+
+    @Test
+    public void job44BootStartsTheServiceAndATimeZoneChangeReachesMyUser() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            Thread.sleep(10);
+        }
+        assertEquals(BbmService.class.getName(), started.getComponent().getClassName());
+        app.settle();
+
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        app.settle();
+        assertEquals("Asia/Tokyo", Alaska.getBbmdsModel().getMyUser().timezone);
+    }
+
+    @Test
+    public void job46DailyAnalyticsAlarmTracksTheDaysNewChats() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        chatWith(app, "Ada");
+
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm daily = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+        daily.operation.send();
+        app.settle();
+
+        String event = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MixpanelAPI")) {
+            event = item.msg;
+        }
+        assertTrue(event, new JSONObject(event.substring(event.indexOf('{'))).getInt("New 1:1 Chats") == 1);
+    }
+
+    private static List<String> texts(View row) {
+        List<String> out = new java.util.ArrayList<String>();
+        collect(row, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.TextView) {
+            out.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
