@@ -509,9 +509,8 @@ public class ChatsFragment extends Fragment implements ListItemTouchHandler.Dele
     }
 
     public void onSlidingContextItemSelected(int conversationMenuItemPosition) {
-        // The first item of the touch handler's selection is used, so the selection must hold at
-        // least one item.
-        ChatListItem conv = mItemTouchHandler.getSelection().get(0);
+        // The menu acts on the long-pressed item.
+        ChatListItem conv = mLongPressedItem;
         Intent intent;
 
         switch (conversationMenuItemPosition) {
@@ -546,9 +545,9 @@ public class ChatsFragment extends Fragment implements ListItemTouchHandler.Dele
             getActivity().startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
             break;
-        // Removes every selected item, not just the first.
+        // Removes the long-pressed item.
         case 3:
-            removeConversation(mItemTouchHandler.getSelection());
+            removeConversation(Lists.newArrayList(conv));
 
             break;
         case 2:
