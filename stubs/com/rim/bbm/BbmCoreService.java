@@ -209,9 +209,15 @@ public class BbmCoreService {
                 }
                 return;
             }
-            case "messageStatus":
-                change(DS, "message", "", obj("conv", convId(d.getString("conversationUri")), "id", d.getString("id"), "status", d.getString("status")));
+            case "messageStatus": {
+                // Only an incoming message takes the status; my own messages keep theirs.
+                JSONObject key = obj("conv", convId(d.getString("conversationUri")), "id", d.getString("id"));
+                JSONObject message = get(DS, "message", "", pk("message", key));
+                if (message != null && message.optBoolean("incoming")) {
+                    change(DS, "message", "", key.put("status", d.getString("status")));
+                }
                 return;
+            }
             case "resendTextMessage": {
                 JSONObject key = obj("conv", convId(d.getString("conversationUri")), "id", d.getString("id"));
                 change(DS, "message", "", copy(key).put("status", "Sending"));
@@ -374,7 +380,7 @@ public class BbmCoreService {
     private void addConversation(String uri, String me, JSONArray invitees, boolean conference) throws JSONException {
         if (get(DS, "conversation", "", uri) == null) {
             add(DS, "conversation", "", obj("conversationUri", uri, "participants", invitees, "initialParticipants",
-                    conference ? invitees : new JSONArray(), "isConference", conference, "ownerUri", me,
+                    new JSONArray(conference ? invitees.toString() : "[]"), "isConference", conference, "ownerUri", me,
                     "visible", true, "numMessages", "0", "lastMessage", "0", "messageTimestamp", now()));
         }
     }
