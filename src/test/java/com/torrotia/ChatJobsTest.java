@@ -1,0 +1,159 @@
+package com.torrotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrotia.bbmds.BbmdsModel;
+import com.torrotia.ui.activities.ConversationActivity;
+import com.torrotia.ui.activities.MainActivity;
+import com.torrotia.ui.activities.SelectContactActivity;
+import com.torrotia.util.Existence;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Chats from the main screen: jobs 15, 9, 13, 10 and 14, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    /** Job 15: long-press a chat, Delete chat: the chat leaves the store and the list. */
+    @Test
+    public void deleteChatFromTheLongPressMenuRemovesTheChat() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        String uri = addContact(app, "p1", "Alice", "2A11CE00");
+        String conversationUri = Alaska.getBbmdsModel().startChat(uri).get();
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.textMessage("Hello", Collections.singletonList(conversationUri)));
+        main.setActiveSection(0);
+        app.settle();
+        assertTrue(StartApp.texts(main).contains("Alice"));
+
+        ListView chats = (ListView) main.findViewById(R.id.list);
+        chats.getOnItemLongClickListener().onItemLongClick(chats, chats.getChildAt(0), 0, 0);
+        app.settle();
+        clickRow(rightMenu(main), "Delete chat");
+        app.settle();
+
+        assertEquals(Existence.NO, Alaska.getBbmdsModel().getConversation(conversationUri).exists);
+        assertFalse(StartApp.texts(main).contains("Alice"));
+    }
+
+    /** Job 9: I send a text; Alice's answer shows and is marked read, while my text stays Sent. */
+    @Test
+    public void incomingMessageIsMarkedReadAndMySentOneStaysSent() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        String alice = addContact(app, "p1", "Alice", "2A11CE00");
+        Activity chat = openChat(app, main, 0);
+        String conversationUri = chat.getIntent().getStringExtra("conversation_uri");
+
+        ((EditText) chat.findViewById(R.id.message_input_text)).setText("Hi Alice");
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_send));
+        app.touch();
+        String answer = receive(app, conversationUri, alice, "Text", "Hi there");
+        app.touch();
+
+        List<String> texts = StartApp.texts(chat);
+        assertTrue(texts.contains("Hi Alice"));
+        assertTrue(texts.contains("Hi there"));
+        String convId = BbmdsModel.conversationUriToId(conversationUri);
+        assertEquals("Sent", Alaska.getBbmdsModel().getMessage(convId, Long.parseLong(answer) - 1).status);
+        assertEquals("Read", Alaska.getBbmdsModel().getMessage(convId, Long.parseLong(answer)).status);
+    }
+
+    /** Opens a chat with the contact at the position, through Start chat on the main screen. */
+    static Activity openChat(StartApp app, Activity main, int position) throws Exception {
+        Activity picker = app.tap(R.id.ac_chat);
+        ListView contacts = (ListView) picker.findViewById(R.id.select_contact_list);
+        contacts.performItemClick(null, position, 0);
+        // Android hands the picker's answer back to the main screen.
+        shadowOf(main).receiveResult(new Intent(main, SelectContactActivity.class),
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Activity chat = app.settle();
+        assertEquals(ConversationActivity.class, chat.getClass());
+        return chat;
+    }
+
+    /** A message from someone else reaches the core, as the peer's would; returns its id. */
+    static String receive(StartApp app, String conversationUri, String from, String type, String text) throws Exception {
+        String id = String.valueOf(Alaska.getBbmdsModel().getConversation(conversationUri).lastMessage + 1);
+        JSONObject message = new JSONObject().put("conv", BbmdsModel.conversationUriToId(conversationUri)).put("id", id)
+                .put("incoming", true).put("senderUri", from).put("type", type).put("message", text)
+                .put("status", "Delivered").put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(message), "message"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListChange(Collections.singletonList(new JSONObject()
+                .put("conversationUri", conversationUri).put("lastMessage", id).put("numMessages", id)), "conversation"));
+        app.settle();
+        return id;
+    }
+
+    /** Taps the view that shows the text, or the nearest one around it that takes taps. */
+    static void tapText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Accepts an incoming invite from a new contact, as the invite screens do; returns the user's uri. */
+    static String addContact(StartApp app, String inviteId, String name, String pin) throws Exception {
+        String uri = "bbmpim://user/" + name.toLowerCase();
+        JSONObject invite = new JSONObject().put("id", inviteId).put("incoming", true).put("status", "Pending")
+                .put("userUri", uri).put("pin", pin).put("displayName", name);
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(invite), "pendingContact"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.contactInvitationAccept(inviteId));
+        app.settle();
+        return uri;
+    }
+
+    static ListView rightMenu(MainActivity main) {
+        return (ListView) main.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void clickRow(ListView list, String text) {
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+}
