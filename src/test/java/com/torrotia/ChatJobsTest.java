@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrotia.bbmds.BbmdsModel;
+import com.torrotia.bbmds.Conversation;
 import com.torrotia.ui.activities.ConversationActivity;
 import com.torrotia.ui.activities.MainActivity;
 import com.torrotia.ui.activities.SelectContactActivity;
@@ -74,6 +75,42 @@ public class ChatJobsTest {
         String convId = BbmdsModel.conversationUriToId(conversationUri);
         assertEquals("Sent", Alaska.getBbmdsModel().getMessage(convId, Long.parseLong(answer) - 1).status);
         assertEquals("Read", Alaska.getBbmdsModel().getMessage(convId, Long.parseLong(answer)).status);
+    }
+
+    /** Job 13: a multi-person chat with Alice and Bob; inviting Carol makes three, the join line stays. */
+    @Test
+    public void invitingAThirdIntoAMultiPersonChatShowsThreeParticipants() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        addContact(app, "p1", "Alice", "2A11CE00");
+        addContact(app, "p2", "Bob", "20B0B000");
+        String carol = addContact(app, "p3", "Carol", "2CA201E0");
+
+        main.showSecondaryMenu();
+        clickRow(rightMenu(main), main.getString(R.string.slide_slide_menu_create_multi_chat));
+        Activity picker = app.settle();
+        Activity chat = pick(app, main, picker, "Alice", "Bob");
+        String conversationUri = chat.getIntent().getStringExtra("conversation_uri");
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_invite_more));
+        pick(app, chat, app.settle(), "Carol");
+
+        Conversation conference = Alaska.getBbmdsModel().getConversation(conversationUri);
+        assertEquals(3, conference.participants.size());
+        assertEquals(carol, conference.participants.get(2));
+        List<String> texts = StartApp.texts(chat);
+        assertTrue(texts.toString(), texts.contains("You joined a chat with Alice, Bob"));
+        assertTrue(texts.toString(), texts.contains("Carol was invited to the chat"));
+    }
+
+    /** Picks the contacts in the multi-contact picker, taps Done and hands the answer back. */
+    static Activity pick(StartApp app, Activity caller, Activity picker, String... names) throws Exception {
+        for (String name : names) {
+            clickRow((ListView) picker.findViewById(R.id.select_contact_list), name);
+        }
+        picker.findViewById(R.id.chat_header_action_bar_positive_button).performClick();
+        shadowOf(caller).receiveResult(new Intent(caller, SelectContactActivity.class),
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return app.settle();
     }
 
     /** Opens a chat with the contact at the position, through Start chat on the main screen. */
