@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.torrotia.bbmds.BbmdsModel;
 import com.torrotia.bbmds.Conversation;
+import com.torrotia.bbmds.Message;
 import com.torrotia.ui.activities.ConversationActivity;
 import com.torrotia.ui.activities.MainActivity;
 import com.torrotia.ui.activities.SelectContactActivity;
@@ -100,6 +101,50 @@ public class ChatJobsTest {
         List<String> texts = StartApp.texts(chat);
         assertTrue(texts.toString(), texts.contains("You joined a chat with Alice, Bob"));
         assertTrue(texts.toString(), texts.contains("Carol was invited to the chat"));
+    }
+
+    /** Job 10: Ping from the chat's menu sends a ping that the chat shows. */
+    @Test
+    public void pingFromTheChatMenuSendsAPing() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        addContact(app, "p1", "Alice", "2A11CE00");
+        ConversationActivity chat = (ConversationActivity) openChat(app, main, 0);
+        String conversationUri = chat.getIntent().getStringExtra("conversation_uri");
+
+        chat.findViewById(R.id.fab_overflow_action).performClick();
+        app.settle();
+        clickRow((ListView) chat.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list),
+                chat.getString(R.string.conversation_menu_ping));
+        app.settle();
+
+        Conversation conversation = Alaska.getBbmdsModel().getConversation(conversationUri);
+        assertEquals("Ping", Alaska.getBbmdsModel().getMessage(BbmdsModel.conversationUriToId(conversationUri), conversation.lastMessage).type);
+        assertTrue(StartApp.texts(chat).contains(chat.getString(R.string.message_ping)));
+    }
+
+    /** Job 14: a broadcast to Alice and Bob reaches the chat with each of them. */
+    @Test
+    public void broadcastToTwoContactsReachesEach() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        String alice = addContact(app, "p1", "Alice", "2A11CE00");
+        String bob = addContact(app, "p2", "Bob", "20B0B000");
+
+        main.showSecondaryMenu();
+        clickRow(rightMenu(main), main.getString(R.string.ic_menu_broadcast));
+        Activity broadcast = app.settle();
+        assertEquals(broadcast, pick(app, broadcast, app.tap(R.id.contactadd), "Alice", "Bob"));
+        ((EditText) broadcast.findViewById(R.id.broadcast_message)).setText("Meeting at noon");
+        assertEquals(main, app.tap(R.id.chat_header_action_bar_positive_button));
+
+        for (String user : new String[] {alice, bob}) {
+            String uri = Alaska.getBbmdsModel().findConversationUri(user).get();
+            Message last = Alaska.getBbmdsModel().getMessage(BbmdsModel.conversationUriToId(uri),
+                    Alaska.getBbmdsModel().getConversation(uri).lastMessage);
+            assertEquals("Broadcast", last.type);
+            assertEquals("Meeting at noon", last.message);
+        }
     }
 
     /** Picks the contacts in the multi-contact picker, taps Done and hands the answer back. */
