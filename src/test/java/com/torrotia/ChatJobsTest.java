@@ -67,7 +67,7 @@ public class ChatJobsTest {
         ((EditText) chat.findViewById(R.id.message_input_text)).setText("Hi Alice");
         tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_send));
         app.touch();
-        String answer = receive(app, conversationUri, alice, "Text", "Hi there");
+        String answer = receive(app, conversationUri, alice, new JSONObject().put("type", "Text").put("message", "Hi there"));
         app.touch();
 
         List<String> texts = StartApp.texts(chat);
@@ -172,11 +172,10 @@ public class ChatJobsTest {
     }
 
     /** A message from someone else reaches the core, as the peer's would; returns its id. */
-    static String receive(StartApp app, String conversationUri, String from, String type, String text) throws Exception {
+    static String receive(StartApp app, String conversationUri, String from, JSONObject message) throws Exception {
         String id = String.valueOf(Alaska.getBbmdsModel().getConversation(conversationUri).lastMessage + 1);
-        JSONObject message = new JSONObject().put("conv", BbmdsModel.conversationUriToId(conversationUri)).put("id", id)
-                .put("incoming", true).put("senderUri", from).put("type", type).put("message", text)
-                .put("status", "Delivered").put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        message.put("conv", BbmdsModel.conversationUriToId(conversationUri)).put("id", id).put("incoming", true)
+                .put("senderUri", from).put("status", "Delivered").put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(message), "message"));
         Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListChange(Collections.singletonList(new JSONObject()
                 .put("conversationUri", conversationUri).put("lastMessage", id).put("numMessages", id)), "conversation"));
@@ -226,10 +225,7 @@ public class ChatJobsTest {
 
     /** Taps the row of the list that shows the text. */
     static void clickRow(ListView list, String text) {
-        View root = list.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        layOut(list.getRootView());
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), text) != null) {
                 list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
@@ -237,5 +233,13 @@ public class ChatJobsTest {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** Lays the window out as the screen would draw it, so lists show their rows. */
+    static View layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root;
     }
 }

@@ -2,24 +2,30 @@ package com.torrotia;
 
 import static com.torrotia.ChatJobsTest.addContact;
 import static com.torrotia.ChatJobsTest.clickRow;
+import static com.torrotia.ChatJobsTest.layOut;
 import static com.torrotia.ChatJobsTest.openChat;
 import static com.torrotia.ChatJobsTest.receive;
 import static com.torrotia.ChatJobsTest.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.torrotia.bbmds.BbmdsModel;
+import com.torrotia.bbmds.FileTransfer;
 import com.torrotia.bbmds.Message;
+import com.torrotia.ui.activities.AttachActivity;
 import com.torrotia.ui.activities.ConversationActivity;
-import com.torrotia.ui.activities.OpenInBbmActivity;
+import com.torrotia.ui.activities.MainActivity;
 import com.torrotia.ui.activities.ShareActivity;
 
 import org.json.JSONObject;
@@ -28,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 /** Sharing into the app, PIN links, pictures, files and voice notes: jobs 16, 11 and 12. */
@@ -66,6 +74,80 @@ public class ShareAndFilesTest {
         assertEquals(ConversationActivity.class, chat.getClass());
         String uri = chat.getIntent().getStringExtra("conversation_uri");
         assertEquals(Collections.singletonList(alice), Alaska.getBbmdsModel().getConversation(uri).participants);
+    }
+
+    /** Job 11: a picture picked through Attach is sent; an incoming file is accepted into Downloads. */
+    @Test
+    public void pictureFromAttachIsSentAndAnIncomingFileIsAccepted() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        String alice = addContact(app, "p1", "Alice", "2A11CE00");
+        Activity chat = openChat(app, main, 0);
+        String conversationUri = chat.getIntent().getStringExtra("conversation_uri");
+        File picture = new File(chat.getCacheDir(), "beach.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        Activity attach = attach(app, chat, chat.getString(R.string.attach_photo));
+        // The gallery, another app, hands back the picture picked
+        Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(attach).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        handBack(app, chat, attach);
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_send));
+        app.settle();
+        FileTransfer sent = Alaska.getBbmdsModel().getFileTransfer(lastMessage(chat).fileTransferId);
+        assertEquals(picture.getPath(), sent.path);
+
+        JSONObject file = new JSONObject().put("id", "ft1").put("incoming", true).put("status", "Request")
+                .put("suggestedFilename", "notes.txt").put("contentType", "text/plain").put("totalSize", "120");
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(file), "fileTransfer"));
+        receive(app, conversationUri, alice, new JSONObject().put("type", "FileTransfer").put("fileTransferId", "ft1"));
+        tapText(chat.findViewById(R.id.message_list), chat.getString(R.string.chat_conversation_message_ftRequestSent_receive));
+        app.settle();
+
+        FileTransfer received = Alaska.getBbmdsModel().getFileTransfer("ft1");
+        assertEquals("Done", received.status);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt").getPath(), received.path);
+        layOut(chat.getWindow().getDecorView());
+        assertTrue(StartApp.texts(chat).toString(), StartApp.texts(chat).contains("notes.txt"));
+    }
+
+    /** Job 12: Attach, Voice note, Record, stop, Send: the chat gets the voice note. */
+    @Test
+    public void voiceNoteIsRecordedAndSent() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        addContact(app, "p1", "Alice", "2A11CE00");
+        ConversationActivity chat = (ConversationActivity) openChat(app, main, 0);
+
+        handBack(app, chat, attach(app, chat, chat.getString(R.string.attach_voicenote)));
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.voice_note_start));
+        app.settle();
+        chat.findViewById(R.id.button).performClick();
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_send));
+        app.settle();
+
+        FileTransfer note = Alaska.getBbmdsModel().getFileTransfer(lastMessage(chat).fileTransferId);
+        assertTrue(note.suggestedFilename, note.suggestedFilename.matches("Voice Note-.*\\.amr"));
+        assertTrue(chat.findViewById(R.id.message_input_container).isShown());
+    }
+
+    /** Taps Attach in the chat and the row of the attach list that shows the label. */
+    private static Activity attach(StartApp app, Activity chat, String label) throws Exception {
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_attach));
+        Activity attach = app.settle();
+        assertEquals(AttachActivity.class, attach.getClass());
+        clickRow((ListView) attach.findViewById(R.id.attach_list), label);
+        return attach;
+    }
+
+    /** Android hands the attach screen's answer back to the chat. */
+    private static void handBack(StartApp app, Activity chat, Activity attach) throws Exception {
+        app.settle();
+        shadowOf(chat).receiveResult(new Intent(chat, AttachActivity.class), shadowOf(attach).getResultCode(), shadowOf(attach).getResultIntent());
+        app.settle();
     }
 
     /** The activity Android picks for an intent of another app is started, and the app followed. */
