@@ -204,4 +204,11 @@ public final class StartApp {
             out.close();
         }
     }
+
+    /** The support gateway stand-in on loopback, where Report a problem posts its report. */
+    public static final gateway.SupportGateway GATEWAY = new gateway.SupportGateway();
+
+    static {
+        System.setProperty("support.gateway.url", GATEWAY.url());
+    }
 }

@@ -459,7 +459,9 @@ public class ReportProblemActivity extends WatchedActivity {
 
             URL url = null;
             try {
-                url = new URL("https://support-gateway.example/gateway-ws/GatewayServlet");
+                // The gateway's address is a setting (system property support.gateway.url); the
+                // given address is its default.
+                url = new URL(System.getProperty("support.gateway.url", "https://support-gateway.example/gateway-ws/GatewayServlet"));
             } catch (MalformedURLException e1) {
                 Ln.e(e1);
                 return false;
