@@ -1,0 +1,245 @@
+package com.torrotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrotia.bbmds.BbmdsModel;
+import com.torrotia.bbmds.Conversation;
+import com.torrotia.bbmds.Message;
+import com.torrotia.ui.activities.ConversationActivity;
+import com.torrotia.ui.activities.MainActivity;
+import com.torrotia.ui.activities.SelectContactActivity;
+import com.torrotia.util.Existence;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Chats from the main screen: jobs 15, 9, 13, 10 and 14, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    /** Job 15: long-press a chat, Delete chat: the chat leaves the store and the list. */
+    @Test
+    public void deleteChatFromTheLongPressMenuRemovesTheChat() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        String uri = addContact(app, "p1", "Alice", "2A11CE00");
+        String conversationUri = Alaska.getBbmdsModel().startChat(uri).get();
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.textMessage("Hello", Collections.singletonList(conversationUri)));
+        main.setActiveSection(0);
+        app.settle();
+        assertTrue(StartApp.texts(main).contains("Alice"));
+
+        ListView chats = (ListView) main.findViewById(R.id.list);
+        chats.getOnItemLongClickListener().onItemLongClick(chats, chats.getChildAt(0), 0, 0);
+        app.settle();
+        clickRow(rightMenu(main), "Delete chat");
+        app.settle();
+
+        assertEquals(Existence.NO, Alaska.getBbmdsModel().getConversation(conversationUri).exists);
+        assertFalse(StartApp.texts(main).contains("Alice"));
+    }
+
+    /** Job 9: I send a text; Alice's answer shows and is marked read, while my text stays Sent. */
+    @Test
+    public void incomingMessageIsMarkedReadAndMySentOneStaysSent() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        String alice = addContact(app, "p1", "Alice", "2A11CE00");
+        Activity chat = openChat(app, main, 0);
+        String conversationUri = chat.getIntent().getStringExtra("conversation_uri");
+
+        ((EditText) chat.findViewById(R.id.message_input_text)).setText("Hi Alice");
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_send));
+        app.touch();
+        String answer = receive(app, conversationUri, alice, new JSONObject().put("type", "Text").put("message", "Hi there"));
+        app.touch();
+
+        List<String> texts = StartApp.texts(chat);
+        assertTrue(texts.contains("Hi Alice"));
+        assertTrue(texts.contains("Hi there"));
+        String convId = BbmdsModel.conversationUriToId(conversationUri);
+        assertEquals("Sent", Alaska.getBbmdsModel().getMessage(convId, Long.parseLong(answer) - 1).status);
+        assertEquals("Read", Alaska.getBbmdsModel().getMessage(convId, Long.parseLong(answer)).status);
+    }
+
+    /** Job 13: a multi-person chat with Alice and Bob; inviting Carol makes three, the join line stays. */
+    @Test
+    public void invitingAThirdIntoAMultiPersonChatShowsThreeParticipants() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        addContact(app, "p1", "Alice", "2A11CE00");
+        addContact(app, "p2", "Bob", "20B0B000");
+        String carol = addContact(app, "p3", "Carol", "2CA201E0");
+
+        main.showSecondaryMenu();
+        clickRow(rightMenu(main), main.getString(R.string.slide_slide_menu_create_multi_chat));
+        Activity picker = app.settle();
+        Activity chat = pick(app, main, picker, "Alice", "Bob");
+        String conversationUri = chat.getIntent().getStringExtra("conversation_uri");
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_invite_more));
+        pick(app, chat, app.settle(), "Carol");
+
+        Conversation conference = Alaska.getBbmdsModel().getConversation(conversationUri);
+        assertEquals(3, conference.participants.size());
+        assertEquals(carol, conference.participants.get(2));
+        List<String> texts = StartApp.texts(chat);
+        assertTrue(texts.toString(), texts.contains("You joined a chat with Alice, Bob"));
+        assertTrue(texts.toString(), texts.contains("Carol was invited to the chat"));
+    }
+
+    /** Job 10: Ping from the chat's menu sends a ping that the chat shows. */
+    @Test
+    public void pingFromTheChatMenuSendsAPing() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        addContact(app, "p1", "Alice", "2A11CE00");
+        ConversationActivity chat = (ConversationActivity) openChat(app, main, 0);
+        String conversationUri = chat.getIntent().getStringExtra("conversation_uri");
+
+        chat.findViewById(R.id.fab_overflow_action).performClick();
+        app.settle();
+        clickRow((ListView) chat.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list),
+                chat.getString(R.string.conversation_menu_ping));
+        app.settle();
+
+        Conversation conversation = Alaska.getBbmdsModel().getConversation(conversationUri);
+        assertEquals("Ping", Alaska.getBbmdsModel().getMessage(BbmdsModel.conversationUriToId(conversationUri), conversation.lastMessage).type);
+        assertTrue(StartApp.texts(chat).contains(chat.getString(R.string.message_ping)));
+    }
+
+    /** Job 14: a broadcast to Alice and Bob reaches the chat with each of them. */
+    @Test
+    public void broadcastToTwoContactsReachesEach() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        String alice = addContact(app, "p1", "Alice", "2A11CE00");
+        String bob = addContact(app, "p2", "Bob", "20B0B000");
+
+        main.showSecondaryMenu();
+        clickRow(rightMenu(main), main.getString(R.string.ic_menu_broadcast));
+        Activity broadcast = app.settle();
+        assertEquals(broadcast, pick(app, broadcast, app.tap(R.id.contactadd), "Alice", "Bob"));
+        ((EditText) broadcast.findViewById(R.id.broadcast_message)).setText("Meeting at noon");
+        assertEquals(main, app.tap(R.id.chat_header_action_bar_positive_button));
+
+        for (String user : new String[] {alice, bob}) {
+            String uri = Alaska.getBbmdsModel().findConversationUri(user).get();
+            Message last = Alaska.getBbmdsModel().getMessage(BbmdsModel.conversationUriToId(uri),
+                    Alaska.getBbmdsModel().getConversation(uri).lastMessage);
+            assertEquals("Broadcast", last.type);
+            assertEquals("Meeting at noon", last.message);
+        }
+    }
+
+    /** Picks the contacts in the multi-contact picker, taps Done and hands the answer back. */
+    static Activity pick(StartApp app, Activity caller, Activity picker, String... names) throws Exception {
+        for (String name : names) {
+            clickRow((ListView) picker.findViewById(R.id.select_contact_list), name);
+        }
+        picker.findViewById(R.id.chat_header_action_bar_positive_button).performClick();
+        shadowOf(caller).receiveResult(new Intent(caller, SelectContactActivity.class),
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return app.settle();
+    }
+
+    /** Opens a chat with the contact at the position, through Start chat on the main screen. */
+    static Activity openChat(StartApp app, Activity main, int position) throws Exception {
+        Activity picker = app.tap(R.id.ac_chat);
+        ListView contacts = (ListView) picker.findViewById(R.id.select_contact_list);
+        contacts.performItemClick(null, position, 0);
+        // Android hands the picker's answer back to the main screen.
+        shadowOf(main).receiveResult(new Intent(main, SelectContactActivity.class),
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Activity chat = app.settle();
+        assertEquals(ConversationActivity.class, chat.getClass());
+        return chat;
+    }
+
+    /** A message from someone else reaches the core, as the peer's would; returns its id. */
+    static String receive(StartApp app, String conversationUri, String from, JSONObject message) throws Exception {
+        String id = String.valueOf(Alaska.getBbmdsModel().getConversation(conversationUri).lastMessage + 1);
+        message.put("conv", BbmdsModel.conversationUriToId(conversationUri)).put("id", id).put("incoming", true)
+                .put("senderUri", from).put("status", "Delivered").put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(message), "message"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListChange(Collections.singletonList(new JSONObject()
+                .put("conversationUri", conversationUri).put("lastMessage", id).put("numMessages", id)), "conversation"));
+        app.settle();
+        return id;
+    }
+
+    /** Taps the view that shows the text, or the nearest one around it that takes taps. */
+    static void tapText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Accepts an incoming invite from a new contact, as the invite screens do; returns the user's uri. */
+    static String addContact(StartApp app, String inviteId, String name, String pin) throws Exception {
+        String uri = "bbmpim://user/" + name.toLowerCase();
+        JSONObject invite = new JSONObject().put("id", inviteId).put("incoming", true).put("status", "Pending")
+                .put("userUri", uri).put("pin", pin).put("displayName", name);
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(invite), "pendingContact"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.contactInvitationAccept(inviteId));
+        app.settle();
+        return uri;
+    }
+
+    static ListView rightMenu(MainActivity main) {
+        return (ListView) main.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void clickRow(ListView list, String text) {
+        layOut(list.getRootView());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Lays the window out as the screen would draw it, so lists show their rows. */
+    static View layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root;
+    }
+}
