@@ -7,9 +7,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +25,22 @@ import com.torrotia.ui.activities.FirstLaunchOverlayActivity;
 import com.torrotia.ui.activities.SetupActivity;
 import com.torrotia.ui.activities.StartupActivity;
 
+import device.calendar.CalendarProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,10 +52,16 @@ import java.util.Map;
  * resumed in turn while the main looper runs, until nothing new happens. A started service is
  * created once and gets each start command. BbmService, which the application starts and then binds,
  * is built before the looper runs, so that the binding hands on its binder as Android would.
+ * As on a device, there is a calendar provider (the stand-in of stubs/) and mounted external storage;
+ * an implicit intent goes to the activity of the app that the manifest's filters name (a chooser's to
+ * its inner intent's), or leaves the app; an activity started for a result knows its caller and hands
+ * its result back to the caller's onActivityResult.
  */
 public final class StartApp {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+    private final Map<Activity, Activity> mCallers = new HashMap<Activity, Activity>();
+    private final Map<Activity, Intent> mRequests = new HashMap<Activity, Intent>();
     private int mStartId;
 
     public StartApp() throws Exception {
@@ -52,6 +71,8 @@ public final class StartApp {
         platformStarted.setAccessible(true);
         platformStarted.setBoolean(null, false);
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ServiceController<BbmService> bbmService = Robolectric.buildService(BbmService.class);
         mServices.put(BbmService.class.getName(), bbmService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BbmService.class), bbmService.get().onBind(new Intent(app, BbmService.class)));
@@ -76,8 +97,10 @@ public final class StartApp {
                 startService(next);
                 changed = true;
             }
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                start(next);
+            ShadowActivity.IntentForResult started;
+            while ((started = nextStartedActivity()) != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                start(started.intent, started.requestCode);
                 changed = true;
             }
             for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -86,8 +109,17 @@ public final class StartApp {
                     c.pause().stop().destroy();
                     mStack.remove(i);
                     changed = true;
-                    if (i == mStack.size() && i > 0) {
-                        mStack.get(i - 1).restart().resume();
+                    boolean top = i == mStack.size() && i > 0;
+                    if (top) {
+                        mStack.get(i - 1).restart();
+                    }
+                    Activity caller = mCallers.remove(c.get());
+                    Intent request = mRequests.remove(c.get());
+                    if (caller != null && !caller.isFinishing() && !caller.isDestroyed()) {
+                        shadowOf(caller).receiveResult(request, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    }
+                    if (top) {
+                        mStack.get(i - 1).resume();
                     }
                 }
             }
@@ -144,7 +176,17 @@ public final class StartApp {
         mServices.get(name).withIntent(intent).startCommand(0, ++mStartId);
     }
 
-    private void start(Intent intent) throws Exception {
+    private void start(Intent intent, int requestCode) throws Exception {
+        Intent request = intent;
+        if (intent.getComponent() == null) {
+            Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(target, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info == null) {
+                System.out.println("Leaves the app: " + target);
+                return;
+            }
+            intent = new Intent(target).setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         boolean clearTop = (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0;
         for (int i = mStack.size() - 1; clearTop && i >= 0; i--) {
@@ -156,10 +198,24 @@ public final class StartApp {
                 return;
             }
         }
+        Activity caller = requestCode >= 0 ? current() : null;
         if (!mStack.isEmpty() && !current().isFinishing()) {
             mStack.get(mStack.size() - 1).pause().stop();
         }
-        push(Robolectric.buildActivity(cls, intent));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            mCallers.put(controller.get(), caller);
+            mRequests.put(controller.get(), request);
+        }
+        push(controller);
+    }
+
+    /** The next activity the app started, with its request code (-1 when no result was asked). */
+    private static ShadowActivity.IntentForResult nextStartedActivity() throws Exception {
+        Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+        next.setAccessible(true);
+        return (ShadowActivity.IntentForResult) next.invoke(shadowOf(ShadowInstrumentation.getInstrumentation()));
     }
 
     private void push(ActivityController<? extends Activity> controller) {
@@ -202,6 +258,30 @@ public final class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } finally {
             out.close();
+        }
+    }
+
+    /**
+     * As on a device, a finishing activity's result leaves it as a copy made through a parcel, so
+     * that what the activity does to its objects afterwards (a bitmap recycled) is not seen by the
+     * caller. robolectric.properties names this shadow.
+     */
+    @Implements(Activity.class)
+    public static class ResultShadowActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void finish() {
+            if (getResultIntent() != null) {
+                Parcel parcel = Parcel.obtain();
+                try {
+                    getResultIntent().writeToParcel(parcel, 0);
+                    parcel.setDataPosition(0);
+                    setResult(getResultCode(), Intent.CREATOR.createFromParcel(parcel));
+                } finally {
+                    parcel.recycle();
+                }
+            }
+            super.finish();
         }
     }
 }

@@ -1,15 +1,12 @@
 package com.torrotia;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.torrotia.bbmds.BbmdsModel;
 import com.torrotia.ui.activities.ConversationActivity;
-import com.torrotia.ui.activities.SelectContactActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +21,7 @@ public class StartChatTest {
     @Test
     public void startChatOpensTheConversationWithThePickedContact() throws Exception {
         StartApp app = new StartApp();
-        Activity main = app.launchToMainScreen();
+        app.launchToMainScreen();
         // The contact exists once their invite is accepted, as the app's invite screens do it.
         JSONObject invite = new JSONObject().put("id", "p1").put("incoming", true).put("status", "Pending")
                 .put("userUri", "bbmpim://user/alice").put("pin", "2A11CE00").put("displayName", "Alice");
@@ -35,9 +32,6 @@ public class StartChatTest {
         Activity picker = app.tap(R.id.ac_chat);
         ListView contacts = (ListView) picker.findViewById(R.id.select_contact_list);
         contacts.performItemClick(null, 0, 0);
-        // Android hands the picker's answer back to the main screen.
-        shadowOf(main).receiveResult(new Intent(main, SelectContactActivity.class),
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Activity chat = app.settle();
 
         assertEquals(ConversationActivity.class, chat.getClass());

@@ -1,23 +1,20 @@
 package com.torrotia.groups;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
 import com.torrotia.Alaska;
 import com.torrotia.providers.GroupsCalendarProvider;
+
+import device.calendar.CalendarProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A group appointment becomes an event of the device calendar: the values the manager writes.
  */
@@ -38,57 +32,33 @@ import java.util.List;
 @Config(application = Alaska.class)
 public class GroupCalendarManagerTest {
 
-    /** Calendar provider holding the group's calendar and keeping the events inserted. */
-    public static class CalendarStore extends ContentProvider {
-        final List<ContentValues> mEvents = new ArrayList<ContentValues>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            final MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().startsWith("/calendars")) {
-                cursor.addRow(new Object[] { 7L, "group-1", "Hikers", "Hikers", "com.torrotia", "me", "me" });
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            mEvents.add(values);
-            return ContentUris.withAppendedId(uri, mEvents.size());
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
-    private CalendarStore mStore;
+    private ContentResolver mResolver;
     private GroupCalendarManager mManager;
     private GroupsCalendarProvider mProvider;
 
     @Before
     public void setUp() {
-        mStore = Robolectric.setupContentProvider(CalendarStore.class, CalendarContract.AUTHORITY);
-        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         final Account account = new Account("me", "com.torrotia");
-        mManager = new GroupCalendarManager(resolver, account);
-        mProvider = new GroupsCalendarProvider(resolver, account);
+        mManager = new GroupCalendarManager(mResolver, account);
+        mProvider = new GroupsCalendarProvider(mResolver, account);
+    }
+
+    /** The one event of the device calendar, read after checking it is in group-1's calendar. */
+    private Cursor event() {
+        final Cursor calendar = mResolver.query(Calendars.CONTENT_URI, new String[] { Calendars._ID }, "_sync_id = ?",
+                new String[] { "group-1" }, null);
+        assertTrue(calendar.moveToFirst());
+        final Cursor event = mResolver.query(Events.CONTENT_URI, null, null, null, null);
+        assertEquals(1, event.getCount());
+        assertTrue(event.moveToFirst());
+        assertEquals(calendar.getLong(0), event.getLong(event.getColumnIndexOrThrow(Events.CALENDAR_ID)));
+        return event;
+    }
+
+    private static String string(Cursor c, String column) {
+        return c.getString(c.getColumnIndexOrThrow(column));
     }
 
     private GroupCalendarAppointment appointment(long start, long end, String timezone) {
@@ -110,12 +80,11 @@ public class GroupCalendarManagerTest {
 
         assertTrue(mManager.createCalendarEvent(mProvider.new AugmentedGroupCalendarAppointment(appointment, "group-1")));
 
-        final ContentValues event = mStore.mEvents.get(0);
-        assertEquals(Long.valueOf(1700000000000L), event.getAsLong(Events.DTSTART));
-        assertEquals("PT3600S", event.getAsString(Events.DURATION));
-        assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=TU;INTERVAL=1;COUNT=5", event.getAsString(Events.RRULE));
-        assertFalse(event.containsKey(Events.DTEND));
-        assertEquals(Long.valueOf(7L), event.getAsLong(Events.CALENDAR_ID));
+        final Cursor event = event();
+        assertEquals("1700000000000", string(event, Events.DTSTART));
+        assertEquals("PT3600S", string(event, Events.DURATION));
+        assertEquals("FREQ=WEEKLY;WKST=SU;BYDAY=TU;INTERVAL=1;COUNT=5", string(event, Events.RRULE));
+        assertNull(string(event, Events.DTEND));
     }
 
     @Test
@@ -126,11 +95,11 @@ public class GroupCalendarManagerTest {
 
         assertTrue(mManager.createCalendarEvent(mProvider.new AugmentedGroupCalendarAppointment(appointment, "group-1")));
 
-        final ContentValues event = mStore.mEvents.get(0);
-        assertEquals(Long.valueOf(1699920000000L), event.getAsLong(Events.DTSTART));
-        assertEquals(Long.valueOf(1700006400000L), event.getAsLong(Events.DTEND));
-        assertEquals("UTC", event.getAsString(Events.EVENT_TIMEZONE));
-        assertTrue(event.getAsBoolean(Events.ALL_DAY));
-        assertNull(event.getAsString(Events.RRULE));
+        final Cursor event = event();
+        assertEquals("1699920000000", string(event, Events.DTSTART));
+        assertEquals("1700006400000", string(event, Events.DTEND));
+        assertEquals("UTC", string(event, Events.EVENT_TIMEZONE));
+        assertEquals("1", string(event, Events.ALL_DAY));
+        assertNull(string(event, Events.RRULE));
     }
 }
