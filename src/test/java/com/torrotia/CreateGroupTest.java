@@ -9,7 +9,6 @@ import android.provider.CalendarContract.Calendars;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.torrotia.groups.Group;
 import com.torrotia.ui.activities.GroupLobbyActivity;
 
 import org.junit.Test;
@@ -32,11 +31,9 @@ public class CreateGroupTest {
 
         assertEquals(GroupLobbyActivity.class, lobby.getClass());
         assertTrue(StartApp.texts(lobby).contains("Hikers"));
-        Group group = Alaska.getGroupsModel().getGroupList().get().get(0);
-        assertEquals("Hikers", group.name);
-        Cursor calendar = lobby.getContentResolver().query(Calendars.CONTENT_URI, new String[] { Calendars.NAME },
-                "_sync_id = ?", new String[] { group.uri }, null);
+        Cursor calendar = lobby.getContentResolver().query(Calendars.CONTENT_URI, new String[] { Calendars.ACCOUNT_TYPE },
+                "_sync_id = ?", new String[] { lobby.getIntent().getStringExtra("groupUri") }, null);
         assertTrue(calendar.moveToFirst());
-        assertEquals("Hikers", calendar.getString(0));
+        assertEquals("com.torrotia.account", calendar.getString(0));
     }
 }

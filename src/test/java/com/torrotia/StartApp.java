@@ -211,7 +211,10 @@ public final class StartApp {
         push(controller);
     }
 
-    /** The next activity the app started, with its request code (-1 when no result was asked). */
+    /**
+     * The next activity the app started, with its request code (-1 when no result was asked): the
+     * host's list of them, kept beside its list of started intents, is read only within its package.
+     */
     private static ShadowActivity.IntentForResult nextStartedActivity() throws Exception {
         Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
         next.setAccessible(true);

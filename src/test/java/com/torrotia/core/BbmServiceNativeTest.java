@@ -1,7 +1,11 @@
 package com.torrotia.core;
 
+import android.provider.CalendarContract;
+
 import com.torrotia.Alaska;
 import com.torrotia.BbmService;
+
+import device.calendar.CalendarProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,8 @@ import org.robolectric.annotation.Config;
 public class BbmServiceNativeTest {
     @Test
     public void nativeLayerReachesAConnectedBroker() throws Exception {
+        // The device's calendar provider, which the service's group calendars write to.
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         ServiceController<BbmService> service = Robolectric.buildService(BbmService.class).create().startCommand(0, 1);
         final BbmService.ShuntBinder binder = (BbmService.ShuntBinder) service.get().onBind(null);
         BackendHelper.await(() -> binder.getBbmdsBroker().getStatus() == BrokerStatus.CONNECTED

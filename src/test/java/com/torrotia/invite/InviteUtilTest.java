@@ -1,6 +1,7 @@
 package com.torrotia.invite;
 
 import android.content.Intent;
+import android.provider.CalendarContract;
 
 import com.google.common.base.Optional;
 import com.torrotia.Alaska;
@@ -10,6 +11,8 @@ import com.torrotia.bbmds.PendingContact;
 import com.torrotia.core.BackendHelper;
 import com.torrotia.core.DelegatingBroker;
 import com.torrotia.observers.StateAwareList;
+
+import device.calendar.CalendarProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,8 @@ public class InviteUtilTest {
 
     @Test
     public void scannedBarcodeSendsAnInviteToThePinItCarries() throws Exception {
+        // The device's calendar provider, which the service's group calendars write to.
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         // The app's broker joined to the service's, as Alaska does when the service connects.
         BbmService service = Robolectric.buildService(BbmService.class).create().startCommand(0, 1).get();
         ((DelegatingBroker) Alaska.getBbmdsBroker()).delegateTo(
