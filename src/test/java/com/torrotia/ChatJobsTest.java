@@ -19,7 +19,6 @@ import com.torrotia.bbmds.Conversation;
 import com.torrotia.bbmds.Message;
 import com.torrotia.ui.activities.ConversationActivity;
 import com.torrotia.ui.activities.MainActivity;
-import com.torrotia.ui.activities.SelectContactActivity;
 import com.torrotia.util.Existence;
 
 import org.json.JSONObject;
@@ -147,14 +146,12 @@ public class ChatJobsTest {
         }
     }
 
-    /** Picks the contacts in the multi-contact picker, taps Done and hands the answer back. */
+    /** Picks the contacts in the multi-contact picker and taps Done; the start hands the answer back. */
     static Activity pick(StartApp app, Activity caller, Activity picker, String... names) throws Exception {
         for (String name : names) {
             clickRow((ListView) picker.findViewById(R.id.select_contact_list), name);
         }
         picker.findViewById(R.id.chat_header_action_bar_positive_button).performClick();
-        shadowOf(caller).receiveResult(new Intent(caller, SelectContactActivity.class),
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return app.settle();
     }
 
@@ -163,9 +160,6 @@ public class ChatJobsTest {
         Activity picker = app.tap(R.id.ac_chat);
         ListView contacts = (ListView) picker.findViewById(R.id.select_contact_list);
         contacts.performItemClick(null, position, 0);
-        // Android hands the picker's answer back to the main screen.
-        shadowOf(main).receiveResult(new Intent(main, SelectContactActivity.class),
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Activity chat = app.settle();
         assertEquals(ConversationActivity.class, chat.getClass());
         return chat;

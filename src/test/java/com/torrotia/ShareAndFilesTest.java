@@ -143,10 +143,8 @@ public class ShareAndFilesTest {
         return attach;
     }
 
-    /** Android hands the attach screen's answer back to the chat. */
+    /** The start hands the attach screen's answer back to the chat. */
     private static void handBack(StartApp app, Activity chat, Activity attach) throws Exception {
-        app.settle();
-        shadowOf(chat).receiveResult(new Intent(chat, AttachActivity.class), shadowOf(attach).getResultCode(), shadowOf(attach).getResultIntent());
         app.settle();
     }
 
