@@ -24,7 +24,8 @@ public class SetupActivityLifeCycleListener extends WatchedActivity.LifeCycleAda
 	    protected void run() {
 	        IAlaska alaska = (IAlaska)mActivity.getApplication();
 	        boolean shouldOpenSetupActivity = alaska.shouldOpenSetupActivity();
-	        if (shouldOpenSetupActivity) {
+	        // A finishing activity has already been sent to setup: a rerun must not start another.
+	        if (shouldOpenSetupActivity && !mActivity.isFinishing()) {
 	            // Launch the setup activity, passing along the intent
 	            // which was given to this activity.
 	            Intent intent = new Intent(mActivity, SetupActivity.class)
