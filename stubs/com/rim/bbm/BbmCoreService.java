@@ -75,6 +75,7 @@ public class BbmCoreService {
         mExecutor.execute(() -> {
             load();
             mCallbacks.serviceReady();
+            sendSetupError();
         });
         return true;
     }
@@ -156,6 +157,9 @@ public class BbmCoreService {
                     }
                     if (ch == GR && type.equals("groupCalendarAppointment")) {
                         mirrorUpcoming(name, id, e);
+                    }
+                    if (ch == DS && type.equals("global") && e.optString("name").equals("setupError")) {
+                        sendSetupError();
                     }
                 }
                 return;
@@ -341,13 +345,29 @@ public class BbmCoreService {
                 change(DS, "global", "", obj("name", "setupState", "value", obj("state", "Success")));
                 return;
             }
+            case "windowState":
+                // The app's retry after a setup error: the stored refusal is dropped
+                remove(DS, "global", "", obj("name", "setupError"));
+                return;
             case "nfcInviteCreate":
                 send(DS, "nfcInvite", obj("id", newId(), "invite", java.util.Base64.getEncoder().encodeToString(
                         global("localPin").optString("value").getBytes(StandardCharsets.UTF_8))));
                 return;
             default:
-                // typingNotification, nfcInviteReceived/Sent/Cancelled, windowState,
-                // barcodeScreenState and anything unknown: nothing to do here.
+                // typingNotification, nfcInviteReceived/Sent/Cancelled, barcodeScreenState and
+                // anything unknown: nothing to do here.
+        }
+    }
+
+    /** A setup error the store holds (global "setupError", as a server refusal) goes to the app. */
+    private void sendSetupError() {
+        String error = global("setupError").optString("value");
+        if (!error.isEmpty()) {
+            try {
+                send(DS, "setupError", obj("error", error));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -282,6 +282,7 @@ public class SetupActivity extends Activity {
     }
 
     private void onClickDownload(View view) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
     }
 
     public void onClickCompleteAvatar(View view) {
@@ -355,6 +356,7 @@ public class SetupActivity extends Activity {
     }
 
     private void onClickRetry(View view) {
+        Alaska.getBbmdsModel().clearSetupErrors();
     }
 
     public void onClickReportProblem(View view) {
