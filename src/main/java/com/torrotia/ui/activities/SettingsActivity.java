@@ -32,6 +32,7 @@ import com.torrotia.observers.SingleshotMonitor;
 import com.torrotia.ui.BBSpinnerAdapter;
 import com.torrotia.ui.FooterActionBar;
 import com.torrotia.ui.dialogs.BBInfoDialog;
+import com.torrotia.util.Existence;
 import com.torrotia.util.Util;
 import com.lanraria.WatchedActivity;
 
@@ -86,9 +87,9 @@ public class SettingsActivity extends WatchedActivity {
     };
 
     /**
-     * Copies the model's location and history values into the switches when activated, and always
-     * returns true. A changed value fires those switches' listeners, so they must cope with being
-     * driven from here.
+     * Copies the model's location and history values into the switches when activated and whenever
+     * they change, and returns true once both values exist in the model. A changed value fires those
+     * switches' listeners, so they must cope with being driven from here.
      */
     private final SingleshotMonitor mSettingsMonitor = new SingleshotMonitor() {
         @Override
@@ -105,7 +106,7 @@ public class SettingsActivity extends WatchedActivity {
             mClearChatHistory.setTextColor(keepChatHistory && mModel.getVisibleConversationList().get().size() > 0 ?
                     getResources().getColor(R.color.bbc_red) : getResources().getColor(R.color.bbc_light_grey));
 
-            return true;
+            return mModel.getGlobal("keepChatHistory").exists == Existence.YES && mModel.getMyUser().exists == Existence.YES;
         }
     };
 
