@@ -1,0 +1,101 @@
+package com.torrotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.torrotia.bbmds.BbmdsModel;
+import com.torrotia.ui.activities.BlockedContactsActivity;
+import com.torrotia.ui.activities.LegalActivity;
+import com.torrotia.ui.activities.MainActivity;
+import com.torrotia.ui.fragments.SlideMenuFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+
+/** Jobs 5, 28 and 29, reached from the main screen's menu → Settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    @Test
+    public void settingsOpensTheLegalScreen() throws Exception {
+        StartApp app = new StartApp();
+        openSettings(app, (MainActivity) app.launchToMainScreen());
+        assertEquals(LegalActivity.class, app.tap(R.id.settings_legal).getClass());
+    }
+
+    @Test
+    public void blockedListUnblocksAnIgnoredInvite() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        add("user", new JSONObject().put("uri", "bbmpim://user/bob").put("displayName", "Bob").put("pin", "2B0B0000"));
+        add("pendingContact", new JSONObject().put("id", "p1").put("incoming", true).put("status", "Pending")
+                .put("userUri", "bbmpim://user/bob").put("pin", "2B0B0000"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.contactInvitationDelete("p1", true, false));
+        app.settle();
+        openSettings(app, main);
+        Activity blocked = app.tap(R.id.settings_blocked_contacts);
+        assertEquals(BlockedContactsActivity.class, blocked.getClass());
+        assertTrue(StartApp.texts(blocked).contains("Bob"));
+
+        // Press and hold Bob, then Unblock in the menu that opens
+        ListView list = (ListView) blocked.findViewById(R.id.list_view);
+        View row = list.getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        app.settle();
+        SlideMenuFragment menu = ((BlockedContactsActivity) blocked).getSecondarySlideMenuFragment();
+        menu.getView().findViewById(R.id.actionbar_dropdown_bottom_item).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        app.settle();
+
+        assertTrue(Alaska.getBbmdsModel().getIgnoreList().get().isEmpty());
+        assertTrue(!StartApp.texts(blocked).contains("Bob"));
+    }
+
+    @Test
+    public void firstOpeningShowsKeepHistoryAndClearingEmptiesTheChats() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        add("user", new JSONObject().put("uri", "bbmpim://user/ada").put("displayName", "Ada"));
+        add("contact", new JSONObject().put("uri", "bbmpim://user/ada"));
+        String chat = Alaska.getBbmdsModel().startChat("bbmpim://user/ada").get();
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.textMessage("Hello", Collections.singletonList(chat)));
+        app.settle();
+        Activity settings = openSettings(app, main);
+
+        assertTrue(((Switch) settings.findViewById(R.id.keep_chat_history_switch)).isChecked());
+        app.tap(R.id.chat_history_clear_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+        app.settle();
+        assertTrue(Alaska.getBbmdsModel().getVisibleConversationList().get().isEmpty());
+    }
+
+    /** Opens the main screen's menu and taps Settings in it. */
+    private static Activity openSettings(StartApp app, MainActivity main) throws Exception {
+        app.tap(R.id.overflow_tab);
+        ListView items = (ListView) main.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((SlideMenuFragment.SlideMenuItem) items.getAdapter().getItem(i)).getTitle().equals(main.getString(R.string.option_menu_title_settings))) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        return app.settle();
+    }
+
+    private static void add(String type, JSONObject element) {
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(element), type));
+    }
+}
