@@ -229,6 +229,9 @@ public class LiveMap<T extends JsonConstructable> {
 	public void resync() {
 		mIsOurUpdate = false;
 		abandonUpdate();
+		// The abandoned request's reply will not come over the new connection: the flag is
+		// released so the keys are requested again.
+		mIsRequesting = false;
 		// Every live entry, DONE ones included, is reset and fetched again. A key may now be
 		// queued twice; sendNextRequest skips the duplicate.
 		for (String pK : mContent.keySet()) {
