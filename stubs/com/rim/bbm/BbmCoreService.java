@@ -75,6 +75,7 @@ public class BbmCoreService {
         mExecutor.execute(() -> {
             load();
             mCallbacks.serviceReady();
+            sendSetupError();
         });
         return true;
     }
@@ -157,6 +158,9 @@ public class BbmCoreService {
                     if (ch == GR && type.equals("groupCalendarAppointment")) {
                         mirrorUpcoming(name, id, e);
                     }
+                    if (ch == DS && type.equals("global") && e.optString("name").equals("setupError")) {
+                        sendSetupError();
+                    }
                 }
                 return;
             }
@@ -209,9 +213,15 @@ public class BbmCoreService {
                 }
                 return;
             }
-            case "messageStatus":
-                change(DS, "message", "", obj("conv", convId(d.getString("conversationUri")), "id", d.getString("id"), "status", d.getString("status")));
+            case "messageStatus": {
+                // Only an incoming message takes the status; my own messages keep theirs.
+                JSONObject key = obj("conv", convId(d.getString("conversationUri")), "id", d.getString("id"));
+                JSONObject message = get(DS, "message", "", pk("message", key));
+                if (message != null && message.optBoolean("incoming")) {
+                    change(DS, "message", "", key.put("status", d.getString("status")));
+                }
                 return;
+            }
             case "resendTextMessage": {
                 JSONObject key = obj("conv", convId(d.getString("conversationUri")), "id", d.getString("id"));
                 change(DS, "message", "", copy(key).put("status", "Sending"));
@@ -341,13 +351,29 @@ public class BbmCoreService {
                 change(DS, "global", "", obj("name", "setupState", "value", obj("state", "Success")));
                 return;
             }
+            case "windowState":
+                // The app's retry after a setup error: the stored refusal is dropped
+                remove(DS, "global", "", obj("name", "setupError"));
+                return;
             case "nfcInviteCreate":
                 send(DS, "nfcInvite", obj("id", newId(), "invite", java.util.Base64.getEncoder().encodeToString(
                         global("localPin").optString("value").getBytes(StandardCharsets.UTF_8))));
                 return;
             default:
-                // typingNotification, nfcInviteReceived/Sent/Cancelled, windowState,
-                // barcodeScreenState and anything unknown: nothing to do here.
+                // typingNotification, nfcInviteReceived/Sent/Cancelled, barcodeScreenState and
+                // anything unknown: nothing to do here.
+        }
+    }
+
+    /** A setup error the store holds (global "setupError", as a server refusal) goes to the app. */
+    private void sendSetupError() {
+        String error = global("setupError").optString("value");
+        if (!error.isEmpty()) {
+            try {
+                send(DS, "setupError", obj("error", error));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -374,7 +400,7 @@ public class BbmCoreService {
     private void addConversation(String uri, String me, JSONArray invitees, boolean conference) throws JSONException {
         if (get(DS, "conversation", "", uri) == null) {
             add(DS, "conversation", "", obj("conversationUri", uri, "participants", invitees, "initialParticipants",
-                    conference ? invitees : new JSONArray(), "isConference", conference, "ownerUri", me,
+                    new JSONArray(conference ? invitees.toString() : "[]"), "isConference", conference, "ownerUri", me,
                     "visible", true, "numMessages", "0", "lastMessage", "0", "messageTimestamp", now()));
         }
     }
