@@ -65,27 +65,29 @@ final class GroupSteps {
     static Activity tapText(StartApp app, View root, String text) throws Exception {
         View view = find(root, text);
         if (view == null) {
-            AdapterView<?> list = findList(root, text);
-            for (int i = 0; i < list.getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (find(row, text) != null) {
-                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                    return app.settle();
-                }
-            }
+            return tapRow(app, findList(root, text), text);
         }
         while (!view.isClickable()) {
             View parent = (View) view.getParent();
             if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return app.settle();
+                return tapRow(app, (AdapterView<?>) parent, text);
             }
             view = parent;
         }
         view.performClick();
         return app.settle();
+    }
+
+    /** Taps the row of the list whose view, as the list's adapter makes it now, shows the text. */
+    private static Activity tapRow(StartApp app, AdapterView<?> list, String text) throws Exception {
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                return app.settle();
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Long-presses the row of the list that shows the text. */
