@@ -338,6 +338,9 @@ public class ChangeStatusActivity extends WatchedActivity {
      */
     private void saveNewStatus(){
         final String newStatus = mNewEdit.getText().toString();
+        // Cleared before the field is hidden: hiding it takes its focus, and the focus listener
+        // would save the same text again.
+        mNewEdit.setText("");
         if (!checkStatusExists(newStatus) && !TextUtils.isEmpty(newStatus)) {
             final long newId = mLastId + 1;
             final JSONObject status = new JSONObject();
@@ -355,7 +358,6 @@ public class ChangeStatusActivity extends WatchedActivity {
             }
         }
         mNewContainer.setVisibility(View.GONE);
-        mNewEdit.setText("");
     }
 
     @Override
