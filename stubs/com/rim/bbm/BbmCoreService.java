@@ -262,8 +262,9 @@ public class BbmCoreService {
                 return;
             }
             case "requestChangeAvatar": {
-                File avatar = new File(mHomeDir, "bbmcore/avatar");
+                File avatar = avatarFile(me);
                 try {
+                    avatar.getParentFile().mkdirs();
                     Files.copy(new File(d.getString("file")).toPath(), avatar.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
                     return;
@@ -272,10 +273,10 @@ public class BbmCoreService {
                 return;
             }
             case "requestAvatar": {
-                File avatar = new File(mHomeDir, "bbmcore/avatar");
+                File avatar = avatarFile(d.optString("userUri"));
                 String streamId = d.getString("streamId");
                 try {
-                    if (d.optString("userUri").equals(me) && avatar.exists()) {
+                    if (avatar.exists()) {
                         String b64 = java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(avatar.toPath()));
                         send(DS, "stream", obj("id", streamId, "value", b64, "last", true));
                         return;
@@ -286,10 +287,20 @@ public class BbmCoreService {
                 send(DS, "streamError", obj("id", streamId));
                 return;
             }
-            case "contactInvitation":
+            case "contactInvitation": {
+                // The invitee is the user the PIN resolves to, made known with that PIN if new
+                String pin = d.optString("pin");
+                JSONObject known = get(DS, "pinToUser", "", pin.toLowerCase(Locale.US));
+                String uri = known != null ? known.getString("userUri") : "bbmpim://user/" + newId();
+                if (get(DS, "user", "", uri) == null) {
+                    add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", new JSONArray().put(pin), "displayName", ""));
+                    add(DS, "pinToUser", "", obj("pin", pin.toLowerCase(Locale.US), "userUri", uri));
+                }
                 add(DS, "pendingContact", "", obj("id", newId(), "incoming", false, "status", "Pending", "timestamp", now(),
-                        "greeting", d.optString("greeting"), "securityQuestion", d.optString("securityQuestion"), "pin", d.optString("pin")));
+                        "greeting", d.optString("greeting"), "securityQuestion", d.optString("securityQuestion"), "pin", pin,
+                        "userUri", uri));
                 return;
+            }
             case "contactInvitationAccept": {
                 JSONObject pending = get(DS, "pendingContact", "", d.getString("id"));
                 if (pending != null) {
@@ -393,6 +404,11 @@ public class BbmCoreService {
                 .put("status", "Sent").put("timestamp", ts));
         change(DS, "conversation", "", obj("conversationUri", convUri, "lastMessage", String.valueOf(last),
                 "numMessages", String.valueOf(count), "messageTimestamp", ts));
+    }
+
+    /** Each user's picture is kept in its own file, named by the id part of the user uri. */
+    private File avatarFile(String userUri) {
+        return new File(mHomeDir, "bbmcore/avatars/" + userUri.substring(userUri.lastIndexOf('/') + 1));
     }
 
     private static String convId(String convUri) {
