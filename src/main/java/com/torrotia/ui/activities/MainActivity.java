@@ -108,6 +108,7 @@ public class MainActivity extends ChildActivity {
 
     public MainActivity() {
         super(null);
+        addLifeCycleListener(new NFCLifeCycleListener());
     }
 
     public void setActiveSection(int sectionId) {

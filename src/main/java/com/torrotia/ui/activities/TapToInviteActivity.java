@@ -25,6 +25,7 @@ public class TapToInviteActivity extends WatchedActivity {
 
     public TapToInviteActivity() {
     	addLifeCycleListener(new SheetActivityLifeCycleListener());
+        addLifeCycleListener(new NFCLifeCycleListener());
     }
 
     @Override
