@@ -1,0 +1,117 @@
+package com.torrotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.torrotia.bbmds.Status;
+import com.torrotia.ui.ActionBarItem;
+import com.torrotia.ui.activities.ChangeStatusActivity;
+import com.torrotia.ui.activities.ShowBarCodeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 19, 24, 25, 26: my profile, from the main screen's "me" bar. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileTest {
+
+    /** Taps the n-th action (from 0) of a footer action bar, as a person would. */
+    private static void tapFooterAction(StartApp app, View bar, int n) throws Exception {
+        actions(bar, new java.util.ArrayList<View>()).get(n).performClick();
+        app.settle();
+    }
+
+    private static java.util.List<View> actions(View view, java.util.List<View> out) {
+        if (view instanceof ActionBarItem && view.getId() != R.id.fab_back_action) {
+            out.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                actions(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void myBarcodeShowsMyPinAndEncodesIt() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        Activity profile = app.tap(R.id.me_full_profile);
+        tapFooterAction(app, profile.findViewById(R.id.own_profile_action_bar), 0);
+        Activity barcode = app.current();
+        assertEquals(ShowBarCodeActivity.class, barcode.getClass());
+
+        String pin = Alaska.getBbmdsModel().getMyPin();
+        assertEquals(pin, ((TextView) barcode.findViewById(R.id.pin)).getText().toString());
+        // The scan button belongs to the capture mode only
+        assertFalse(barcode.findViewById(R.id.showbarcode_capture).isShown());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) barcode.findViewById(R.id.qrCodeImage)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(text, text.matches("bbm:" + pin + "[0-9A-F]{8}" + pin));
+    }
+
+    @Test
+    public void myNameAndPersonalMessageReachTheStore() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        Activity profile = app.tap(R.id.me_full_profile);
+        EditText name = (EditText) profile.findViewById(R.id.own_profile_actionbar_name);
+        EditText mood = (EditText) profile.findViewById(R.id.profile_mood);
+        name.requestFocus();
+        name.setText("Ada");
+        // Moving on to the message saves the name; Done on the keyboard saves the message
+        mood.requestFocus();
+        mood.setText("Out walking");
+        mood.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.settle();
+
+        assertEquals("Ada", Alaska.getBbmdsModel().getMyUser().displayName);
+        assertEquals("Out walking", Alaska.getBbmdsModel().getMyUser().personalMessage);
+    }
+
+    @Test
+    public void aNewCustomStatusIsStoredOnce() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        Activity profile = app.tap(R.id.me_full_profile);
+        Spinner status = (Spinner) profile.findViewById(R.id.profile_status_spinner);
+        // The list's last row leads to the custom statuses
+        status.setSelection(status.getCount() - 1);
+        Activity change = app.settle();
+        assertEquals(ChangeStatusActivity.class, change.getClass());
+
+        tapFooterAction(app, change.findViewById(R.id.actionbar_footer), 0);
+        EditText edit = (EditText) change.findViewById(R.id.edit_new_status);
+        edit.setText("At the gym");
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        app.settle();
+
+        int stored = 0;
+        for (Status s : Alaska.getBbmdsModel().getStatusList().get()) {
+            stored += s.status.equals("At the gym") ? 1 : 0;
+        }
+        assertEquals(1, stored);
+    }
+}
