@@ -9,17 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.GridView;
 
 import com.torrotia.bbmds.PendingContact;
 import com.torrotia.bbmds.util.BbmdsUtil;
 import com.torrotia.ui.activities.InviteActivity;
-import com.torrotia.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,38 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 17 and 21: inviting from the main screen's invite menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
-    /** Opens the section's right menu, taps "Invite contact", then the invite menu's row. */
+    /** Opens the invite menu from the section's right-hand menu and taps its row. */
     private static void inviteMenu(StartApp app, int row) throws Exception {
-        MainActivity main = (MainActivity) app.current();
-        ListView menu = (ListView) main.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (texts(menu.getAdapter().getView(i, null, menu)).contains(main.getString(R.string.option_menu_title_invite))) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        app.settle();
+        Screens.tapRightMenu(app, app.current().getString(R.string.option_menu_title_invite));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, row, row);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<String>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     @Test
@@ -78,7 +54,7 @@ public class InviteTest {
         assertFalse(send.isEnabled());
 
         // The rejected entry is tapped away; a good PIN goes in through its pill with a greeting
-        android.widget.GridView targets = (android.widget.GridView) invite.findViewById(R.id.invite_activity_contact_grid);
+        GridView targets = (GridView) invite.findViewById(R.id.invite_activity_contact_grid);
         targets.getAdapter().getView(0, null, targets).findViewById(R.id.contact_delete).performClick();
         pin.setText("2a11ce00");
         app.tap(R.id.pin_pill);

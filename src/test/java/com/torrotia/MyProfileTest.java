@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,7 +19,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.torrotia.bbmds.Status;
-import com.torrotia.ui.ActionBarItem;
 import com.torrotia.ui.activities.ChangeStatusActivity;
 import com.torrotia.ui.activities.ShowBarCodeActivity;
 
@@ -33,29 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
 
-    /** Taps the n-th action (from 0) of a footer action bar, as a person would. */
-    private static void tapFooterAction(StartApp app, View bar, int n) throws Exception {
-        actions(bar, new java.util.ArrayList<View>()).get(n).performClick();
-        app.settle();
-    }
-
-    private static java.util.List<View> actions(View view, java.util.List<View> out) {
-        if (view instanceof ActionBarItem && view.getId() != R.id.fab_back_action) {
-            out.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                actions(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     @Test
     public void myBarcodeShowsMyPinAndEncodesIt() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         Activity profile = app.tap(R.id.me_full_profile);
-        tapFooterAction(app, profile.findViewById(R.id.own_profile_action_bar), 0);
+        Screens.tapFooterAction(app, profile.findViewById(R.id.own_profile_action_bar), 0);
         Activity barcode = app.current();
         assertEquals(ShowBarCodeActivity.class, barcode.getClass());
 
@@ -101,7 +81,7 @@ public class MyProfileTest {
         Activity change = app.settle();
         assertEquals(ChangeStatusActivity.class, change.getClass());
 
-        tapFooterAction(app, change.findViewById(R.id.actionbar_footer), 0);
+        Screens.tapFooterAction(app, change.findViewById(R.id.actionbar_footer), 0);
         EditText edit = (EditText) change.findViewById(R.id.edit_new_status);
         edit.setText("At the gym");
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

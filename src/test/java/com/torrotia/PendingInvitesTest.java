@@ -1,0 +1,59 @@
+package com.torrotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrotia.bbmds.BbmdsModel;
+import com.torrotia.ui.activities.ReceivedPendingInviteActivity;
+import com.torrotia.ui.activities.SentPendingInviteActivity;
+import com.torrotia.util.Existence;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Job 22: the invites section; a received invite accepted, a sent one viewed and cancelled. */
+@RunWith(RobolectricTestRunner.class)
+public class PendingInvitesTest {
+    @Test
+    public void acceptAReceivedInviteAndCancelASentOne() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        // Bob's invite arrives; mine goes out to a PIN as the invite screen sends it
+        JSONObject received = new JSONObject().put("id", "r1").put("incoming", true).put("status", "Pending")
+                .put("userUri", "bbmpim://user/bob").put("pin", "B0B00001").put("greeting", "Hi from Bob");
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(received), "pendingContact"));
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.contactInvitation().pin("2A11CE00").greeting("Add me"));
+        Activity main = app.settle();
+        Screens.tapLeftMenu(app, main.getString(R.string.invites_tab_name));
+
+        // Without a display name the invitee shows as the PIN, in the list and on its screen
+        main.findViewById(R.id.invites_list_selector).findViewById(R.id.optionRight).performClick();
+        Screens.tapRow(app, (ListView) main.findViewById(R.id.invites_sent_list), "2A11CE00");
+        Activity sent = app.current();
+        assertEquals(SentPendingInviteActivity.class, sent.getClass());
+        assertEquals("2A11CE00", ((TextView) sent.findViewById(R.id.screen_name)).getText().toString());
+        Screens.tapFooterAction(app, sent.findViewById(2131361818), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+        app.settle();
+        assertTrue(Alaska.getBbmdsModel().getSentInvitesList().get().isEmpty());
+
+        main.findViewById(R.id.invites_list_selector).findViewById(R.id.optionLeft).performClick();
+        Screens.tapRow(app, (ListView) main.findViewById(R.id.invites_received_list), "Hi from Bob");
+        Activity invite = app.current();
+        assertEquals(ReceivedPendingInviteActivity.class, invite.getClass());
+        Screens.tapFooterAction(app, invite.findViewById(R.id.footerActionBar), 0);
+        assertTrue(Alaska.getBbmdsModel().getReceivedInvitesList().get().isEmpty());
+        assertEquals(Existence.YES, Alaska.getBbmdsModel().getContactList().get().get(0).getExists());
+        assertEquals("bbmpim://user/bob", Alaska.getBbmdsModel().getContactList().get().get(0).uri);
+    }
+}
