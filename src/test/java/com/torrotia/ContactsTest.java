@@ -36,11 +36,7 @@ public class ContactsTest {
             contacts = (AdapterView<?>) main.findViewById(R.id.grid_view);
         }
         // The screen is drawn, so the rows are on it; the finger goes down on the first, then holds
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        app.settle();
+        Screens.draw(app);
         View row = contacts.getChildAt(0);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;

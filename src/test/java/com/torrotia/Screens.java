@@ -45,6 +45,15 @@ final class Screens {
         throw new AssertionError("no menu row " + label);
     }
 
+    /** Lays the current screen out on a 480x800 display, as drawing it would, and follows the app. */
+    static void draw(StartApp app) throws Exception {
+        View root = app.current().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        app.settle();
+    }
+
     /** Taps the first row of the list that shows the text. */
     static void tapRow(StartApp app, ListView list, String text) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
