@@ -3,14 +3,20 @@ package com.torrotia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,12 +25,19 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.torrotia.bbmds.Status;
+import com.lanraria.CropImage;
+import com.torrotia.ui.activities.AvatarViewerActivity;
 import com.torrotia.ui.activities.ChangeStatusActivity;
+import com.torrotia.ui.activities.ProfileIconSourceActivity;
 import com.torrotia.ui.activities.ShowBarCodeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Jobs 19, 24, 25, 26: my profile, from the main screen's "me" bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +106,41 @@ public class MyProfileTest {
             stored += s.status.equals("At the gym") ? 1 : 0;
         }
         assertEquals(1, stored);
+    }
+
+    /** Real bitmaps, as on a device: the cropped picture travels back in the result as a parcel. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryPictureCroppedAndSavedBecomesMyAvatar() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        app.tap(R.id.me_full_profile);
+        Activity viewer = app.tap(R.id.own_profile_actionbar_icon);
+        Screens.tapFooterAction(app, viewer.findViewById(R.id.footer_action_bar), 0);
+        Activity source = app.current();
+        assertEquals(ProfileIconSourceActivity.class, source.getClass());
+
+        // The gallery is another app: it answers the pick with a picture of its own
+        ListView sources = (ListView) source.findViewById(R.id.lv_profileicon_source_list);
+        sources.performItemClick(null, 0, 0);
+        app.settle();
+        File picture = new File(source.getCacheDir(), "beach.jpg");
+        Bitmap taken = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(picture);
+        taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(source).receiveResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Activity crop = app.settle();
+        assertEquals(CropImage.class, crop.getClass());
+        app.tap(R.id.button_crop_save);
+
+        assertEquals(AvatarViewerActivity.class, app.current().getClass());
+        assertFalse(Alaska.getBbmdsModel().getMyUser().avatarHash.isEmpty());
+        // The viewer shows the cropped square the core now serves as my avatar
+        Bitmap shown = ((BitmapDrawable) ((ImageView) app.current().findViewById(R.id.avatar)).getDrawable()).getBitmap();
+        assertEquals(320, shown.getWidth());
+        assertEquals(320, shown.getHeight());
     }
 }
