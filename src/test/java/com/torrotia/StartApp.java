@@ -71,6 +71,9 @@ public final class StartApp {
         platformStarted.setAccessible(true);
         platformStarted.setBoolean(null, false);
         Application app = RuntimeEnvironment.getApplication();
+        // Set at each start: a test class run in another sandbox (another graphics mode) has its own
+        // StartApp and gateway, and the property is one for the whole JVM.
+        System.setProperty("support.gateway.url", GATEWAY.url());
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ServiceController<BbmService> bbmService = Robolectric.buildService(BbmService.class);
@@ -266,10 +269,6 @@ public final class StartApp {
 
     /** The support gateway stand-in on loopback, where Report a problem posts its report. */
     public static final gateway.SupportGateway GATEWAY = new gateway.SupportGateway();
-
-    static {
-        System.setProperty("support.gateway.url", GATEWAY.url());
-    }
 
     /**
      * As on a device, a finishing activity's result leaves it as a copy made through a parcel, so
