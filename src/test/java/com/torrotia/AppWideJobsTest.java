@@ -116,8 +116,8 @@ public class AppWideJobsTest {
         widget.layout(0, 0, 480, 800);
         ListView chats = (ListView) widget.findViewById(R.id.chats);
         assertEquals(2, chats.getAdapter().getCount());
-        assertTrue(texts(chats.getChildAt(0)).contains("Hello Bob"));
-        assertTrue(texts(chats.getChildAt(1)).contains("Hello Ada"));
+        assertTrue(StartApp.texts(chats.getChildAt(0)).contains("Hello Bob"));
+        assertTrue(StartApp.texts(chats.getChildAt(1)).contains("Hello Ada"));
 
         chats.performItemClick(chats.getChildAt(0), 0, chats.getAdapter().getItemId(0));
         Activity screen = app.settle();
@@ -164,25 +164,5 @@ public class AppWideJobsTest {
             event = item.msg;
         }
         assertTrue(event, new JSONObject(event.substring(event.indexOf('{'))).getInt("New 1:1 Chats") == 1);
-    }
-
-    private static List<String> texts(View row) {
-        List<String> out = new java.util.ArrayList<String>();
-        collect(row, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof android.widget.TextView) {
-            out.add(((android.widget.TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.torrotia;
 
+import static com.torrotia.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torrotia.bbmds.BbmdsModel;
 import com.torrotia.bbmds.Conversation;
@@ -189,19 +188,6 @@ public class ChatJobsTest {
         view.performClick();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Accepts an incoming invite from a new contact, as the invite screens do; returns the user's uri. */
     static String addContact(StartApp app, String inviteId, String name, String pin) throws Exception {
         String uri = "bbmpim://user/" + name.toLowerCase();
@@ -219,7 +205,7 @@ public class ChatJobsTest {
 
     /** Taps the row of the list that shows the text. */
     static void clickRow(ListView list, String text) {
-        layOut(list.getRootView());
+        StartApp.layOut(list.getRootView());
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), text) != null) {
                 list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
@@ -227,13 +213,5 @@ public class ChatJobsTest {
             }
         }
         throw new AssertionError("no row shows " + text);
-    }
-
-    /** Lays the window out as the screen would draw it, so lists show their rows. */
-    static View layOut(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return root;
     }
 }

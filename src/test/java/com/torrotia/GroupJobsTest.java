@@ -170,7 +170,7 @@ public class GroupJobsTest {
 
         ListView list = (ListView) items.findViewById(R.id.message_list);
         for (int i = 0; i < list.getCount(); i++) {
-            if (GroupSteps.find(list.getAdapter().getView(i, null, list), "Tent") != null) {
+            if (Screens.find(list.getAdapter().getView(i, null, list), "Tent") != null) {
                 ((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.item_checkbox)).performClick();
             }
         }

@@ -36,7 +36,7 @@ final class Screens {
     private static void tapMenu(StartApp app, Fragment fragment, String label) throws Exception {
         ListView menu = (ListView) fragment.getView().findViewById(R.id.actionbar_dropdown_list);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (texts(menu.getAdapter().getView(i, null, menu), new ArrayList<String>()).contains(label)) {
+            if (find(menu.getAdapter().getView(i, null, menu), label) != null) {
                 menu.performItemClick(null, i, i);
                 app.settle();
                 return;
@@ -47,10 +47,7 @@ final class Screens {
 
     /** Lays the current screen out on a 480x800 display, as drawing it would, and follows the app. */
     static void draw(StartApp app) throws Exception {
-        View root = app.current().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        StartApp.layOut(app.current().getWindow().getDecorView());
         app.settle();
     }
 
@@ -58,7 +55,7 @@ final class Screens {
     static void tapRow(StartApp app, ListView list, String text) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (texts(row, new ArrayList<String>()).contains(text)) {
+            if (find(row, text) != null) {
                 row.performClick();
                 app.settle();
                 return;
@@ -67,16 +64,18 @@ final class Screens {
         throw new AssertionError("no row " + text);
     }
 
-    /** The texts of a view and its children, shown or not. */
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+    /** The view, or first of its children, that shows the text, shown or not; null if none. */
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return out;
+        return null;
     }
 
     private static List<View> actions(View view, List<View> out) {

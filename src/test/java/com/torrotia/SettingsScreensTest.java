@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /** Jobs 5, 28 and 29, reached from the main screen's menu → Settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class SettingsScreensTest {
         openSettings(app, main);
         final Activity blocked = app.tap(R.id.settings_blocked_contacts);
         assertEquals(BlockedContactsActivity.class, blocked.getClass());
-        settleUntil(app, () -> StartApp.texts(blocked).contains("Bob"));
+        app.settleUntil(() -> StartApp.texts(blocked).contains("Bob"));
         assertTrue(StartApp.texts(blocked).contains("Bob"));
 
         // Press and hold Bob, then Unblock in the menu that opens
@@ -61,7 +60,7 @@ public class SettingsScreensTest {
         SlideMenuFragment menu = ((BlockedContactsActivity) blocked).getSecondarySlideMenuFragment();
         menu.getView().findViewById(R.id.actionbar_dropdown_bottom_item).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        settleUntil(app, () -> Alaska.getBbmdsModel().getIgnoreList().get().isEmpty());
+        app.settleUntil(() -> Alaska.getBbmdsModel().getIgnoreList().get().isEmpty());
 
         assertTrue(Alaska.getBbmdsModel().getIgnoreList().get().isEmpty());
         assertTrue(!StartApp.texts(blocked).contains("Bob"));
@@ -79,13 +78,13 @@ public class SettingsScreensTest {
         final Switch keepHistory = (Switch) openSettings(app, main).findViewById(R.id.keep_chat_history_switch);
 
         // The store's value arrives from the backend's thread
-        settleUntil(app, () -> keepHistory.isChecked());
+        app.settleUntil(() -> keepHistory.isChecked());
         assertTrue(keepHistory.isChecked());
         // Clear reads the store's value when tapped; once unobserved it may be fetched again
-        settleUntil(app, () -> Alaska.getBbmdsModel().getKeepChatHistory());
+        app.settleUntil(() -> Alaska.getBbmdsModel().getKeepChatHistory());
         app.tap(R.id.chat_history_clear_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
-        settleUntil(app, () -> Alaska.getBbmdsModel().getVisibleConversationList().get().isEmpty());
+        app.settleUntil(() -> Alaska.getBbmdsModel().getVisibleConversationList().get().isEmpty());
         assertTrue(Alaska.getBbmdsModel().getVisibleConversationList().get().isEmpty());
     }
 
@@ -99,13 +98,6 @@ public class SettingsScreensTest {
             }
         }
         return app.settle();
-    }
-
-    /** Follows the app until the condition holds or a few rounds have passed. */
-    private static void settleUntil(StartApp app, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 20 && !condition.call(); i++) {
-            app.settle();
-        }
     }
 
     private static void add(String type, JSONObject element) {

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /** Jobs 2 and 3: the setup's completion screens, and its upgrade and error screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +45,7 @@ public class SetupScreensTest {
         storeGlobal("setupState", new JSONObject().put("state", "Ongoing"));
         storeGlobal("setupError", "UpgradeRequired");
         final Activity upgrade = app.current();
-        settleUntil(app, () -> upgrade.findViewById(R.id.setup_bottom_right).isShown());
+        app.settleUntil(() -> upgrade.findViewById(R.id.setup_bottom_right).isShown());
         assertTrue(StartApp.texts(upgrade).contains(upgrade.getString(R.string.device_upgrade_right_button_text)));
         upgrade.findViewById(R.id.setup_bottom_right).performClick();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -54,10 +53,10 @@ public class SetupScreensTest {
 
         storeGlobal("setupError", "FileNotValid");
         final Activity error = app.current();
-        settleUntil(app, () -> error.findViewById(R.id.setup_error_title) != null);
+        app.settleUntil(() -> error.findViewById(R.id.setup_error_title) != null);
         assertTrue(StartApp.texts(error).contains(error.getString(R.string.setup_error_invalid_data)));
         final Activity next = app.tap(R.id.setup_bottom_right);
-        settleUntil(app, () -> Alaska.getBbmdsModel().getGlobal("setupError").exists == Existence.NO);
+        app.settleUntil(() -> Alaska.getBbmdsModel().getGlobal("setupError").exists == Existence.NO);
 
         assertFalse(Alaska.getBbmdsModel().getBbmSetupError().isPresent());
         assertEquals(Existence.NO, Alaska.getBbmdsModel().getGlobal("setupError").exists);
@@ -65,13 +64,6 @@ public class SetupScreensTest {
         // One setup screen was started: leaving it leaves setup
         next.onBackPressed();
         assertNull(app.settle());
-    }
-
-    /** Follows the app until the condition holds or a few rounds have passed. */
-    private static void settleUntil(StartApp app, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 20 && !condition.call(); i++) {
-            app.settle();
-        }
     }
 
     private static void storeGlobal(String name, Object value) throws Exception {

@@ -2,7 +2,6 @@ package com.torrotia;
 
 import static com.torrotia.ChatJobsTest.addContact;
 import static com.torrotia.ChatJobsTest.clickRow;
-import static com.torrotia.ChatJobsTest.layOut;
 import static com.torrotia.ChatJobsTest.openChat;
 import static com.torrotia.ChatJobsTest.receive;
 import static com.torrotia.ChatJobsTest.tapText;
@@ -110,7 +109,7 @@ public class ShareAndFilesTest {
         FileTransfer received = Alaska.getBbmdsModel().getFileTransfer("ft1");
         assertEquals("Done", received.status);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt").getPath(), received.path);
-        layOut(chat.getWindow().getDecorView());
+        StartApp.layOut(chat.getWindow().getDecorView());
         assertTrue(StartApp.texts(chat).toString(), StartApp.texts(chat).contains("notes.txt"));
     }
 

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The app's start on Robolectric, as Android would run it: the application is created from the
@@ -167,6 +168,13 @@ public final class StartApp {
         return screen;
     }
 
+    /** Follows the app until the condition holds or a few rounds have passed. */
+    public void settleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 20 && !condition.call(); i++) {
+            settle();
+        }
+    }
+
     public Activity current() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
@@ -231,8 +239,13 @@ public final class StartApp {
 
     /** The texts shown on the activity's window, in layout order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown in the view and its children, in layout order. */
+    public static List<String> texts(View view) {
         List<String> result = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), result);
+        collect(view, result);
         return result;
     }
 
@@ -250,12 +263,17 @@ public final class StartApp {
         }
     }
 
-    /** Draws the activity's window into a PNG file. */
-    public static void screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** Lays the window out on a 480x800 display, as the screen would draw it, so lists show their rows. */
+    public static View layOut(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        return root;
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = layOut(activity.getWindow().getDecorView());
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
