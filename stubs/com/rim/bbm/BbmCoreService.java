@@ -298,33 +298,17 @@ public class BbmCoreService {
                 return;
             }
             case "contactInvitation": {
-                // The invitee is the user the PIN resolves to, made known with that PIN if new
                 String pin = d.optString("pin");
-                JSONObject known = get(DS, "pinToUser", "", pin.toLowerCase(Locale.US));
-                String uri = known != null ? known.getString("userUri") : "bbmpim://user/" + newId();
-                if (get(DS, "user", "", uri) == null) {
-                    add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", new JSONArray().put(pin), "displayName", ""));
-                    add(DS, "pinToUser", "", obj("pin", pin.toLowerCase(Locale.US), "userUri", uri));
-                }
                 add(DS, "pendingContact", "", obj("id", newId(), "incoming", false, "status", "Pending", "timestamp", now(),
                         "greeting", d.optString("greeting"), "securityQuestion", d.optString("securityQuestion"), "pin", pin,
-                        "userUri", uri));
+                        "userUri", userForPin(pin)));
                 return;
             }
             case "contactInvitationAccept": {
                 JSONObject pending = get(DS, "pendingContact", "", d.getString("id"));
                 if (pending != null) {
                     remove(DS, "pendingContact", "", pending);
-                    String uri = pending.optString("userUri", "bbmpim://user/" + newId());
-                    String pin = pending.optString("pin");
-                    if (get(DS, "user", "", uri) == null) {
-                        add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", pin.isEmpty() ? new JSONArray() : new JSONArray().put(pin),
-                                "displayName", pending.optString("displayName")));
-                    }
-                    if (!pin.isEmpty()) {
-                        add(DS, "pinToUser", "", obj("pin", pin.toLowerCase(Locale.US), "userUri", uri));
-                    }
-                    add(DS, "contact", "", obj("uri", uri));
+                    acceptInvite(pending);
                 }
                 return;
             }
@@ -370,10 +354,51 @@ public class BbmCoreService {
                 send(DS, "nfcInvite", obj("id", newId(), "invite", java.util.Base64.getEncoder().encodeToString(
                         global("localPin").optString("value").getBytes(StandardCharsets.UTF_8))));
                 return;
+            case "nfcInviteReceived": {
+                // The tapping user's PIN, as their nfcInviteCreate encoded it, comes in as their invite;
+                // with autoAccept (the add-on-tap setting) it is accepted at once
+                String pin = new String(java.util.Base64.getDecoder().decode(d.optString("invite")), StandardCharsets.UTF_8);
+                if (pin.isEmpty()) {
+                    return;
+                }
+                JSONObject pending = obj("id", newId(), "incoming", true, "status", "Pending", "timestamp", now(),
+                        "pin", pin, "userUri", userForPin(pin));
+                if (d.optBoolean("autoAccept")) {
+                    acceptInvite(pending);
+                } else {
+                    add(DS, "pendingContact", "", pending);
+                }
+                return;
+            }
             default:
-                // typingNotification, nfcInviteReceived/Sent/Cancelled, barcodeScreenState and
+                // typingNotification, nfcInviteSent/Cancelled, barcodeScreenState and
                 // anything unknown: nothing to do here.
         }
+    }
+
+    /** The user a PIN resolves to, made known with that PIN if new. */
+    private String userForPin(String pin) throws JSONException {
+        JSONObject known = get(DS, "pinToUser", "", pin.toLowerCase(Locale.US));
+        String uri = known != null ? known.getString("userUri") : "bbmpim://user/" + newId();
+        if (get(DS, "user", "", uri) == null) {
+            add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", new JSONArray().put(pin), "displayName", ""));
+            add(DS, "pinToUser", "", obj("pin", pin.toLowerCase(Locale.US), "userUri", uri));
+        }
+        return uri;
+    }
+
+    /** An invite's user becomes a contact (made known first if new). */
+    private void acceptInvite(JSONObject pending) throws JSONException {
+        String uri = pending.optString("userUri", "bbmpim://user/" + newId());
+        String pin = pending.optString("pin");
+        if (get(DS, "user", "", uri) == null) {
+            add(DS, "user", "", obj("uri", uri, "pin", pin, "pins", pin.isEmpty() ? new JSONArray() : new JSONArray().put(pin),
+                    "displayName", pending.optString("displayName")));
+        }
+        if (!pin.isEmpty()) {
+            add(DS, "pinToUser", "", obj("pin", pin.toLowerCase(Locale.US), "userUri", uri));
+        }
+        add(DS, "contact", "", obj("uri", uri));
     }
 
     /** A setup error the store holds (global "setupError", as a server refusal) goes to the app. */
