@@ -9,7 +9,7 @@ import android.content.IntentFilter;
  * Internal class for registering listeners on Java side of a ManageIdentityEvent. This class registers receivers that
  * translates received intents to calls for the appropriate callback.
  */
-class ManageIdentityListener
+public class ManageIdentityListener
 {
 	private static final String MANAGE_IDENTITY_SUCCEEDED = "com.garrobex.ids.MANAGE_IDENTITY_SUCCEEDED";
 	private static final String MANAGE_IDENTITY_FAILED = "com.garrobex.ids.MANAGE_IDENTITY_FAILED";
