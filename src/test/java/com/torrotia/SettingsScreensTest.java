@@ -1,6 +1,8 @@
 package com.torrotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,14 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import com.garrobex.ids.EditActivity;
 
 import com.torrotia.bbmds.BbmdsModel;
 import com.torrotia.ui.activities.BlockedContactsActivity;
@@ -22,11 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 5, 28 and 29, reached from the main screen's menu → Settings. */
+/** Jobs 5, 28, 29 and 47, reached from the main screen's menu → Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     @Test
@@ -86,6 +95,24 @@ public class SettingsScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
         app.settleUntil(() -> Alaska.getBbmdsModel().getVisibleConversationList().get().isEmpty());
         assertTrue(Alaska.getBbmdsModel().getVisibleConversationList().get().isEmpty());
+    }
+
+    @Test
+    public void changeSignInIdOpensTheAccountPageWhoseEndComesBackToSettings() throws Exception {
+        StartApp app = new StartApp();
+        Activity settings = openSettings(app, (MainActivity) app.launchToMainScreen());
+        Activity page = app.tap(R.id.settings_edit_bbid);
+        assertEquals(EditActivity.class, page.getClass());
+        page.onBackPressed();
+        assertSame(settings, app.settle());
+        assertNull(ShadowToast.getLatestToast()); // the page calls Back a completed edit
+
+        // Where nothing answers at the server's address, the page fails: a failed edit
+        WebView web = (WebView) ((ViewGroup) app.tap(R.id.settings_edit_bbid).findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", "http://localhost/ids");
+        assertSame(settings, app.settle());
+        assertEquals(settings.getString(R.string.edit_bbid_failed_toast),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.default_toast_view)).getText().toString());
     }
 
     /** Opens the main screen's menu and taps Settings in it. */
