@@ -97,7 +97,7 @@ public class BbmPlatformService {
      */
     public int editIdentity() {
         String pin = installPin(sHomeDir);
-        Uri server = Uri.parse(System.getProperty("ids.server.url", "https://ids.example/ids"));
+        Uri server = Uri.parse(System.getProperty("ids.server.url", "http://localhost/ids"));
         ManageIdentityListener.start(sContext, new IManageIdentityCallback() {
             @Override
             public void call(int requestId, int level) {

@@ -75,8 +75,6 @@ public final class StartApp {
         // Set at each start: a test class run in another sandbox (another graphics mode) has its own
         // StartApp and gateway, and the property is one for the whole JVM.
         System.setProperty("support.gateway.url", GATEWAY.url());
-        // The sign-in server of Change sign-in ID is on this machine too; the host's web view loads no page
-        System.setProperty("ids.server.url", "http://localhost/ids");
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ServiceController<BbmService> bbmService = Robolectric.buildService(BbmService.class);

@@ -62,7 +62,7 @@ public class SignInExample {
                 System.out.println("Sign-in failed: request " + requestId + ", result " + result + " (" + info + ")");
             }
         });
-        Uri server = Uri.parse(System.getProperty("ids.server.url", "http://127.0.0.1:8443/ids"));
+        Uri server = Uri.parse(System.getProperty("ids.server.url", "http://localhost/ids"));
         LoginActivity.startChallenge(mContext, Intent.FLAG_ACTIVITY_NEW_TASK, new RequestId(), server,
                 CLIENT_ID, mAppGuid, null, REDIRECT_URI, "TorrotiaExample/1.0");
         Activity page = host.settle();
