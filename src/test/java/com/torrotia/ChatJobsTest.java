@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -51,6 +53,32 @@ public class ChatJobsTest {
 
         assertEquals(Existence.NO, Alaska.getBbmdsModel().getConversation(conversationUri).exists);
         assertFalse(StartApp.texts(main).contains("Alice"));
+    }
+
+    /** Job 15: my text failed; from its long-press menu Copy puts it on the clipboard and Resend sends it. */
+    @Test
+    public void copyAndResendAFailedMessageFromItsLongPressMenu() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        addContact(app, "p1", "Alice", "2A11CE00");
+        ConversationActivity chat = (ConversationActivity) openChat(app, main, 0);
+        String convId = BbmdsModel.conversationUriToId(chat.getIntent().getStringExtra("conversation_uri"));
+        ((EditText) chat.findViewById(R.id.message_input_text)).setText("Hi Alice");
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_send));
+        app.touch();
+        // The core reports the text undelivered, as it does when sending fails
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListChange(Collections.singletonList(
+                new JSONObject().put("conv", convId).put("id", "1").put("status", "Failed")), "message"));
+        app.settle();
+
+        longPressMessage(app, chat, "Hi Alice");
+        clickRow(chatMenu(chat), chat.getString(R.string.menu_text_copy));
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hi Alice", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        longPressMessage(app, chat, "Hi Alice");
+        clickRow(chatMenu(chat), chat.getString(R.string.menu_text_resend));
+        app.settle();
+        assertEquals("Sent", Alaska.getBbmdsModel().getMessage(convId, 1).status);
     }
 
     /** Job 9: I send a text; Alice's answer shows and is marked read, while my text stays Sent. */
@@ -197,6 +225,23 @@ public class ChatJobsTest {
         Alaska.getBbmdsModel().send(BbmdsModel.Msg.contactInvitationAccept(inviteId));
         app.settle();
         return uri;
+    }
+
+    /** Long-presses the chat's message row that shows the text, as a person would. */
+    private static void longPressMessage(StartApp app, Activity chat, String text) throws Exception {
+        ListView messages = (ListView) StartApp.layOut(chat.getWindow().getDecorView()).findViewById(R.id.message_list);
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            if (find(messages.getChildAt(i), text) != null) {
+                messages.getOnItemLongClickListener().onItemLongClick(messages, messages.getChildAt(i), messages.getFirstVisiblePosition() + i, 0);
+                app.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no message shows " + text);
+    }
+
+    static ListView chatMenu(ConversationActivity chat) {
+        return (ListView) chat.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
     }
 
     static ListView rightMenu(MainActivity main) {

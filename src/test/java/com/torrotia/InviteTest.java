@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.torrotia.bbmds.PendingContact;
 import com.torrotia.bbmds.util.BbmdsUtil;
 import com.torrotia.ui.activities.InviteActivity;
@@ -22,11 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 17 and 21: inviting from the main screen's invite menu. */
+/** Jobs 17, 18 and 21: inviting from the main screen's invite menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
@@ -66,6 +76,36 @@ public class InviteTest {
         List<PendingContact> sent = Alaska.getBbmdsModel().getSentInvitesList().get();
         assertEquals(1, sent.size());
         assertEquals("Hi, it's me", sent.get(0).greeting);
+        assertEquals("2A11CE00", BbmdsUtil.getUserPin(Alaska.getBbmdsModel().getUser(sent.get(0).userUri)));
+    }
+
+    /** Job 18: Scan a barcode opens the scanner that the manifest names; a contact's QR code ends as an invite to its PIN. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scanningABarcodeInvitesThePinItCarries() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        // The camera sees Alice's barcode, made as ShowBarCodeActivity makes it: prefix, PIN, 8 hex, PIN
+        BitMatrix code = new QRCodeWriter().encode("bbm:2A11CE003F10A7C22A11CE00", BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap image = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 200 * 200; i++) {
+            image.setPixel(i % 200, i / 200, code.get(i % 200, i / 200) ? Color.BLACK : Color.WHITE);
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "barcode.png");
+        FileOutputStream out = new FileOutputStream(file);
+        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        app.pointCameraAt(Uri.fromFile(file));
+
+        inviteMenu(app, 0);
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        ResolveInfo scanner = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(scan.getAction()), PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(scanner.activityInfo.name, scan.getComponent().getClassName());
+        app.settle();
+
+        List<PendingContact> sent = Alaska.getBbmdsModel().getSentInvitesList().get();
+        assertEquals(1, sent.size());
         assertEquals("2A11CE00", BbmdsUtil.getUserPin(Alaska.getBbmdsModel().getUser(sent.get(0).userUri)));
     }
 

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -56,7 +57,7 @@ import java.util.concurrent.Callable;
  * As on a device, there is a calendar provider (the stand-in of stubs/) and mounted external storage;
  * an implicit intent goes to the activity of the app that the manifest's filters name (a chooser's to
  * its inner intent's), or leaves the app; an activity started for a result knows its caller and hands
- * its result back to the caller's onActivityResult.
+ * its result back to the caller's onActivityResult. The camera sees the image a test points it at.
  */
 public final class StartApp {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
@@ -64,6 +65,7 @@ public final class StartApp {
     private final Map<Activity, Activity> mCallers = new HashMap<Activity, Activity>();
     private final Map<Activity, Intent> mRequests = new HashMap<Activity, Intent>();
     private int mStartId;
+    private Uri mCamera;
 
     public StartApp() throws Exception {
         // Each start is a new process on Android, and NativeServiceLayer starts the platform library
@@ -168,6 +170,11 @@ public final class StartApp {
         return screen;
     }
 
+    /** Points the camera at the image: the barcode scanner the app starts gets it as its intent's data. */
+    public void pointCameraAt(Uri image) {
+        mCamera = image;
+    }
+
     /** Follows the app until the condition holds or a few rounds have passed. */
     public void settleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 20 && !condition.call(); i++) {
@@ -197,6 +204,9 @@ public final class StartApp {
                 return;
             }
             intent = new Intent(target).setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+        if (mCamera != null && "com.google.zxing.client.android.SCAN".equals(intent.getAction())) {
+            intent = new Intent(intent).setData(mCamera);
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         boolean clearTop = (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0;
