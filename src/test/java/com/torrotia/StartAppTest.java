@@ -14,14 +14,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
 /**
  * The start, as the README runs it: from the launcher through setup to the main screen. It prints
- * the screen reached and saves a screenshot of it as target/start-screen.png.
+ * the screen reached, saves a screenshot of it as target/start-screen.png and keeps the store it set up
+ * in target/start-home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,12 @@ public class StartAppTest {
         System.out.println("Screen reached: " + screen.getClass().getName());
         System.out.println("Texts: " + StartApp.texts(screen));
         StartApp.screenshot(screen, new File("target/start-screen.png"));
+        // The store it set up stays in target/start-home, where the shunt server can serve it (README)
+        File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bbmcore/store.json");
+        if (store.exists()) {
+            new File("target/start-home/bbmcore").mkdirs();
+            Files.copy(store.toPath(), new File("target/start-home/bbmcore/store.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
 
         assertEquals(MainActivity.class, screen.getClass());
         User me = Alaska.getBbmdsModel().getMyUser();
