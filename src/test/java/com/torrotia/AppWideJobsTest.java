@@ -18,8 +18,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.torrotia.bbmds.BbmdsModel;
+import com.torrotia.groups.GroupsModel;
 import com.torrotia.ui.activities.ConversationActivity;
-import com.torrotia.ui.activities.MainActivity;
 import com.torrotia.ui.widget.AppWidgetService;
 import com.torrotia.ui.widget.BbmAppWidgetProvider;
 
@@ -32,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 /** Jobs 42, 43, 44 and 46: notifications, the widget, boot and time zone, daily analytics. */
@@ -59,7 +61,7 @@ public class AppWideJobsTest {
     }
 
     @Test
-    public void job42NotificationForAnIncomingMessageOpensTheChats() throws Exception {
+    public void job42EachNotificationTapOpensItsOwnSection() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         String conversationUri = chatWith(app, "Ada");
@@ -72,18 +74,25 @@ public class AppWideJobsTest {
         Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListChange(Collections.singletonList(new JSONObject()
                 .put("conversationUri", conversationUri).put("lastMessage", "1").put("numMessages", "1")
                 .put("messageTimestamp", now)), "conversation"));
+        // An invite arrives, and a group gets new pictures.
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(new JSONObject().put("id", "p1")
+                .put("incoming", true).put("status", "Pending").put("pin", "B0B00001").put("timestamp", now)), "pendingContact"));
+        Alaska.getGroupsModel().send(GroupsModel.Msg.requestListAdd(Collections.singletonList(new JSONObject()
+                .put("uri", "bbgroup://group/1").put("name", "Hikers").put("isPicturesUpdated", true)), "group"));
         app.settle();
+        // The monitors post a second after the change.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(1, posted.size());
-        posted.get(0).contentIntent.send();
-        Activity screen = app.settle();
-
-        assertEquals(MainActivity.class, screen.getClass());
-        assertEquals("Chats", screen.getTitle().toString());
-        assertTrue(StartApp.texts(screen).contains("Ada"));
+        Map<String, String> sections = new HashMap<String, String>();
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            posted.contentIntent.send();
+            sections.put(posted.extras.getString(Notification.EXTRA_TITLE), app.settle().getTitle().toString());
+        }
+        assertEquals("Chats", sections.get("1 new messages"));
+        assertEquals("Invites", sections.get("1 new invites"));
+        assertEquals("Groups", sections.get("New group pictures"));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class GroupPictureNotificationMonitor extends GenericNotificationMonitor 
             intent.putExtra("active_section", 2);
             intent.setAction("com.torrotia.ui.activities.action.SECTION_CHANGED");
             PendingIntent contentIntent =
-                    PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(getContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             String title = getContext().getString(R.string.group_picture_notification_title);
             return getDefaultBuilder()
                     .setContentTitle(title)

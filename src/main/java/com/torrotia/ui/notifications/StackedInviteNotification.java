@@ -57,7 +57,7 @@ public class StackedInviteNotification extends AlaskaNotification {
         intent.putExtra("active_section", 4);
         intent.setAction("com.torrotia.ui.activities.action.SECTION_CHANGED");
         PendingIntent contentIntent =
-                PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(getContext(), 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The count covers contact and group invites together, not just the five lines shown
         // below.
