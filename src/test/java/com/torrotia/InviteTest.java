@@ -115,8 +115,6 @@ public class InviteTest {
         app.launchToMainScreen();
         String pin = Alaska.getBbmdsModel().getMyPin();
         assertFalse(pin.isEmpty());
-        // My user, which the invites read, arrives after my PIN
-        app.settleUntil(() -> pin.equals(BbmdsUtil.getUserPin(Alaska.getBbmdsModel().getMyUser())));
 
         // The intents leave the app: they are read as Android receives them
         inviteMenu(app, 2);

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torrotia.core.NativeServiceLayer;
+import com.torrotia.invite.InviteUtil;
 import com.torrotia.ui.activities.FirstLaunchOverlayActivity;
 import com.torrotia.ui.activities.SetupActivity;
 import com.torrotia.ui.activities.StartupActivity;
@@ -48,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import sun.misc.Unsafe;
+
 /**
  * The app's start on Robolectric, as Android would run it: the application is created from the
  * manifest, the launcher activity is launched, and every activity the app starts is created and
@@ -73,6 +76,17 @@ public final class StartApp {
         Field platformStarted = NativeServiceLayer.class.getDeclaredField("mPlatformStarted");
         platformStarted.setAccessible(true);
         platformStarted.setBoolean(null, false);
+        // InviteUtil keeps the model and context of its first use in statics, one process's; a new
+        // process has them from this start's Alaska
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        Field model = InviteUtil.class.getDeclaredField("sModel");
+        unsafe.ensureClassInitialized(InviteUtil.class);
+        unsafe.putObject(unsafe.staticFieldBase(model), unsafe.staticFieldOffset(model), Alaska.getModel());
+        Field instance = InviteUtil.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         // Set at each start: a test class run in another sandbox (another graphics mode) has its own
         // StartApp and gateway, and the property is one for the whole JVM.
