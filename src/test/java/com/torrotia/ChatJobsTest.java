@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.torrotia.bbmds.BbmdsModel;
 import com.torrotia.bbmds.Conversation;
 import com.torrotia.bbmds.Message;
+import com.torrotia.ui.activities.ChildActivity;
 import com.torrotia.ui.activities.ConversationActivity;
 import com.torrotia.ui.activities.MainActivity;
 import com.torrotia.util.Existence;
@@ -72,11 +73,11 @@ public class ChatJobsTest {
         app.settle();
 
         longPressMessage(app, chat, "Hi Alice");
-        clickRow(chatMenu(chat), chat.getString(R.string.menu_text_copy));
+        clickRow(rightMenu(chat), chat.getString(R.string.menu_text_copy));
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Hi Alice", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         longPressMessage(app, chat, "Hi Alice");
-        clickRow(chatMenu(chat), chat.getString(R.string.menu_text_resend));
+        clickRow(rightMenu(chat), chat.getString(R.string.menu_text_resend));
         app.settle();
         assertEquals("Sent", Alaska.getBbmdsModel().getMessage(convId, 1).status);
     }
@@ -140,8 +141,7 @@ public class ChatJobsTest {
 
         chat.findViewById(R.id.fab_overflow_action).performClick();
         app.settle();
-        clickRow((ListView) chat.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list),
-                chat.getString(R.string.conversation_menu_ping));
+        clickRow(rightMenu(chat), chat.getString(R.string.conversation_menu_ping));
         app.settle();
 
         Conversation conversation = Alaska.getBbmdsModel().getConversation(conversationUri);
@@ -240,12 +240,8 @@ public class ChatJobsTest {
         throw new AssertionError("no message shows " + text);
     }
 
-    static ListView chatMenu(ConversationActivity chat) {
-        return (ListView) chat.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
-    }
-
-    static ListView rightMenu(MainActivity main) {
-        return (ListView) main.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
+    static ListView rightMenu(ChildActivity screen) {
+        return (ListView) screen.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
     }
 
     /** Taps the row of the list that shows the text. */

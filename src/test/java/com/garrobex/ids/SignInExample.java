@@ -76,13 +76,13 @@ public class SignInExample {
     /** Keeps the request token the sign-in gave as the BBM token, its secret made from nonce and server entropy. */
     private void keepToken() {
         BBIDStorage storage = IDS.getBbidStorage();
+        TokenTempCache cache = new TokenTempCache();
         try {
             String secret = StringUtils.toBase64(CryptoUtils.createTokenSecret(storage.getServerEntropy(), storage.getNonce()));
-            new TokenTempCache().saveToken(BBM, storage.getReqToken(), secret, EXPIRES_IN);
+            cache.saveToken(BBM, storage.getReqToken(), secret, EXPIRES_IN);
         } catch (CryptoException e) {
             throw new RuntimeException(e);
         }
-        TokenTempCache cache = new TokenTempCache();
         TokenParam[] params = cache.retrieveTokenParams(BBM);
         System.out.println("BBIDStorage: nonce " + storage.getNonce() + ", server entropy " + storage.getServerEntropy()
                 + ", request token " + storage.getReqToken());
