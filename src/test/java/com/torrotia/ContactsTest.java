@@ -66,7 +66,7 @@ public class ContactsTest {
         name.requestFocus();
         name.setText("Ally");
         name.clearFocus();
-        profile.onBackPressed();
+        ChatJobsTest.tapText(profile.findViewById(R.id.fab_back_action), profile.getString(R.string.footer_back));
         app.settle();
         assertEquals("Ally", Alaska.getBbmdsModel().getUser("bbmpim://user/alice").nickname);
 

@@ -37,7 +37,7 @@ public class PendingInvitesTest {
         Screens.tapLeftMenu(app, main.getString(R.string.invites_tab_name));
 
         // Without a display name the invitee shows as the PIN, in the list and on its screen
-        main.findViewById(R.id.invites_list_selector).findViewById(R.id.optionRight).performClick();
+        ChatJobsTest.tapText(main.findViewById(R.id.invites_list_selector), main.getString(R.string.invites_sent));
         Screens.tapRow(app, (ListView) main.findViewById(R.id.invites_sent_list), "2A11CE00");
         Activity sent = app.current();
         assertEquals(SentPendingInviteActivity.class, sent.getClass());
@@ -47,7 +47,7 @@ public class PendingInvitesTest {
         app.settle();
         assertTrue(Alaska.getBbmdsModel().getSentInvitesList().get().isEmpty());
 
-        main.findViewById(R.id.invites_list_selector).findViewById(R.id.optionLeft).performClick();
+        ChatJobsTest.tapText(main.findViewById(R.id.invites_list_selector), main.getString(R.string.invites_received));
         Screens.tapRow(app, (ListView) main.findViewById(R.id.invites_received_list), "Hi from Bob");
         Activity invite = app.current();
         assertEquals(ReceivedPendingInviteActivity.class, invite.getClass());
