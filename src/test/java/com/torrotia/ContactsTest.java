@@ -66,8 +66,7 @@ public class ContactsTest {
         name.requestFocus();
         name.setText("Ally");
         name.clearFocus();
-        ChatJobsTest.tapText(profile.findViewById(R.id.fab_back_action), profile.getString(R.string.footer_back));
-        app.settle();
+        GroupSteps.tapText(app, profile.findViewById(R.id.fab_back_action), profile.getString(R.string.footer_back));
         assertEquals("Ally", Alaska.getBbmdsModel().getUser("bbmpim://user/alice").nickname);
 
         longPressContact(app, main);

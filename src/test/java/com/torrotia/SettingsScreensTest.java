@@ -117,8 +117,7 @@ public class SettingsScreensTest {
 
     /** Opens the main screen's menu and taps Settings in it. */
     private static Activity openSettings(StartApp app, MainActivity main) throws Exception {
-        ChatJobsTest.tapText(main.findViewById(R.id.overflow_tab), main.getString(R.string.main_tab_bar_more));
-        app.settle();
+        GroupSteps.tapText(app, main.findViewById(R.id.overflow_tab), main.getString(R.string.main_tab_bar_more));
         ListView items = (ListView) main.getSecondarySlideMenuFragment().getView().findViewById(R.id.actionbar_dropdown_list);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((SlideMenuFragment.SlideMenuItem) items.getAdapter().getItem(i)).getTitle().equals(main.getString(R.string.option_menu_title_settings))) {
