@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import java.util.UUID;
+
 /**
  * Passes a challenge result between parts of this app as a broadcast limited to this package. The
  * extra keys must match between the sending methods and the receiver in start.
@@ -24,6 +26,11 @@ class ChallengeListener {
     private static final String EXTRA_REQUEST_ID = "com.garrobex.ids.REQUEST_ID";
     private static final String EXTRA_RESULT = "com.garrobex.ids.RESULT";
     private static final String EXTRA_INFO = "com.garrobex.ids.INFO";
+    private static final String EXTRA_SESSION_TOKEN = "com.garrobex.ids.SESSION_TOKEN";
+
+    // Random per-process value carried by every broadcast this class sends; broadcasts without it
+    // are ignored.
+    private static final String SESSION_TOKEN = UUID.randomUUID().toString();
 
     private static final String CHALLENGE_SUCCEEDED = "com.garrobex.ids.CHALLENGE_SUCCEEDED";
     private static final String CHALLENGE_FAILED = "com.garrobex.ids.CHALLENGE_FAILED";
@@ -39,6 +46,9 @@ class ChallengeListener {
         final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (!SESSION_TOKEN.equals(intent.getStringExtra(EXTRA_SESSION_TOKEN))) {
+                    return;
+                }
                 String action = intent.getAction();
                 if (action.equals(CHALLENGE_SUCCEEDED)) {
                     Ln.t("ChallengeListener received CHALLENGE_SUCCEEDED request_id=%d", intent.getIntExtra(EXTRA_REQUEST_ID, -1));
@@ -91,6 +101,7 @@ class ChallengeListener {
                         .putExtra(EXTRA_NONCE, nonce)
                         .putExtra(EXTRA_SERVER_ENTROPY, server_entropy)
                         .putExtra(EXTRA_REQ_TOKEN, req_token)
+                        .putExtra(EXTRA_SESSION_TOKEN, SESSION_TOKEN)
         );
     }
 
@@ -102,6 +113,7 @@ class ChallengeListener {
                         .putExtra(EXTRA_REQUEST_ID, requestId.getRequestId())
                         .putExtra(EXTRA_RESULT, result)
                         .putExtra(EXTRA_INFO, info)
+                        .putExtra(EXTRA_SESSION_TOKEN, SESSION_TOKEN)
         );
     }
 }
