@@ -10,8 +10,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.net.URLDecoder;
-
 public class EditActivity extends WebActivity {
 
     private static final String EXTRA_REQUEST_ID = "com.garrobex.ids.REQUEST_ID";
@@ -161,6 +159,7 @@ public class EditActivity extends WebActivity {
             Ln.e("EditActivity request_id=%s Crypto exception while creating signature for ManageIdentity post operation",requestId);
             fail(IdsResult.IDS_DEFAULT_ERROR,
                     "Crypto exception while creating signature for ManageIdentity");
+            return;
         }
         // Result: clientId:appGuid:prevNonce:signature.
         final String clientSecret = signaturetSecret + ':' + signature;
@@ -247,15 +246,7 @@ public class EditActivity extends WebActivity {
                 return isRedirectUrlProcessed;
             }
             String errorString = redirectUri1.getQueryParameter("error");
-            if( errorString != null )
-            {
-                errorString = URLDecoder.decode(errorString);
-            }
             String errorDescription = redirectUri1.getQueryParameter("error_description");
-            if( errorDescription != null )
-            {
-                errorDescription = URLDecoder.decode(errorDescription);
-            }
             int error=0;
 
             try{
