@@ -14,8 +14,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.net.URLDecoder;
-
 /**
  * Activity that handles the login postUrl and callback redirect from the login postUrl flow.
  */
@@ -229,13 +227,7 @@ public class LoginActivity extends WebActivity {
             String errorString = uri.getQueryParameter("error");
 
             // If there is an error in the query string then look for optional error description in the same string.
-            if (errorString != null) {
-                errorString = URLDecoder.decode(errorString);
-            }
             String errorDescription = uri.getQueryParameter("error_description");
-            if (errorDescription != null) {
-                errorDescription = URLDecoder.decode(errorDescription);
-            }
 
 	        /*
              * Any failure in the redirect URL should be reported as a challenge failure to the client.
