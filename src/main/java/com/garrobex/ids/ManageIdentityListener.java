@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Internal class for registering listeners on Java side of a ManageIdentityEvent. This class registers receivers that
@@ -54,8 +55,16 @@ public class ManageIdentityListener
 			}
 		};
 
-		context.registerReceiver(mybroadcastReceiver, new IntentFilter(MANAGE_IDENTITY_SUCCEEDED));
-		context.registerReceiver(mybroadcastReceiver, new IntentFilter(MANAGE_IDENTITY_FAILED));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			context.registerReceiver(mybroadcastReceiver, new IntentFilter(MANAGE_IDENTITY_SUCCEEDED), Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(mybroadcastReceiver, new IntentFilter(MANAGE_IDENTITY_FAILED), Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			context.registerReceiver(mybroadcastReceiver, new IntentFilter(MANAGE_IDENTITY_SUCCEEDED));
+			context.registerReceiver(mybroadcastReceiver, new IntentFilter(MANAGE_IDENTITY_FAILED));
+		}
 
 		Ln.t("ManageIdentityListener registered");
 	}
