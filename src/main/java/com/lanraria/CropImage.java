@@ -306,11 +306,12 @@ public class CropImage extends WatchedActivity {
 
         if (mSaveUri != null) {
             OutputStream outputStream = null;
+            boolean saved = false;
             try {
                 outputStream = mContentResolver.openOutputStream(mSaveUri);
                 if (outputStream != null) {
                     // JPEG quality 75 on the 0–100 scale.
-                    croppedImage.compress(mOutputFormat, 75, outputStream);
+                    saved = croppedImage.compress(mOutputFormat, 75, outputStream);
                 }
             } catch (IOException ex) {
                 Ln.e(ex, "CropImage %s", "saveOutput Cannot open file: " + mSaveUri);
@@ -321,7 +322,8 @@ public class CropImage extends WatchedActivity {
             Ln.v("CropImage %s", "saveOutput setting intent result and bundle");
             Bundle extras = new Bundle();
             // The result intent's action is the save URI string. The extras bundle is empty.
-            setResult(RESULT_OK, new Intent(mSaveUri.toString()).putExtras(extras));
+            setResult(saved ? RESULT_OK : RESULT_CANCELED,
+                    new Intent(mSaveUri.toString()).putExtras(extras));
 
         } else {
             Ln.e("CropImage %s", "saveOutput no defined destination uri");
