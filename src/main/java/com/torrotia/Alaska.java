@@ -362,7 +362,9 @@ public class Alaska extends Application implements IAlaska {
 
     @Override
     public void openEditBbidScreen(IBbidEditScreenResultListener resultListener) {
-        mShuntBinder.openEditBbidScreen(resultListener);
+        if (mShuntBinder != null) {
+            mShuntBinder.openEditBbidScreen(resultListener);
+        }
     }
 
     @Override
