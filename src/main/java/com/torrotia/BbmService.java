@@ -210,6 +210,7 @@ public class BbmService extends Service implements BBMAccountManagerDelegate {
     public void onDestroy() {
         super.onDestroy();
         Ln.d("BbmService onDestroy()");
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mChangeListener);
         mWidgetMonitor.destroy();
         mServiceLayer.stop();
     }
