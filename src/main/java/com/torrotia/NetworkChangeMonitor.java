@@ -78,6 +78,8 @@ public class NetworkChangeMonitor {
                             // Takes the first non-loopback IPv4 address on any interface. It is
                             // null if there is none or on SocketException, and then nothing is
                             // reported.
+                            // Wi-Fi is no longer the active network, so its address no longer applies.
+                            mWifiIp = -1;
                             String newMobileIp = getIpAddr();
                             if (newMobileIp != null && !newMobileIp.equals(mMobileIp)) {
                                 mMobileIp = newMobileIp;
