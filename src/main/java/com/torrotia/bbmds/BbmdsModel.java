@@ -628,7 +628,7 @@ public class BbmdsModel extends BbmdsProtocol {
         if (TM.getSimState() == TelephonyManager.SIM_STATE_READY) {
             // Only a SIM in the READY state is consulted. Otherwise this returns null and the
             // caller falls back.
-            return TM.getSimCountryIso().toUpperCase();
+            return TM.getSimCountryIso().toUpperCase(Locale.US);
         }
         return null;
     }
