@@ -10,6 +10,7 @@ import com.torrotia.Ln;
 import com.torrotia.util.graphics.ImageUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -25,6 +26,7 @@ public class Image {
     public Image(Resources res, int resourceId) {
         InputStream inputStream = res.openRawResource(resourceId);
         Movie m = Movie.decodeStream(inputStream);
+        closeQuietly(inputStream);
         // A Movie without a positive duration is treated as a still image and decoded again as a
         // BitmapDrawable.
         if (m != null && m.duration() > 0) {
@@ -32,10 +34,13 @@ public class Image {
             mAnimated = true;
         } else {
             mAnimated = false;
+            inputStream = res.openRawResource(resourceId);
             try {
                 mImage = new BitmapDrawable(res, inputStream);
             } catch (OutOfMemoryError oome) {
                 Ln.e(oome);
+            } finally {
+                closeQuietly(inputStream);
             }
         }
     }
@@ -94,5 +99,13 @@ public class Image {
 
     public byte[] getRawData() {
         return mRawData;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Ln.e(e);
+        }
     }
 }
