@@ -31,7 +31,7 @@ public class LruReferenceCache implements ReferenceCache {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         mCache.clear();
     }
 
