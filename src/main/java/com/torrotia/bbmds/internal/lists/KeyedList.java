@@ -148,7 +148,15 @@ public abstract class KeyedList<K,V> extends ForwardingList<V> implements Random
 
     /** {@inheritDoc} */
     @Override public boolean removeAll(Collection<?> collection) {
-        return standardRemoveAll(collection); // calls remove()
+        // call to remove(index) ensure modification of mKeyMap
+        boolean modified = false;
+        for(int i = size() - 1; i >= 0; i--) {
+            if(collection.contains(get(i))) {
+                remove(i);
+                modified = true;
+            }
+        }
+        return modified;
     }
 
     /** {@inheritDoc} */
@@ -158,6 +166,8 @@ public abstract class KeyedList<K,V> extends ForwardingList<V> implements Random
 
     /** {@inheritDoc} */
     @Override public boolean addAll(int index, Collection<? extends V> elements) {
+        // Inserting through the iterator shifts later indexes, so the map is marked stale.
+        isMapDirty = true;
         return standardAddAll(index, elements); // calls add()
     }
 
