@@ -118,6 +118,9 @@ public class LiveListManager implements ProtocolMessageConsumer {
         // requested again.
         for (ListId key : mLists.keySet()) {
             LiveList l = mLists.get(key);
+            if (l == null) {
+                continue;
+            }
             l.prepareResync();
             mBroker.send(getRequestListAllMessage(key));
         }
