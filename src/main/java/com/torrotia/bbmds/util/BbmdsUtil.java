@@ -70,9 +70,9 @@ public final class BbmdsUtil {
             minutes = String.valueOf(calendar.get(Calendar.MINUTE));
         }
         String displayTimezone;
-        // Always asks for the daylight-saving short name, whether or not daylight time is in
+        // Asks for the daylight-saving short name only when daylight time is in
         // effect now.
-        displayTimezone = calendar.getTimeZone().getDisplayName(true, TimeZone.SHORT);
+        displayTimezone = calendar.getTimeZone().getDisplayName(timezone.inDaylightTime(calendar.getTime()), TimeZone.SHORT);
 
         if (user.location.isEmpty()) {
             return hour + ":" + minutes + " " + displayTimezone;
