@@ -137,6 +137,9 @@ public abstract class TransformingList<K, V> extends BaseObservable implements O
             // new ones where needed. Place the results in newMapping.
             for (int idx = 0; idx < sz; ++idx) {
                 K nextKey = keys.get(idx);
+                if (newMapping.containsKey(nextKey)) {
+                    continue;
+                }
                 // Reused entries are taken out of the old map. Afterwards that map holds only keys
                 // that were dropped.
                 ObservableValue<V> next = mMap.get(nextKey);
