@@ -462,7 +462,7 @@ public class NativeServiceLayer implements ServiceLayer {
         }
         // mkdir creates only the last path segment, and its result is ignored.
         createRingtonFolderIfMissing(Environment.getExternalStorageDirectory () + File.separator + Environment.DIRECTORY_RINGTONES);
-        // FileOutputStream truncates, so the tone is rewritten each time. Copy errors are ignored.
+        // FileOutputStream truncates, so the tone is rewritten each time. Copy errors are logged.
         copyFromRawToExternal(R.raw.bbm_tone, Environment.getExternalStorageDirectory () + File.separator + Environment.DIRECTORY_RINGTONES + File.separator + "bbm_tone.wav");
     }
 
@@ -487,9 +487,22 @@ public class NativeServiceLayer implements ServiceLayer {
             in.close();
             out.close();
         } catch (FileNotFoundException e) {
-            // nop
+            Ln.e(e, "Unable to open %1$s", newPath);
         } catch (IOException e) {
-            // nop
+            Ln.e(e, "Error while copying %1$s", newPath);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // nop
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    // nop
+                }
+            }
         }
 
     }
@@ -557,10 +570,13 @@ public class NativeServiceLayer implements ServiceLayer {
         // 10 KiB buffer.
         byte[] buf = new byte[10*1024];
         int len;
-        while ((len = src.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = src.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     @Override
@@ -571,6 +587,7 @@ public class NativeServiceLayer implements ServiceLayer {
             Ln.i("NativeServiceLayer.start() already started.");
         } else {
             mStatus.set(BrokerStatus.CONNECTING);
+            mStopping = false;
             // On failure the status becomes FAILED and an Error is thrown, which is not meant to
             // be recovered from.
             if (getService().startService()) {
