@@ -29,7 +29,7 @@ public class BbmPlatformService {
 
     /** The identity the sign-in library reports. Every field may be null. */
     public static class BbidData {
-        public String pin, bbid, token, ecoId, displayName, firstName, lastName;
+        public String pin, bbid, token, tokenSecret, ecoId, displayName, firstName, lastName;
 
         public BbidData() {
         }

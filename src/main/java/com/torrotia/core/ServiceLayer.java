@@ -58,6 +58,7 @@ public interface ServiceLayer {
             pin = StringUtil.safeString(dataFromPlatform.pin);
             bbid = StringUtil.safeString(dataFromPlatform.bbid);
             token = StringUtil.safeString(dataFromPlatform.token);
+            tokenSecret = StringUtil.safeString(dataFromPlatform.tokenSecret);
             ecoId = StringUtil.safeString(dataFromPlatform.ecoId);
             displayName = StringUtil.safeString(dataFromPlatform.displayName);
             firstName = StringUtil.safeString(dataFromPlatform.firstName);
