@@ -30,8 +30,9 @@ public class ShuntBroker implements Broker {
 
     private final String mHost;
     private final int mPort;
-    private ReadingThread mReadingThread;
-    private WritingThread mWritingThread;
+    private volatile ReadingThread mReadingThread;
+    private volatile WritingThread mWritingThread;
+    private volatile boolean mStopped;
     private final ProtocolListenerList mConsumers = new ProtocolListenerList();
     private final BlockingQueue<ProtocolMessage> inputQueue;
     private final Scheduler mScheduler;
@@ -70,6 +71,7 @@ public class ShuntBroker implements Broker {
     public void start() {
         // CONNECTING is set on the caller's thread. Every later status change is posted through
         // mScheduler.
+        this.mStopped = false;
         this.mStatus.set(BrokerStatus.CONNECTING);
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -77,10 +79,13 @@ public class ShuntBroker implements Broker {
                 try {
                     Socket s = new Socket();
                     s.connect(new InetSocketAddress(mHost, mPort));
+                    mWritingThread = new WritingThread(s);
                     mReadingThread = new ReadingThread(s);
                     mReadingThread.start();
-                    mWritingThread = new WritingThread(s);
                     mWritingThread.start();
+                    if (mStopped) {
+                        stop();
+                    }
                 } catch (IOException e) {
                     Ln.e(e);
                     // A failed connect sets the status back to DISCONNECTED, and no threads are
@@ -98,6 +103,7 @@ public class ShuntBroker implements Broker {
     }
 
     public void stop() {
+        this.mStopped = true;
         // Either thread may still be null if the connection has not been made yet.
         if (this.mReadingThread != null) {
             this.mReadingThread.stop = true;
@@ -117,7 +123,7 @@ public class ShuntBroker implements Broker {
 
     private class WritingThread extends Thread {
         private final Socket mSocket;
-        boolean stop = false;
+        volatile boolean stop = false;
 
         public WritingThread(Socket socket) {
             super("ShuntProtocolConnection WritingThread");
@@ -177,7 +183,7 @@ public class ShuntBroker implements Broker {
 
     private class ReadingThread extends Thread {
         private final Socket mSocket;
-        boolean stop = false;
+        volatile boolean stop = false;
 
         public ReadingThread(Socket socket) {
             super("ShuntProtocolConnection ReadingThread");
@@ -202,7 +208,7 @@ public class ShuntBroker implements Broker {
                     size = Integer.valueOf(sizeStr.toString());
                 } else {
                     if (sizeStr.length() >= 20) {
-                        throw new IllegalStateException("Size prefix too long: " + sizeStr.toString());
+                        throw new IOException("Size prefix too long: " + sizeStr.toString());
                     }
                     sizeStr.append((char) c);
                 }
@@ -262,6 +268,15 @@ public class ShuntBroker implements Broker {
                 is.close();
             } catch (IOException e) {
                 Ln.e(e);
+                try {
+                    mSocket.close();
+                } catch (IOException ignored) {
+                }
+                WritingThread writer = mWritingThread;
+                if (writer != null) {
+                    writer.stop = true;
+                    writer.interrupt();
+                }
                 // Broadcast disconnect
                 mScheduler.post(new Runnable() {
                     @Override
