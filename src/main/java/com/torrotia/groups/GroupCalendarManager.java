@@ -34,6 +34,9 @@ public class GroupCalendarManager {
     private final ContentResolver mContentResolver;
     private final Account         mAccount;
     private static final SimpleDateFormat sICalFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+    static {
+        sICalFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public GroupCalendarManager(ContentResolver contentResolver, Account bbmAccount) {
         mContentResolver = contentResolver;
@@ -218,6 +221,9 @@ public class GroupCalendarManager {
 
                 Log.d(TAG, (result ? "Successfully created event reminder" : "Failed to create event reminder")
                         + " for event withId: " + reminder.eventId);
+            }
+            if (rem != null) {
+                rem.close();
             }
         }
         return result;
@@ -473,10 +479,12 @@ public class GroupCalendarManager {
             if (dayOfWeek != null) {
                 // the WKST rule is added for every frequency, not only the weekly one
                 sb.append(";WKST=SU;BYDAY=");
+                String days = WeekDay.getWeekDays(dayOfWeek);
                 if (weekInMonth != null) {
                     sb.append(weekInMonth);
+                    days = days.replace(",", "," + weekInMonth);
                 }
-                sb.append(WeekDay.getWeekDays(dayOfWeek));
+                sb.append(days);
             }
             Integer monthInYear = getIntValue(recurrence, "monthInYear");
             if (monthInYear != null) {
@@ -546,14 +554,10 @@ public class GroupCalendarManager {
     }
 
     /**
-     * time is in seconds. It is converted to millis and shifted by the zone's offset at that
-     * instant before being formatted with the shared pattern.
+     * time is in seconds since the epoch, like the appointment's start, and is written as UTC.
      */
     private static String getICalDateTime(long time, String timezone) {
-        time = time * 1000;
-        long offset = TimeZone.getTimeZone(timezone).getOffset(time);
-        Date date = new Date(time - offset);
-        return sICalFormat.format(date);
+        return sICalFormat.format(new Date(time * 1000));
     }
 
     private enum WeekDay {
@@ -711,11 +715,11 @@ public class GroupCalendarManager {
         String selection = "event_id = ?";
 
         Cursor result = mContentResolver.query(queryUri, projection, selection, selectionArgs, null);
-        if (result != null && result.getCount() > 0) {
-            return true;
-        } else {
-            return false;
+        boolean hasInstances = result != null && result.getCount() > 0;
+        if (result != null) {
+            result.close();
         }
+        return hasInstances;
     }
 
     public boolean calendarEventExists(String eventUri) {
