@@ -44,8 +44,11 @@ public class ObservableTracker {
         // Null rather than an empty list, so getterCalled() records nothing. The outer list is
         // restored afterwards, so an enclosing monitored run resumes tracking.
         mCurrentObservables.set(null);
-        toExecute.run();
-        mCurrentObservables.set(oldList);
+        try {
+            toExecute.run();
+        } finally {
+            mCurrentObservables.set(oldList);
+        }
     }
 
     /**
@@ -62,8 +65,11 @@ public class ObservableTracker {
         List<IObservable> oldList = mCurrentObservables.get();
         List<IObservable> newList = new ArrayList<IObservable>();
         mCurrentObservables.set(newList);
-        toExecute.run();
-        mCurrentObservables.set(oldList);
+        try {
+            toExecute.run();
+        } finally {
+            mCurrentObservables.set(oldList);
+        }
         // Remove remaining duplicates, keeping the order in which observables were first seen
         if (newList.size() > 2) {
             List<IObservable> filteredList = new ArrayList<IObservable>();
