@@ -63,7 +63,6 @@ public class ActionBarItem extends CustomView {
      */
     public ActionBarItem(Context context, int icon, int text) {
         this(context, null);
-        init(context);
         mIcon.setImageResource(icon);
         mText.setText(text);
     }
