@@ -102,9 +102,12 @@ public class BBSpinnerAdapter extends ArrayAdapter<String> implements ListAdapte
      * @param collection the new collection of content.
      */
     public void replaceContent(ArrayList<String> collection) {
-        // Selection indexes are not reset or adjusted here.
+        // The selected index is reset to 0 if it falls past the end; otherwise indexes are not adjusted.
         super.clear();
         super.addAll(collection);
+        if (mSelectedPos >= getCount()) {
+            mSelectedPos = 0;
+        }
     }
 
     /**
