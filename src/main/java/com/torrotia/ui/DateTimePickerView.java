@@ -238,6 +238,7 @@ public class DateTimePickerView extends CustomView {
             setMode(a.getInt(1, 0));
             a.recycle();
         }
+        updateDateTimeUI();
 
         //Open the picker dialog when this view is clicked
         v.setOnClickListener(new View.OnClickListener() {
