@@ -71,9 +71,9 @@ public class EmoticonPicker extends LinearLayout implements View.OnClickListener
         mRightPageIndicator = (ImageView)findViewById(R.id.emoticon_indicator_right);
 
         GridLayout emoticonGrid = (GridLayout)findViewById(R.id.emoticon_grid_layout);
-        // Columns are the emoticon count divided by the row count, using integer division. For
-        // example, 50 emoticons in 3 rows give 16 columns.
-        emoticonGrid.setColumnCount(emoticons.size() / emoticonGrid.getRowCount());
+        // Columns are the emoticon count divided by the row count, rounded up. For
+        // example, 50 emoticons in 3 rows give 17 columns.
+        emoticonGrid.setColumnCount((emoticons.size() + emoticonGrid.getRowCount() - 1) / emoticonGrid.getRowCount());
 
         int margin = getResources().getDimensionPixelSize(2131296405);
         int visibleColumnsCount = getResources().getInteger(2131492867);
@@ -135,6 +135,22 @@ public class EmoticonPicker extends LinearLayout implements View.OnClickListener
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mLeftPageIndicator = (ImageView)findViewById(R.id.emoticon_indicator_left);
+        mRightPageIndicator = (ImageView)findViewById(R.id.emoticon_indicator_right);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mLeftPageIndicator == findViewById(R.id.emoticon_indicator_left)) {
+            mLeftPageIndicator = null;
+            mRightPageIndicator = null;
+        }
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
 
@@ -190,6 +206,9 @@ public class EmoticonPicker extends LinearLayout implements View.OnClickListener
             // The left indicator is selected while the scroll offset is at most half the view
             // width, and the right one beyond that.
             final int midPoint = getWidth() / 2;
+            if (mLeftPageIndicator == null || mRightPageIndicator == null) {
+                return;
+            }
             mLeftPageIndicator.setSelected(l <= midPoint);
             mRightPageIndicator.setSelected(l > midPoint);
         }
