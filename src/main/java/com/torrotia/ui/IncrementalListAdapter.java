@@ -554,6 +554,9 @@ public final class IncrementalListAdapter implements ListAdapter {
         }
 
         public void recycleIfChanged() {
+            if (position >= mInput.getCount()) {
+                return;
+            }
             final View oldChild = getView().orNull();
             final int desired_type = mInput.getItemViewType(position);
             final long desiredId = mInput.getItemId(position);
