@@ -108,20 +108,28 @@ public class InlineImageEditText extends EditText {
                     String textBeforeChange = formattedText.substring(0,
                             cursorPosition);
                     final String textAfterCursor = formattedText.substring(
-                            cursorPosition - 1, formattedText.length() -1);
+                            cursorPosition);
                     // split drops trailing empty strings, so the word before the typed space comes
                     // last. "call mypin " gives ["call", "mypin"].
                     final String[] wordsArray = textBeforeChange.split("\\s+");
                     if (wordsArray != null && wordsArray.length > 0) {
                         String lastWord = wordsArray[wordsArray.length -1];
-                        if (lastWord.equalsIgnoreCase("mypin")) {
+                        if (lastWord.equalsIgnoreCase("mypin") && !TextUtils.isEmpty(mMyPin)) {
                             // The last occurrence before the cursor is the word just typed.
                             int mypinIndex = textBeforeChange.lastIndexOf(lastWord);
                             formattedText = formattedText.substring(0, mypinIndex) +
                                 mMyPin + " " + textAfterCursor;
                             replacedMYPIN = true;
                             mIsInternalEdit = true;
-                            setText(formattedText);
+                            final InlineImageUtil pinImageUtil =
+                                    InlineImageUtil.getInstance(getContext());
+                            if (pinImageUtil.insertInlineImagesRequired(formattedText)) {
+                                mSpannable = pinImageUtil.insertInlineImages(
+                                        formattedText, getTextSize());
+                                setText(mSpannable, TextView.BufferType.SPANNABLE);
+                            } else {
+                                setText(formattedText);
+                            }
                             mIsInternalEdit = false;
                             // Shifts the cursor by the length difference. A pin three characters
                             // longer than "mypin" moves it three places right.
