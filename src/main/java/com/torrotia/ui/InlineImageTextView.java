@@ -34,6 +34,8 @@ public class InlineImageTextView extends TextView {
                     .insertInlineImages(text, getTextSize());
             mLastFormattedText = text.toString();
             super.setText(mSpannable, type);
+        } else if (text == null || text.equals("")) {
+            super.setText(text, type);
         } else {
             super.setText(mSpannable, type);
         }
