@@ -114,12 +114,12 @@ public class ListItemTouchHandler<T> implements ActionMode.Callback {
             }
         });
 
-        // Rows are recycled, so long-clickability and activated state are reset from the current
-        // mode on every bind.
+        // Rows are recycled, so long-clickability, activated state and the multi-select border are
+        // reset from the current mode on every bind.
         v.setLongClickable(!mInActionMode);
-        if (getInActionMode()) {
-            v.setActivated(mSelectedItems.contains(mAdapter.getItem(position)));
-        }
+        final boolean selected = getInActionMode() && mSelectedItems.contains(mAdapter.getItem(position));
+        v.setActivated(selected);
+        setSubviewVisibility(v, mMultiSelectionBorderId, selected ? View.VISIBLE : View.GONE);
 
     }
 
