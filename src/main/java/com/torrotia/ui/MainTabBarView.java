@@ -171,6 +171,7 @@ public class MainTabBarView extends LinearLayout implements View.OnClickListener
         }
         case 4:
             mInvitesBadge.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
+            break;
         case 3: {
             mUpdatesBadge.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
         }
