@@ -196,9 +196,9 @@ public class MpcAvatarView extends View {
             Drawable drawable = mDrawableLeftTop.get(Drawable.class);
             canvas.save();
             // The left-top image is clipped to the left half and center-cropped by mMatrixLeft
-            // only when there is no left-bottom image and there is a right-top one. In layout 1
-            // its bounds already fill the view.
-            if (mDrawableLeftBottom == null && mDrawableRightTop != null) {
+            // only when there is no left-bottom image and there is a right-top or right-bottom
+            // one. In layout 1 its bounds already fill the view.
+            if (mDrawableLeftBottom == null && (mDrawableRightTop != null || mDrawableRightBottom != null)) {
                 canvas.clipRect(0, 0, leftWidth, h);
                 canvas.concat(mMatrixLeft);
             }
@@ -266,8 +266,8 @@ public class MpcAvatarView extends View {
         } else if ( mParticipantCount >= 5) {
             //Draw static blank frame
             canvas.save();
-            // The frame's bounds are set only in layouts 3 and 4, and the count's position only in
-            // layout 4. Otherwise the last computed values are used, or (0, 0) before any.
+            // The frame's bounds and the count's position are set only in layouts 3 and 4.
+            // Otherwise the last computed values are used, or (0, 0) before any.
             mDrawableRightBottomBlank.draw(canvas);
             canvas.drawText(Integer.toString(mParticipantCount), mParticipantCountX, mParticipantCountY, mTextPaint);
             canvas.restore();
@@ -304,7 +304,7 @@ public class MpcAvatarView extends View {
             scalefactory = (float) getHeight() / (float) animatedImage.height();
             // Slots are matched by Movie identity, so if one Movie sits in two slots, the first
             // matching branch decides its placement.
-            if (animatedImage == mDrawableLeftTop.get(Movie.class)) {
+            if (mDrawableLeftTop != null && animatedImage == mDrawableLeftTop.get(Movie.class)) {
                 translatex = -(float) getWidth() / (float) 4;
                 translatey = 0.0f;
                 break;
@@ -315,7 +315,7 @@ public class MpcAvatarView extends View {
             }
             break;
         case (3):
-            if (animatedImage == mDrawableLeftTop.get(Movie.class)) {
+            if (mDrawableLeftTop != null && animatedImage == mDrawableLeftTop.get(Movie.class)) {
                 scalefactorx = (float) getWidth() / (float) animatedImage.width();
                 scalefactory = (float) getHeight() / (float) animatedImage.height();
                 translatex = -(float) getWidth() / (float) 4;
@@ -325,7 +325,7 @@ public class MpcAvatarView extends View {
             // In layout 3 every movie except the left-top one is scaled to a quarter of the view.
             scalefactorx = (float) getWidth() / (float) 2 / (float) animatedImage.width();
             scalefactory = (float) getHeight() / (float) 2 / (float) animatedImage.height();
-            if (animatedImage == mDrawableRightTop.get(Movie.class)) {
+            if (mDrawableRightTop != null && animatedImage == mDrawableRightTop.get(Movie.class)) {
                 translatex = getWidth() / 2;
                 translatey = 0.0f;
                 break;
@@ -339,15 +339,15 @@ public class MpcAvatarView extends View {
             scalefactorx = (float) getWidth() / (float) 2 / (float) animatedImage.width();
             scalefactory = (float) getHeight() / (float) 2 / (float) animatedImage.height();
 
-            if (animatedImage == mDrawableLeftTop.get(Movie.class)) {
+            if (mDrawableLeftTop != null && animatedImage == mDrawableLeftTop.get(Movie.class)) {
                 translatex = 0.0f;
                 translatey = 0.0f;
                 break;
-            } else if (animatedImage == mDrawableRightTop.get(Movie.class)) {
+            } else if (mDrawableRightTop != null && animatedImage == mDrawableRightTop.get(Movie.class)) {
                 translatex = getWidth() / 2;
                 translatey = 0.0f;
                 break;
-            } else if (animatedImage == mDrawableRightBottom.get(Movie.class)) {
+            } else if (mDrawableRightBottom != null && animatedImage == mDrawableRightBottom.get(Movie.class)) {
                 translatex = getWidth() / 2;
                 translatey = getHeight() / 2;
                 break;
@@ -466,6 +466,8 @@ public class MpcAvatarView extends View {
                 mDrawableRightBottom.get(Drawable.class).setBounds(leftWidth, left_height, w, h);
             }
             mDrawableRightBottomBlank.setBounds(leftWidth, left_height, w, h);
+            mParticipantCountX = Math.round((w - leftWidth) / 2) +  leftWidth;
+            mParticipantCountY = Math.round((h - left_height) / 2) + left_height - Math.round((mTextPaint.descent() + mTextPaint.ascent())/2);
             break;
         case (4):
             if (mDrawableLeftTop != null && !mDrawableLeftTop.isAnimated()) {
