@@ -217,6 +217,7 @@ public class NFCInviteRequest implements NfcAdapter.OnNdefPushCompleteCallback, 
             _instance.removeNfcNDefPushMessage(_instance.mActivity.get());
         }
         _instance.mActivity = new WeakReference<Activity>(activity);
+        Alaska.getSharePreferenceManager().registerOnSharedPreferenceChangeListener(_instance.mOnSharedPreferenceChangeListener);
         _instance.setOrRemoveNfcNDefPushMessage(activity);
         return _instance;
     }
