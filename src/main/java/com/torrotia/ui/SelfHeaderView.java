@@ -63,7 +63,18 @@ public class SelfHeaderView extends RelativeLayout {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		// Activated only after the three views are bound, because run() writes to them.
 		mMonitor.activate();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mMonitor.dispose();
+		super.onDetachedFromWindow();
 	}
 }
