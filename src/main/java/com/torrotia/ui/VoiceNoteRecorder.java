@@ -230,6 +230,8 @@ public class VoiceNoteRecorder extends CustomView {
 				updatePlaybackProgress();
 			} catch (Exception e) {
 				Ln.e(e);
+				player.release();
+				mPlayer = Optional.absent();
 				mRecorderState.set(mPlayerError);
 			}
 		}
@@ -256,12 +258,18 @@ public class VoiceNoteRecorder extends CustomView {
 		// Does nothing unless a recording is in progress.
 		if ((mRecorderState.get() == mRecording) && mRecorder.isPresent()) {
 			final MediaRecorder recorder = mRecorder.get();
-			recorder.stop();
+			boolean stopped = true;
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				Ln.e(e);
+				stopped = false;
+			}
 			recorder.reset();
 			recorder.release();
 			mRecorder = Optional.absent();
 
-			mRecorderState.set(mReadyToSend);
+			mRecorderState.set(stopped ? mReadyToSend : mRecorderError);
 		}
 	}
 
