@@ -105,7 +105,14 @@ public class AudioPlayerActivity extends Activity {
 
 			mTitle.setText(new File(path).getName());
 			// The stream is kept open because the player reads through its descriptor. It is
-			// closed in onDestroy.
+			// closed before the next file is opened and in onDestroy.
+			if (mTargetInputStream != null) {
+				try {
+					mTargetInputStream.close();
+				} catch (IOException e) {
+					Ln.e("IOException: " + e);
+				}
+			}
 			mTargetInputStream = new FileInputStream(path);
 			FileDescriptor fd = mTargetInputStream.getFD();
 			mPlayer.setDataSource(fd);
@@ -171,6 +178,8 @@ public class AudioPlayerActivity extends Activity {
 			mPlayer.reset();
 			mIsInitialized = false;
 			mIsReleased = false;
+			mPlayPause.setIcon(R.drawable.ic_footer_play);
+			mPlayPause.setText(getResources().getText(R.string.play));
 		}
 		super.onPause();
 	}
