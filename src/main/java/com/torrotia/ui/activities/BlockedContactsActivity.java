@@ -72,7 +72,7 @@ public class BlockedContactsActivity extends ChildActivity implements SegmentedC
 
 		// Invites are added first, to match segment 0 as the initial selection.
 		android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.fragment_container, getInvitesFragment());
+		ft.replace(R.id.fragment_container, getInvitesFragment());
 		ft.commit();
 	}
 
