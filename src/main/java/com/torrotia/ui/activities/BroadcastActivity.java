@@ -49,14 +49,14 @@ public class BroadcastActivity extends WatchedActivity {
     final User user = mModel.getMyUser();
 
     /**
-     * Static and replaced on every edit of the search field. ContactAdapter reads it directly, so
+     * Replaced on every edit of the search field. ContactAdapter reads it directly, so
      * it must be assigned before mListAdapter is created.
      */
-    private static FilteredList<Contact> suggestedContact;
+    private FilteredList<Contact> suggestedContact;
     /**
-     * Static, so the recipient list outlives this activity instance. Only the close and send paths
-     * in mOnClickListener replace it with an empty list. Any other way out leaves its recipients
-     * for the next time the screen opens.
+     * Static, so the recipient list outlives this activity instance. The close and send paths
+     * in mOnClickListener replace it with an empty list, and a fresh start of the screen empties
+     * it, so only a recreated instance keeps its recipients.
      */
     private static ArrayList<String> targetList = new ArrayList<String>();
 
@@ -81,6 +81,9 @@ public class BroadcastActivity extends WatchedActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            targetList = new ArrayList<String>();
+        }
         setContentView(R.layout.broadcast_activity);
         Ln.lc("onCreate", BroadcastActivity.class);
         mHeaderActionBar = new HeaderButtonActionBar(this, getResources().getString(R.string.broadcast_header_title),
@@ -233,7 +236,7 @@ public class BroadcastActivity extends WatchedActivity {
             mGridAdapter.notifyDataSetChanged();
             // Changing the search text fires mTextWatcherInput, which rebuilds the suggestions.
             // The new recipient is already in targetList, so it is left out of them.
-            mInputText.setText(getResources().getString(R.string.broadcast_input_watermark));
+            mInputText.setText("");
         }
     };
 
@@ -359,6 +362,8 @@ public class BroadcastActivity extends WatchedActivity {
             // Background and text colour are set on every bind because a recycled cell may still
             // show the selected colour.
             holder.root.setBackgroundResource(R.drawable.broadcast_grid_selector);
+            convertView.setActivated(false);
+            holder.delete.setVisibility(View.GONE);
             holder.name.setText(user.displayName);
             holder.name.setTextColor(getResources().getColor(R.color.widget_text_color_link));
 
@@ -385,7 +390,7 @@ public class BroadcastActivity extends WatchedActivity {
     }
 
     /**
-     * Suggestion list backed directly by the static suggestedContact.
+     * Suggestion list backed directly by suggestedContact.
      */
     public class ContactAdapter extends BaseAdapter implements ListAdapter {
         private final LayoutInflater inflater;
@@ -433,7 +438,7 @@ public class BroadcastActivity extends WatchedActivity {
             User user = mModel.getUser(target.uri);
             holder.name.setText(user.displayName);
 
-            mHeaderActionBar.setPositiveButtonEnabled(targetList.size() > 0);
+            mHeaderActionBar.setPositiveButtonEnabled(targetList.size() > 0 && mMessage.length() > 0);
             return convertView;
         }
     }
