@@ -55,8 +55,8 @@ public class ChangeStatusActivity extends WatchedActivity {
     private ChangeStatusAdapter mAdapter;
     private ObservableList<Status> mStatusList;
     /**
-     * Largest status id seen among rows bound by getView so far. saveNewStatus uses one more than
-     * this as the new id.
+     * Largest status id seen among rows bound by getView so far. saveNewStatus raises it to the
+     * largest id in the model's status list and uses one more than this as the new id.
      */
     private long mLastId = 0;
     private long mSelectedStatus;
@@ -333,7 +333,7 @@ public class ChangeStatusActivity extends WatchedActivity {
     }
 
     /**
-     * New id example: if the bound rows had ids 3 and 7, the new status gets id 8. The field is
+     * New id example: if the listed rows had ids 3 and 7, the new status gets id 8. The field is
      * always cleared and hidden afterwards, even when the text is rejected.
      */
     private void saveNewStatus(){
@@ -342,6 +342,11 @@ public class ChangeStatusActivity extends WatchedActivity {
         // would save the same text again.
         mNewEdit.setText("");
         if (!checkStatusExists(newStatus) && !TextUtils.isEmpty(newStatus)) {
+            for (final Status item : mModel.getStatusList().get()) {
+                if (mLastId < item.id) {
+                    mLastId = item.id;
+                }
+            }
             final long newId = mLastId + 1;
             final JSONObject status = new JSONObject();
             final List<JSONObject> el = new LinkedList<JSONObject>();
