@@ -84,6 +84,7 @@ import com.google.common.collect.Lists;
 import com.google.common.io.Files;
 import com.slidingmenu.lib.app.SlidingActivity.OnHardwareMenuButtonClickListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -782,10 +783,12 @@ public class ConversationActivity extends ChildActivity implements ConversationL
             }
             File outputFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + fileName);
 
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 //Copy the file
-                InputStream in = new FileInputStream(theFile);
-                OutputStream out = new FileOutputStream(outputFile);
+                in = new FileInputStream(theFile);
+                out = new FileOutputStream(outputFile);
 
                 byte[] buf = new byte[2048];
                 int len;
@@ -801,6 +804,19 @@ public class ConversationActivity extends ChildActivity implements ConversationL
                 Util.showDefaultToast(ConversationActivity.this, getString(R.string.save_audio_saved_title));
             } catch (Exception e) {
                 Util.showDefaultToast(ConversationActivity.this, getString(R.string.save_audio_failed_title));
+                Ln.e(e);
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
                 Ln.e(e);
             }
         }
@@ -1116,6 +1132,7 @@ public class ConversationActivity extends ChildActivity implements ConversationL
                     if (extras != null) {
                         Bitmap photo = extras.getParcelable("data");
                         String dstFilePath = null;
+                        FileOutputStream out = null;
                         try {
                             File dstPath = new File(getFilesDir().getAbsolutePath(), "tmp/transfer");
                             dstPath.mkdirs();
@@ -1129,7 +1146,7 @@ public class ConversationActivity extends ChildActivity implements ConversationL
 
                             f.createNewFile();
                             int jpegQuality = 100; // 100 is maximum quality
-                            FileOutputStream out = new FileOutputStream(f);
+                            out = new FileOutputStream(f);
                             photo = ImageUtil.cropSquare(photo);
                             // Lower the quality until the avatar is small enough
                             while (photo.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out)) {
@@ -1139,6 +1156,7 @@ public class ConversationActivity extends ChildActivity implements ConversationL
                                     Util.showDefaultToast(this, getString(R.string.change_avatar_cap));
                                     break;
                                 } else {
+                                    out.close();
                                     if (f1.exists()) {
                                         f1.delete();
                                     }
@@ -1149,6 +1167,8 @@ public class ConversationActivity extends ChildActivity implements ConversationL
                             }
                         } catch (Exception e) {
                             Ln.e(e);
+                        } finally {
+                            closeQuietly(out);
                         }
                     }
                     break;
