@@ -62,7 +62,7 @@ public class GroupAdminEditActivity extends GroupChildActivity{
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					// mAdmins is keyed by list position and filled only as updateView binds admin
 					// rows. Entries are added or overwritten, never removed.
-					String targetUser = mAdmins.get(position);
+					String targetUser = mGroupMember.get(position).isAdmin ? mAdmins.get(position) : null;
 					// rows that are not admins have no entry
 					if(targetUser == null)
 						return false;
