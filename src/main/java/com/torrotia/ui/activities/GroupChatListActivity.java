@@ -96,11 +96,13 @@ public class GroupChatListActivity extends GroupChildActivity {
                 // Set to normal on every bind so a reused row does not keep another row's style.
                 vh.chatMessage.setTypeface(null, Typeface.NORMAL);
 
-                // No date text is written for a zero or negative timestamp.
+                // A zero or negative timestamp clears the date text.
                 if (item.latestTimestamp > 0) {
                     // Get Timestamp
                     vh.chatDate
                             .setText(DateUtil.observableChatBubbleHeaderTimestamp(mContext, item.latestTimestamp));
+                } else {
+                    vh.chatDate.setText("");
                 }
                 vh.chatSplat.setVisibility(item.isUpdated ? View.VISIBLE : View.GONE);
             }
