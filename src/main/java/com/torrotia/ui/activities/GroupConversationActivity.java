@@ -428,6 +428,12 @@ public class GroupConversationActivity extends GroupChildActivity implements Con
     }
 
     @Override
+    protected void onDestroy() {
+        copyChatMonitor.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
