@@ -178,7 +178,7 @@ public class GroupListItemsActivity extends GroupChildActivity {
                 GroupListItem item = (GroupListItem) parent.getItemAtPosition(position);
                 // Deleted items open no editor on a plain tap; they can only be restored or
                 // removed from the long-press menu.
-                if (!item.isDeleted) {
+                if (item != null && !item.isDeleted) {
                     startEditListItem(item.itemId);
                 }
             }
@@ -460,11 +460,11 @@ public class GroupListItemsActivity extends GroupChildActivity {
         };
 
         // Each call rebuilds the labels so the counts follow the list, then puts the spinner back
-        // on index 2, the "all" entry.
+        // on the currently selected filter.
         mFilterSpinnerAdapter.clear();
         mFilterSpinnerAdapter.addAll(filterTexts);
 
-        mFilterSpinnerAdapter.setSelection(2);
+        mFilterSpinnerAdapter.setSelection(mFilterSelected);
 
         // Set up click listener for when the item selection changes.
         mFilterSpinner.setOnItemSelectedListener(new BBSpinnerAdapter.OnSpinnerItemSelectedListener(mFilterSpinnerAdapter, new BBSpinnerAdapter.OnSpinnerItemClickListener() {
@@ -665,7 +665,7 @@ public class GroupListItemsActivity extends GroupChildActivity {
             });
 
             ImageView priorityView = (ImageView)view.findViewById(R.id.item_priority);
-            // Only high and low show an icon, greyed for deleted items; normal hides it.
+            // Only high and low show an icon, greyed for deleted items; normal or none hides it.
             if (item.priority.equalsIgnoreCase("High")) {
                 priorityView.setImageResource(item.isDeleted ? R.drawable.list_priority_high_disabled_icon : R.drawable.list_priority_high_icon);
                 priorityView.setVisibility(View.VISIBLE);
@@ -674,6 +674,8 @@ public class GroupListItemsActivity extends GroupChildActivity {
             } else if (item.priority.equalsIgnoreCase("Low")) {
                 priorityView.setImageResource(item.isDeleted ? R.drawable.list_priority_low_icon_disabled : R.drawable.list_priority_low_icon_enabled);
                 priorityView.setVisibility(View.VISIBLE);
+            } else {
+                priorityView.setVisibility(View.GONE);
             }
 
             final InlineImageTextView itemNameView = ((InlineImageTextView)view.findViewById(R.id.item_name));
