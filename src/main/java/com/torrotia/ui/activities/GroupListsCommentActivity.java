@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -173,9 +174,9 @@ public class GroupListsCommentActivity extends GroupChildActivity {
 					sendListComment();
 					InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-					// This toggles the soft input with HIDE_NOT_ALWAYS, so a keyboard that was
-					// forced open stays up.
-					imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+					// This hides the soft input with no flags, so a keyboard that was forced
+					// open is hidden too.
+					imm.hideSoftInputFromWindow(mCommentBar.getWindowToken(), 0);
 					return true;
 				} else {
 					return false;
@@ -229,11 +230,13 @@ public class GroupListsCommentActivity extends GroupChildActivity {
 				Point p = new Point();
 				display.getSize(p);
 
-				// Display height minus root height is taken as the soft keyboard's height, in raw
-				// pixels. For example, a 1920 px display with a 1100 px root gives 820, which is
-				// over 200, so the footer is hidden. A difference of 200 px or less, such as a
-				// status bar, leaves it shown.
-				int keyboardHeight = (p.y - mViewRoot.getHeight());
+				// Display height minus the bottom of the visible window frame is taken as the soft
+				// keyboard's height, in raw pixels. For example, a 1920 px display with a visible
+				// frame ending at 1100 px gives 820, which is over 200, so the footer is hidden.
+				// A difference of 200 px or less leaves it shown.
+				Rect visible = new Rect();
+				mViewRoot.getWindowVisibleDisplayFrame(visible);
+				int keyboardHeight = (p.y - visible.bottom);
 
 				// hide the footer while the soft keyboard takes up the screen
 				if (keyboardHeight > 200) {
