@@ -1054,10 +1054,11 @@ public class GroupLobbyActivity extends GroupChildActivity {
         if (mGroupsModel.getGroup(getGroupUri()).allowNonAdminToInvite
                 || mGroupsModel.getGroup(getGroupUri()).isAdmin) {
             userCanInvite = true;
+            mFooterActionBar.setActionHidden(ACTION_INVITE, false);
         } else {
             userCanInvite = false;
-            // This only hides the footer invite action. Nothing in this class shows it again if
-            // the permission comes back.
+            // This hides the footer invite action. The branch above shows it again if the
+            // permission comes back.
             mFooterActionBar.setActionHidden(ACTION_INVITE, true);
         }
     }
