@@ -110,7 +110,7 @@ public class GroupPictureActivity extends GroupChildActivity {
         // The "addpic" extra means the screen was opened only to add a picture. The picker opens
         // at once, and a cancelled pick finishes the activity in onActivityResult.
         final boolean isAddPicture = mIntent.getBooleanExtra("addpic", false);
-        if (isAddPicture) {
+        if (isAddPicture && savedInstanceState == null) {
             launchPicturePicker();
         }
 
