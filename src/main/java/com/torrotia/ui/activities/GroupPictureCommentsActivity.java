@@ -769,9 +769,9 @@ public class GroupPictureCommentsActivity extends GroupChildActivity {
         String picPath = mModel.getGroups().getGroupPicture(mPictureUri, getGroupUri()).picturePathFullsize;
         Intent picShareIntent = new Intent();
         // The picture is copied to a shared external file before sending; a null result means
-        // external storage was not mounted.
+        // external storage was not mounted or the copy failed.
         File target = fileCopy(picPath);
-        // No copy could be made (external storage not mounted)
+        // No copy could be made (external storage not mounted or the copy failed)
         if (target == null) {
             return;
         }
@@ -805,8 +805,10 @@ public class GroupPictureCommentsActivity extends GroupChildActivity {
             origin.transferTo(0, origin.size(), destination);
         } catch (FileNotFoundException exc) {
             exc.printStackTrace();
+            target = null;
         } catch (IOException exc) {
             exc.printStackTrace();
+            target = null;
         } finally {
             // Both channels are closed whether or not the copy succeeded.
             try {
