@@ -38,8 +38,8 @@ import org.json.JSONObject;
 /**
  * Shows a picked picture sampled to the image view's size and collects a caption of up to 256
  * characters. The positive button has the picture resized and then shared to the group with that
- * caption. The first resize response that parses finishes the activity, whether it succeeded or
- * not.
+ * caption. The first resize response that parses and is for this picture finishes the activity,
+ * whether it succeeded or not.
  */
 public class GroupPictureUploadActivity extends GroupChildActivity {
     private FrameLayout mGroupImageFrame;
@@ -277,11 +277,12 @@ public class GroupPictureUploadActivity extends GroupChildActivity {
 						mModel.getGroups().getBroker().removeMessageConsumer(mResizeListener);
 					} else {
 						Ln.w("GroupPictureUploadActivity: Got a response for image "+picturePath+ " was waiting for "+mPicturePath);
+						return;
 					}
 				} else {
 					Ln.e("GroupPictureUploadActivity: Error resizing picture "+status);
 				}
-				// Reached on success, on a path mismatch and on failure alike.
+				// Reached on success and on failure alike.
 				finish();
             } catch (JSONException e) {
                 Ln.e(e);
