@@ -34,6 +34,7 @@ import com.google.zxing.client.android.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class GroupProfileActivity extends GroupChildActivity {
         Bundle args = new Bundle();
         args.putString("groupUri", getGroupUri());
         groupProfileMembers.setArguments(args);
-        ft.add(R.id.group_details_fragment_container, groupProfileMembers);
+        ft.replace(R.id.group_details_fragment_container, groupProfileMembers);
         ft.commit();
         mActiveFragment = 2;
         mThreeButtonFragmentSelector.selectOption(2);
@@ -125,12 +126,18 @@ public class GroupProfileActivity extends GroupChildActivity {
             Bundle picData = data.getExtras();
             if (picData != null) {
                 Bitmap croppedBitmap = (Bitmap) picData.getParcelable("data");
-                try {
-                    dstFilePath = getUserIconTempPath();
-                    ImageUtil.compressJpegImage(croppedBitmap, dstFilePath, false);
-                } catch (Exception ex) {
-                    Ln.e(ex);
+                if (croppedBitmap != null) {
+                    try {
+                        dstFilePath = getUserIconTempPath();
+                        ImageUtil.compressJpegImage(croppedBitmap, dstFilePath, false);
+                    } catch (Exception ex) {
+                        Ln.e(ex);
+                        dstFilePath = "";
+                    }
                 }
+            }
+            if (dstFilePath.isEmpty()) {
+                return;
             }
 
         	ImageFetcher imageFetcher = new ImageFetcher(this, getResources().getDimensionPixelSize(R.dimen.cropped_icon_height_width));
@@ -182,13 +189,21 @@ public class GroupProfileActivity extends GroupChildActivity {
 	    				File f = new File(result);
 						if (f != null && f.exists())
 						{
-	    				FileInputStream fis;
+	    				FileInputStream fis = null;
 						try {
 							fis = new FileInputStream(f);
 		    				mBarGroupIcon.setBackgroundDrawable((Drawable)Drawable.createFromStream(fis, null));
 		    				mCustomIcon = result;
 						} catch (FileNotFoundException e) {
 	                    	Ln.e(e);
+						} finally {
+							if (fis != null) {
+								try {
+									fis.close();
+								} catch (IOException e) {
+									Ln.e(e);
+								}
+							}
 						}
 	    				}
 	    			}
