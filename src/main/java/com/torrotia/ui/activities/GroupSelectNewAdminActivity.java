@@ -36,8 +36,8 @@ import java.util.List;
 public class GroupSelectNewAdminActivity extends GroupChildActivity {
     private final GroupsModel mModel = Alaska.getGroupsModel();
     /**
-     * Members in the order they were tapped. A tap adds or removes a member to match the row's
-     * activated state.
+     * Members in the order they were tapped. A tap adds or removes a member, and the row's
+     * activated state follows this list.
      */
     private final List<GroupMember> mGroupMemberSelected = new ArrayList<GroupMember>();
     private ListView mList;
@@ -47,14 +47,15 @@ public class GroupSelectNewAdminActivity extends GroupChildActivity {
     private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            // The row's activated flag is the only record of whether this member is chosen. It
-            // drives both the highlight and the add/remove below.
-            view.setActivated(!view.isActivated());
-            if (view.isActivated()) {
-                mGroupMemberSelected.add(mGroupMemberAdapter.getItem(position));
+            // The selected list is the record of whether this member is chosen. It drives both
+            // the add/remove below and the highlight.
+            final GroupMember tapped = mGroupMemberAdapter.getItem(position);
+            if (!mGroupMemberSelected.contains(tapped)) {
+                mGroupMemberSelected.add(tapped);
             } else {
-                mGroupMemberSelected.remove(mGroupMemberAdapter.getItem(position));
+                mGroupMemberSelected.remove(tapped);
             }
+            view.setActivated(mGroupMemberSelected.contains(tapped));
             // OK is enabled only while at least one member is chosen. With 2 chosen, the title is
             // the count format filled with 2. With none, it falls back to the select-admin prompt.
             mHeaderActionBar.setPositiveButtonEnabled(mGroupMemberSelected.size() > 0);
@@ -161,6 +162,7 @@ public class GroupSelectNewAdminActivity extends GroupChildActivity {
             }
 
             holder.memberName.setText(sl.displayName);
+            v.setActivated(mGroupMemberSelected.contains(content));
         }
 
         class ViewHolder {
