@@ -90,6 +90,12 @@ public class GroupsIconActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraFileUri", mCameraFileUri);
+    }
+
     private final FooterActionBar.FooterActionBarListener mFooterActionBarListener =
             new FooterActionBar.FooterActionBarListener() {
 
@@ -147,8 +153,8 @@ public class GroupsIconActivity extends Activity {
         if (resultCode == Activity.RESULT_OK) {
             Uri selectedImageUri = null;
 
-            // The gallery result comes either as a bitmap in "data" or as a uri string in the
-            // action. The activity finishes only when data is non-null.
+            // The gallery result comes as a bitmap in "data", as a uri string in the action, or as
+            // the result data uri. The activity finishes only when data is non-null.
             if (requestCode == 1) {
                 if (data != null) {
                     Bundle extras = data.getExtras();
@@ -170,6 +176,11 @@ public class GroupsIconActivity extends Activity {
                     } else if (data.getAction() != null) {
                         Intent i = getIntent();
                         String imagePath = ImageUtil.getFilePathFromMediaStore(this, Uri.parse(data.getAction()));
+                        i.putExtra("picture_location", imagePath);
+                        setResult(300, i);
+                    } else if (data.getData() != null) {
+                        Intent i = getIntent();
+                        String imagePath = ImageUtil.getFilePathFromMediaStore(this, data.getData());
                         i.putExtra("picture_location", imagePath);
                         setResult(300, i);
                     }
