@@ -210,15 +210,20 @@ public class ImageViewerActivity extends ChildActivity {
                 mImagePath = ImageUtil.getUserIconTempPath(this, image.isAnimated());
                 FileOutputStream fos = new FileOutputStream(new File(mImagePath));
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                if (image.getRawData() != null) {
-                    bos.write(image.getRawData());
-                    bos.flush();
+                try {
+                    if (image.getRawData() != null) {
+                        bos.write(image.getRawData());
+                        bos.flush();
+                        bos.close();
+                    } else if (image.get(BitmapDrawable.class) != null) {
+                        image.get(BitmapDrawable.class).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                        fos.close();
+                    }
+                } finally {
                     bos.close();
-                } else if (image.get(BitmapDrawable.class) != null) {
-                    image.get(BitmapDrawable.class).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
                 }
+                mHasAvatarChanged = false;
             } catch (Exception e) {
                 Ln.e("No avatar Image data retrieved", e);
             }
@@ -332,10 +337,9 @@ public class ImageViewerActivity extends ChildActivity {
 
     private void avatarToImagePath() {
         // The temp file is rewritten only after the monitor has seen a change since the last
-        // write; otherwise the existing mImagePath is reused.
+        // successful write; otherwise the existing mImagePath is reused.
         if (mIsAvatar && mHasAvatarChanged) {
             getAvatarPath();
-            mHasAvatarChanged = false;
         }
     }
 
