@@ -181,6 +181,7 @@ public class InviteActivity extends WatchedActivity {
                 }
 
                 updateSendButtonState();
+                mGridAdapter.notifyDataSetChanged();
                 inputField.setText("");
             }
             // Returning false leaves the event unconsumed, so the default IME handling for the
@@ -206,6 +207,9 @@ public class InviteActivity extends WatchedActivity {
         @Override
         protected void run() {
             mIgnores = mModel.getBbmds().getIgnoreList();
+            if (mIgnores.isPending()) {
+                return;
+            }
 
             boolean displayDialog = false;
             ArrayList<String> invitePins = new ArrayList<String>();
@@ -390,6 +394,7 @@ public class InviteActivity extends WatchedActivity {
 
                 mInputText.setText("");
                 updateSendButtonState();
+                mGridAdapter.notifyDataSetChanged();
             }
         });
 
