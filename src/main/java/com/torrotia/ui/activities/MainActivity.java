@@ -267,9 +267,9 @@ public class MainActivity extends ChildActivity {
         });
 
         // Precedence is an NFC tag first, then an explicit "active_section" extra, then saved
-        // state, then the one-time startup flag, and otherwise Chats. Saved state is consulted
-        // only when the intent carries neither of the first two.
-        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
+        // state, then the one-time startup flag, and otherwise Chats. The NFC tag is handled only
+        // on a fresh start, and saved state is consulted only when no earlier branch applies.
+        if (savedInstanceState == null && NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             handleNFCInvite(getIntent());
             setTabForSection(1);
         } else if (getIntent().hasExtra("active_section")) {
