@@ -193,6 +193,7 @@ public class NewGroupActivity extends WatchedActivity {
                     ImageUtil.compressJpegImage(bmp, dstFilePath, false);
                 } catch (Exception exc) {
                     Ln.e(exc);
+                    dstFilePath = "";
                 }
             }
             mGroupIconButton = (ImageButton)findViewById(R.id.add_group_image_button);
