@@ -34,7 +34,6 @@ import com.torrotia.ui.HeaderButtonActionBar;
 import com.torrotia.ui.SheetActivityLifeCycleListener;
 import com.torrotia.ui.StringLimiterTextWatcher;
 import com.torrotia.ui.dialogs.BBInfoAndInputDialog;
-import com.torrotia.util.DateUtil;
 import com.torrotia.util.Existence;
 import com.torrotia.util.Util;
 import com.google.zxing.client.android.R;
@@ -166,7 +165,7 @@ public class NewListItemActivity extends GroupChildActivity {
 					// mEndTime is in seconds, and 0 means no due date. addNewListItem always sends
 					// it, so turning the switch off clears the date rather than leaving a stale
 					// one.
-					mEndTime = isChecked ? getSeconds(DateUtil.getCurrentDay()) : 0;
+					mEndTime = isChecked ? getUtcMidnightSeconds(mDueDateField.getDate()) : 0;
 			}
 		}
 	};
@@ -175,17 +174,7 @@ public class NewListItemActivity extends GroupChildActivity {
 
         @Override
         public void dateTimeChanged(Date oldDate, Date newDate) {
-            // Keeps the calendar day chosen in the local time zone but stores it as midnight UTC
-            // of that same day. Without this, the stored instant would move to a different day for
-            // users east or west of GMT.
-            Calendar calLocalized = Calendar.getInstance();
-            calLocalized.setTime(newDate);
-            Calendar calUtc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-            calUtc.set(calLocalized.get(Calendar.YEAR), calLocalized.get(Calendar.MONTH),
-              calLocalized.get(Calendar.DATE), 0, 0, 0);
-            // calUtc still holds the milliseconds from when it was created. Dividing by 1000 drops
-            // them, so 1500 ms becomes 1 s.
-            mEndTime = getSeconds(calUtc.getTimeInMillis());
+            mEndTime = getUtcMidnightSeconds(newDate);
         }
     };
 
@@ -522,5 +511,21 @@ public class NewListItemActivity extends GroupChildActivity {
 	 */
 	private long getSeconds(long time) {
 		return time / 1000L;
+	}
+
+	/**
+	 * Keeps the calendar day chosen in the local time zone but returns it as midnight UTC of that
+	 * same day, in seconds. Without this, the stored instant would move to a different day for
+	 * users east or west of GMT.
+	 */
+	private long getUtcMidnightSeconds(Date date) {
+		Calendar calLocalized = Calendar.getInstance();
+		calLocalized.setTime(date);
+		Calendar calUtc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		calUtc.set(calLocalized.get(Calendar.YEAR), calLocalized.get(Calendar.MONTH),
+		  calLocalized.get(Calendar.DATE), 0, 0, 0);
+		// calUtc still holds the milliseconds from when it was created. Dividing by 1000 drops
+		// them, so 1500 ms becomes 1 s.
+		return getSeconds(calUtc.getTimeInMillis());
 	}
 }
