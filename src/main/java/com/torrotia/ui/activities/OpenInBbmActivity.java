@@ -57,6 +57,15 @@ public class OpenInBbmActivity extends Activity {
         Ln.lc("onResume", OpenInBbmActivity.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mHandlePinMonitor != null) {
+            mHandlePinMonitor.dispose();
+            mHandlePinMonitor = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Returns true if the given URI scheme string is a web scheme (HTTP or HTTPS).
      * @param scheme the upper case scheme string
