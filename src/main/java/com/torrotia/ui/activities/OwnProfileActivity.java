@@ -98,6 +98,7 @@ public class OwnProfileActivity extends ProfileActivity {
                 if (containsIllegals(newName)) {
                     mDisplayName.get().setText(InlineImageUtil.getInstance(OwnProfileActivity.this)
                             .replaceInvalidCodes(newName));
+                    newName = mDisplayName.get().getText().toString();
                 }
                 updateProfileName(newName);
             }
@@ -349,8 +350,11 @@ public class OwnProfileActivity extends ProfileActivity {
             if (containsIllegals(newName)) {
                 mDisplayName.get().setText(
                         InlineImageUtil.getInstance(this).replaceInvalidCodes(newName));
+                newName = mDisplayName.get().getText().toString();
             }
-            updateProfileName(newName);
+            if (!containsIllegals(newName)) {
+                updateProfileName(newName);
+            }
         }
     }
 
