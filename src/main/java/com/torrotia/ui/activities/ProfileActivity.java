@@ -180,7 +180,9 @@ public class ProfileActivity extends ChildActivity {
             if ((event.getAction() == KeyEvent.ACTION_UP)
                     && (keyCode == KeyEvent.KEYCODE_ENTER) && !isReverting) {
                 String newNickname = mDisplayName.get().getText().toString();
-                handleNicknameChange(newNickname);
+                if (!containsIllegals(newNickname)) {
+                    handleNicknameChange(newNickname);
+                }
 
                 Util.hideKeyboard(ProfileActivity.this,true);
             }
@@ -258,7 +260,7 @@ public class ProfileActivity extends ChildActivity {
         if (mRevertNickName != null) {
             mRevertNickName.setVisibility(profileData.nickname.isEmpty() ? View.GONE : View.VISIBLE);
         }
-        if (mDisplayName.isPresent()) {
+        if (mDisplayName.isPresent() && (!mDisplayName.get().hasFocus() || isReverting)) {
             mDisplayName.get().setText(BbmdsUtil.getUserName(profileData));
         }
         if (mAvatarView.isPresent()) {
@@ -389,7 +391,10 @@ public class ProfileActivity extends ChildActivity {
                 // and to ui
                 mDisplayName.get().setText(InlineImageUtil.getInstance(this).replaceInvalidCodes(newName));
             }
-            handleNicknameChange(newName);
+            newName = mDisplayName.get().getText().toString();
+            if (!containsIllegals(newName)) {
+                handleNicknameChange(newName);
+            }
         }
         // Dispose before super.onPause so no monitor run touches the views after pausing.
         mMonitor.dispose();
