@@ -33,7 +33,7 @@ public class ReceivedPendingGroupInviteActivity extends ChildActivity {
     /**
      * Set from the "invite_id" extra in onCreate. Every monitor and response message keys on it.
      */
-    private static String mInviteId;
+    private String mInviteId;
     private ObservingImageView mAvatar;
     private TextView mName;
     private TextView mPin;
