@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -539,6 +540,7 @@ public class ReportProblemActivity extends WatchedActivity {
                     inStream = new BufferedInputStream(new FileInputStream(mReportDetails.logFile), BUFFER_SIZE);
                 } catch (FileNotFoundException e) {
                     Ln.e(e);
+                    urlConnection.disconnect();
                     return false;
                 }
                 // FileContents is the last field, so the Base64 text can be appended piece by
@@ -550,6 +552,7 @@ public class ReportProblemActivity extends WatchedActivity {
                 byte[] buf = new byte[BUFFER_SIZE];
                 // Each read is encoded on its own. NO_WRAP keeps line breaks out of the form
                 // value.
+                try {
                 while ((bytesRead = inStream.read(buf)) != -1) {
                     String b64Str = Base64.encodeToString(buf, 0, bytesRead, Base64.NO_WRAP);
                     // The body is form-urlencoded, so a raw '+' would be read back as a space. '+'
@@ -559,10 +562,13 @@ public class ReportProblemActivity extends WatchedActivity {
                     b64Str = b64Str.replace("/", "%2F");
                     outStream.write(b64Str);
                 }
-                inStream.close();
+                } finally {
+                    inStream.close();
+                }
                 outStream.flush();
             } catch (IOException e) {
                 Ln.e(e);
+                urlConnection.disconnect();
                 return false;
             }
 
@@ -584,7 +590,15 @@ public class ReportProblemActivity extends WatchedActivity {
                 }
 
             } catch (IOException e) {
-                urlConnection.getErrorStream();
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream != null) {
+                    try {
+                        errorStream.close();
+                    } catch (IOException e2) {
+                        Ln.e(e2);
+                    }
+                }
+                urlConnection.disconnect();
                 return false;
             }
             urlConnection.disconnect();
