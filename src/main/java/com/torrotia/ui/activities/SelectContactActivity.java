@@ -347,6 +347,7 @@ public class SelectContactActivity extends WatchedActivity {
         // replaced only if its view exists and the monitor did not last see an empty list.
         if (mContactList.get().size() > 0) {
             mList.setVisibility(View.VISIBLE);
+            mFooterActionBar.setActionEnabled(0, mSelected.size() < mContactList.size());
         } else {
             if (!mAllContactsAdded && findViewById(2131362142) != null) {
                 ((TextView) findViewById(2131362142)).setText(R.string.no_uninvited_friends);
@@ -357,11 +358,12 @@ public class SelectContactActivity extends WatchedActivity {
     }
 
     private void selectAllContacts() {
-        // Replaces the selection with the URIs of the users currently listed, so the selection
-        // covers only the filtered list, and it stores URIs in either mode.
+        // Replaces the selection with the users currently listed, so the selection covers only
+        // the filtered list. Entries are PINs in group-invite mode and URIs otherwise.
         mSelected = new ArrayList<String>();
         for (int x = 0; x < mContactList.get().size(); x++) {
-            mSelected.add(mContactList.get().get(x).uri);
+            User user = mContactList.get().get(x);
+            mSelected.add(mGroupInviteSelect ? BbmdsUtil.getUserPin(user) : user.uri);
         }
         mHeaderActionBar.setPositiveButtonEnabled(mSelected.size() > 0);
         mHeaderActionBar.setTitle(MessageFormat.format(getResources().getString(R.string.selected_contacts), mSelected.size()));
