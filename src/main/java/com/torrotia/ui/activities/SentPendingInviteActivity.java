@@ -144,7 +144,7 @@ public class SentPendingInviteActivity extends ChildActivity {
 
                 // The status is compared case-insensitively with the localized invitation_received
                 // string. Any other status shows as turned down.
-                mStatus.setText(mPendingContact.status.equalsIgnoreCase(SentPendingInviteActivity.this.getResources().getString(R.string.invitation_received)) ? getResources().getString(R.string.pending_request) : getResources().getString(R.string.invitation_turned_down));
+                mStatus.setText(mPendingContact.status.equalsIgnoreCase(SentPendingInviteActivity.this.getResources().getString(R.string.invitation_received)) ? getResources().getString(R.string.pending_request) : String.format(getResources().getString(R.string.invitation_turned_down), BbmdsUtil.getUserName(user)));
 
                 mSent.setText(DateUtil.observableGroupVerboseTimestamp(getApplicationContext(), mPendingContact.timestamp));
 
