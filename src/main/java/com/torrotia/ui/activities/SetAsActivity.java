@@ -264,7 +264,12 @@ public class SetAsActivity extends ChildActivity {
                         WallpaperManager wallPaperManager = WallpaperManager.getInstance(SetAsActivity.this);
                         File wallPaper = new File(mImagePath);
                         InputStream in = new FileInputStream(wallPaper);
-                        wallPaperManager.setStream(in);
+                        try {
+                            wallPaperManager.setStream(in);
+                        }
+                        finally {
+                            in.close();
+                        }
                         Util.showDefaultToast(SetAsActivity.this, getString(R.string.scanandstick_wallpaper_set));
                         // Reached only after setStream succeeds. On failure there is no toast and
                         // the screen stays open.
