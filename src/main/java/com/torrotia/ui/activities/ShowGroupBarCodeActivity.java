@@ -78,6 +78,12 @@ public class ShowGroupBarCodeActivity extends GroupChildActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        mModel.getGroups().getBroker().removeMessageConsumer(mListener);
+        super.onDestroy();
+    }
+
     /**
      * A one-shot consumer. The first message of any kind is taken as the reply.
      */
