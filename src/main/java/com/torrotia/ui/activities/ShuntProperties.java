@@ -84,9 +84,13 @@ public class ShuntProperties implements Serializable {
                 try {
                     Resources resources = context.getResources();
                     InputStream stream = resources.getAssets().open("shunt.properties");
-                    // A missing file leaves the properties empty, so every getter returns its
-                    // default.
-                    properties.load(stream);
+                    try {
+                        // A missing file leaves the properties empty, so every getter returns its
+                        // default.
+                        properties.load(stream);
+                    } finally {
+                        stream.close();
+                    }
                 } catch (IOException e) {
                     // Ok not to have, relax
                 }
