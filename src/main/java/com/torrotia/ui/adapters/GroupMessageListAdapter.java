@@ -193,9 +193,11 @@ public final class GroupMessageListAdapter extends ObservableListAdapter<GroupMe
         vh.messageBody.setTextColor(mMessageTextColor);
         vh.messageBody.setText(BubbleUtil.formatInput(mContext, message.message));
         vh.messageStatus.setImageDrawable(mDefaultMessageStatus);
-        // A timestamp of zero or less leaves the date text as the recycled view already had it.
+        // A timestamp of zero or less clears the date text.
         if (message.timestamp > 0) {
             vh.messageDate.setText(DateUtil.observableChatBubbleHeaderTimestamp(view.getContext(), message.timestamp));
+        } else {
+            vh.messageDate.setText("");
         }
         // Continuation bubbles hide photo, name and date, so only the first bubble of a merged run
         // shows them.
