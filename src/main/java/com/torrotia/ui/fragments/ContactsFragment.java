@@ -154,6 +154,8 @@ public class ContactsFragment extends Fragment implements ListItemTouchHandler.D
                         conversationItem.lastMessage);
                 ((ImageView) convertView.findViewById(R.id.unread)).setVisibility((lastMessage.incoming && !lastMessage.status
                         .equalsIgnoreCase("Read")) ? View.VISIBLE : View.GONE);
+            } else {
+                ((ImageView) convertView.findViewById(R.id.unread)).setVisibility(View.GONE);
             }
         }
 
