@@ -71,7 +71,7 @@ public class GroupDetailsFragment extends Fragment {
 
         // we do not want to update the description when there is no change.
         if (description == null) return;
-        // No request is sent when the text equals the description last loaded into the field.
+        // No request is sent when the text equals the description last loaded or sent.
         if ((mCurrentDescription != null) && (mCurrentDescription.equals(description))) return;
 
         JSONObject groupDescription = new JSONObject();
@@ -81,6 +81,7 @@ public class GroupDetailsFragment extends Fragment {
             // The request is a one-element list holding the group uri and the new description.
             messageList.add(groupDescription.put("uri", mGroupUri).put("description", description));
             mModel.getGroups().send(GroupsModel.Msg.requestListChange(messageList, "group"));
+            mCurrentDescription = description;
         } catch (JSONException e) {
             Ln.e(e);
         }
