@@ -265,6 +265,9 @@ otherwise the members sorted by GroupContact displayName.
 
             // The position is read when the monitor runs, not when the tap happened. If the list
             // changed in between, this resolves to whichever member is now at that position.
+            if (mPositionClicked >= mMemberListAdapter.getCount()) {
+                return true;
+            }
             final GroupContact groupContact =
                     mModel.getGroups().getGroupContact(
                             ((GroupMember) mMemberListAdapter.getItem(mPositionClicked)).uri);
