@@ -181,7 +181,7 @@ public class GroupUpdatesFragment extends Fragment {
             if (isAdded() && !isHidden() && !isDetached()) {
                 viewHolder.updateDate.setText(String.valueOf(DateUtil.observableVerboseTimestamp(getActivity(), item.timestamp)));
 
-                String updateText = null;
+                String updateText = "";
                 String updateType = item.updateType;
                 // Only this type is matched case-sensitively; all the types below ignore case.
                 if (updateType.equals("SomebodyNewJoinsTheGroup")) {
