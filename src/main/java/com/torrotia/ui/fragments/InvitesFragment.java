@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,6 +130,10 @@ public class InvitesFragment extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        Object selected = ((ListView) v).getItemAtPosition(info.position);
+        inviteIdToCancel = (selected instanceof Invite && ((Invite) selected).type == Invite.InviteType.CONTACT)
+                ? ((PendingContact) ((Invite) selected).data).id : null;
         menu.add("Cancel Invite");
     }
 
