@@ -128,7 +128,7 @@ public class UpdatesFragment extends Fragment {
                                 groupUpdate.groupListUri, mUpdateToOpen.groupUri);
                         switch (hasGroupList) {
                             case MAYBE:
-                                if (groupUpdate.groupListUri.equals(null)) {
+                                if (groupUpdate.groupListUri != null) {
                                     return false;
                                 }
                                 // Check to see if this needs to be opened in
@@ -430,7 +430,8 @@ public class UpdatesFragment extends Fragment {
         final List<SlideMenuItem> items = new ArrayList<SlideMenuItem>();
         CharSequence menuName = group.name;
         CharSequence menuMessage = getUpdateText(groupUpdates, group);
-        SlideMenuItem topItem = new SlideMenuItem(null, menuName.toString(), menuMessage.toString(), false);
+        SlideMenuItem topItem = new SlideMenuItem(null, menuName.toString(),
+                menuMessage != null ? menuMessage.toString() : null, false);
 
         items.add(new SlideMenuItem(0, R.drawable.new_menu_group, getString(R.string.start_chat),
                 null, false));
@@ -778,7 +779,7 @@ public class UpdatesFragment extends Fragment {
                 message = mContext.getString(R.string.now_playing_message, BbmdsUtil.getUserName(
                         recentUpdateUser), recentUpdateItem.newData);
             }
-            viewHolder.updateMessage.setText(Html.fromHtml(message));
+            viewHolder.updateMessage.setText(message != null ? Html.fromHtml(message) : "");
 
             // Mark this item as read
             if (!recentUpdateItem.read) {
