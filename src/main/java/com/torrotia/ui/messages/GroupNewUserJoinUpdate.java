@@ -36,11 +36,12 @@ public class GroupNewUserJoinUpdate extends GroupUpdateTypeAdapter {
             intent = new Intent(activity, ConversationActivity.class);
             performanceTag = "Conversation";
             try {
-                // If this throws, the error is only logged, and the conversation screen still
-                // opens without a conversation_uri extra.
+                // If this throws, the error is logged and the conversation screen is not
+                // opened.
                 intent.putExtra("conversation_uri", (String)bbmdsModel.startChat(user.userUri).get());
             } catch (Exception e) {
                 Ln.e(e);
+                intent = null;
             }
         } else if ("NO".equals(hasContact)) {
             performanceTag = "Invite";
