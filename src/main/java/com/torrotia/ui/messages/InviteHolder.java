@@ -86,8 +86,7 @@ public final class InviteHolder implements MessageViewHolder {
         final ConferenceInvitation invite = ovInvite;
         User invitor = mModel.getUser(invite.invitor);
         User invitee = mModel.getUser(invite.invitee);
-        // Unless both users exist, nothing is updated, and the views keep whatever text and button
-        // state they already had.
+        // Unless both users exist, the body is cleared and the buttons are hidden.
         if (invitor.exists == Existence.YES && invitee.exists == Existence.YES) {
             // Names are HTML-encoded because the body goes through Html.fromHtml. A name
             // containing "<" would otherwise be read as markup.
@@ -109,6 +108,11 @@ public final class InviteHolder implements MessageViewHolder {
             rejectButton.setVisibility(buttonVisibility);
             acceptButton.setVisibility(buttonVisibility);
             messageBody.setText(Html.fromHtml(bodyText));
+            messageDate.setText(DateUtil.observableChatBubbleHeaderTimestamp(mContext, msg.timestamp));
+        } else {
+            rejectButton.setVisibility(View.GONE);
+            acceptButton.setVisibility(View.GONE);
+            messageBody.setText("");
             messageDate.setText(DateUtil.observableChatBubbleHeaderTimestamp(mContext, msg.timestamp));
         }
     }
