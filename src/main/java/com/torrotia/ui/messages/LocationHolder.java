@@ -77,8 +77,8 @@ public class LocationHolder implements MessageViewHolder {
         // location id.
         BubbleUtil.setBackground(mView, mBubbleColors, message, isConference);
         final String locationId = mMessage.locationId;
-        // Null or empty ids skip the text updates, leaving the previous address, sender and date
-        // in place.
+        // Null or empty ids clear the address, sender and date, so a reused row shows no stale
+        // text.
         if(!TextUtils.isEmpty(locationId)){
             mModel.getLocationList();
             final Location loc = mModel.getLocation(locationId);
@@ -88,6 +88,10 @@ public class LocationHolder implements MessageViewHolder {
             mSenderTextView.setText(BbmdsUtil.getUserName(sender));
             mDateTextView.setText(DateUtil.observableChatBubbleHeaderTimestamp(mContext, mMessage.timestamp));
 
+        } else {
+            mAddressTextView.setText("");
+            mSenderTextView.setText("");
+            mDateTextView.setText("");
         }
     }
 
