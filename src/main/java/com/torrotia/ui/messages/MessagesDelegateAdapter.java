@@ -289,6 +289,9 @@ public class MessagesDelegateAdapter extends BaseAdapter implements ListAdapter 
                 public void run() {
                     final ViewHolder vh = (ViewHolder) result.getTag();
 
+                    if (vh.itemType == 8) { // padding header shows no message
+                        return;
+                    }
                     DecoratedMessage msg = vh.mMessageComputer.get();
                     // when a message comes in for a conversation the type of the view could change (e.g.
                     // showing a bbm invite turning into a normal text message because the user accepted
