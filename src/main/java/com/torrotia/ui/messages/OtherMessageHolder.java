@@ -47,9 +47,11 @@ public class OtherMessageHolder implements MessageViewHolder {
     @Override
     public void setMessage(DecoratedMessage message, boolean isConference) {
         Message msg = message.getMessage();
-        // A timestamp of zero or less leaves the date field as it was.
+        // A timestamp of zero or less clears the date field.
         if (msg.timestamp > 0) {
             messageDate.setText(DateUtil.observableChatBubbleHeaderTimestamp(mContext, msg.timestamp));
+        } else {
+            messageDate.setText("");
         }
 
         messageBody.setText(BubbleUtil.formatInput(mContext, BbmdsUtil.getMessageFromType(mContext, mModel, msg)));
