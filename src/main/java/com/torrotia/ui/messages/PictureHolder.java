@@ -283,18 +283,23 @@ public class PictureHolder implements MessageViewHolder {
      */
     protected void copyFile(File theFile, File outputFile) throws Exception {
         InputStream in = new FileInputStream(theFile);
-        OutputStream out = new FileOutputStream(outputFile);
+        try {
+            OutputStream out = new FileOutputStream(outputFile);
+            try {
+                byte[] buf = new byte[2048];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
 
-        byte[] buf = new byte[2048];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+                // write the output file
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-
-        // write the output file
-        out.flush();
-        out.close();
     }
 
     /**
