@@ -2,6 +2,7 @@ package com.torrotia.ui.messages;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,7 +104,7 @@ public final class ReinviteHolder implements MessageViewHolder {
         mMessage = msg.getMessage();
         User sender = mModel.getUser(msg.getMessage().senderUri);
         String message = mContext.getString(R.string.reinvite_message,
-                BbmdsUtil.getUserName(sender));
+                TextUtils.htmlEncode(BbmdsUtil.getUserName(sender)));
         messageBody.setText(Html.fromHtml(message));
         // The date is always left blank for this row.
         messageDate.setText("");
