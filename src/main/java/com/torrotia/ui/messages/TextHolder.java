@@ -237,6 +237,10 @@ public final class TextHolder implements MessageViewHolder
 			{
 				messageDate.setText(DateUtil.observableChatBubbleHeaderTimestamp(mContext, msg.timestamp));
 			}
+			else
+			{
+				messageDate.setText("");
+			}
 		}
 
 		// Visibility is toggled only when the layout has all three header views. Merged messages
