@@ -155,9 +155,10 @@ abstract class AlaskaNotification
 	@Override
 	public boolean equals(Object o)
 	{
-		// Two notifications count as equal when their hashes of (id, tag) match. This stays
+		// Two notifications count as equal when their (id, tag) pairs match. This stays
 		// consistent with hashCode.
-		return (o != null) && (o instanceof AlaskaNotification) && (o.hashCode() == this.hashCode());
+		return (o != null) && (o instanceof AlaskaNotification) && (mId == ((AlaskaNotification) o).mId)
+			&& Objects.equal(mTag, ((AlaskaNotification) o).mTag);
 	}
 	
 	@Override
