@@ -53,7 +53,7 @@ public class GroupInviteNotification extends AlaskaNotification
 			// section 4. FLAG_ONE_SHOT lets the intent fire only once.
 			stackBuider.addNextIntent(main);
 			stackBuider.addNextIntent(invite);
-			contentIntent = stackBuider.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+			contentIntent = stackBuider.getPendingIntent(mInviteId.hashCode(), PendingIntent.FLAG_ONE_SHOT);
 		}
 		else
 		{
