@@ -120,7 +120,7 @@ public class GroupMessageNotification extends AlaskaNotification
 			// group's lobby.
 			stackBuilder.addNextIntent(groupLobby);
 			stackBuilder.addNextIntent(groupConversation);
-			contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+			contentIntent = stackBuilder.getPendingIntent(mGroupConv.uri.hashCode(), PendingIntent.FLAG_ONE_SHOT);
 		}
 		
 		String ticker = String.format(getContext().getResources().getString(R.string.notification_group_message_ticker),
