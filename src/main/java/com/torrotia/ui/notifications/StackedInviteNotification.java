@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.torrotia.R;
 import com.torrotia.bbmds.BbmdsModel;
@@ -82,7 +83,7 @@ public class StackedInviteNotification extends AlaskaNotification {
                 InviteNotificationItem inviteItem = mInviteNotificationList.get(x);
                 String name = inviteItem.getFrom();
                 String time = inviteItem.getTimestamp();
-                inboxStyle.addLine(Html.fromHtml("<b>" + name + "</b> " + time));
+                inboxStyle.addLine(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(name)) + "</b> " + time));
             }
         }
 
