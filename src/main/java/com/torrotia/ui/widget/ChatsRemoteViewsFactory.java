@@ -262,7 +262,7 @@ public class ChatsRemoteViewsFactory extends ObservableRemoteViewsFactory<ChatLi
                 view.setTextViewText(R.id.last_msg_title_read, participantNames.toString());
             }
 
-            if (!itemConversation.isConference) {
+            if (!itemConversation.isConference && !participants.isEmpty()) {
 
                 // The first participant is taken as the other party of a non-conference chat.
                 String userUri = participants.get(0);
