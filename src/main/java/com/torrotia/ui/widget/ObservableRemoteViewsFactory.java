@@ -138,7 +138,7 @@ public abstract class ObservableRemoteViewsFactory<T,K> implements RemoteViewsSe
                 Long oldKey = mMapKeyToId.get(primaryKey);
                 if (oldKey == null) {
                     long newKey = primaryKey.hashCode();
-                    while (mMapKeyToId.containsKey(newKey)) {
+                    while (mMapKeyToId.containsValue(newKey) || newKeys.contains(newKey)) {
                         newKey = newKey + 1L;
                     }
                     oldKey = newKey;
