@@ -163,7 +163,9 @@ public final class WidgetMonitor {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mWidgetMonitor.activate();
+                        if (mWidgetMonitor != null) {
+                            mWidgetMonitor.activate();
+                        }
                     }
                 });
             }
