@@ -106,6 +106,7 @@ public class DateUtil {
         Calendar calLocalized = Calendar.getInstance();
         Calendar calUtc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         calUtc.set(calLocalized.get(Calendar.YEAR), calLocalized.get(Calendar.MONTH), calLocalized.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calUtc.set(Calendar.MILLISECOND, 0);
         return calUtc.getTimeInMillis();
     }
 }
