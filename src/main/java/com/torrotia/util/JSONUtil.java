@@ -61,7 +61,7 @@ public final class JSONUtil {
                         return false;
                     }
                 } else {
-                    if (!oneVal.equals(otherVal)) {
+                    if (!valueEqual(oneVal, otherVal)) {
                         return false;
                     }
                 }
@@ -74,6 +74,38 @@ public final class JSONUtil {
         }
 
         return true;
+    }
+
+    private static boolean valueEqual(Object a, Object b) {
+        if (a instanceof JSONObject) {
+            return b instanceof JSONObject && isEqual((JSONObject) a, (JSONObject) b);
+        }
+        if (a instanceof JSONArray) {
+            if (!(b instanceof JSONArray) || ((JSONArray) a).length() != ((JSONArray) b).length()) {
+                return false;
+            }
+            for (int i = 0; i < ((JSONArray) a).length(); i++) {
+                if (!valueEqual(((JSONArray) a).opt(i), ((JSONArray) b).opt(i))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static int valueHash(Object v) {
+        if (v instanceof JSONObject) {
+            return hashCode((JSONObject) v);
+        }
+        if (v instanceof JSONArray) {
+            int h = 1;
+            for (int i = 0; i < ((JSONArray) v).length(); i++) {
+                h = h * 31 + valueHash(((JSONArray) v).opt(i));
+            }
+            return h;
+        }
+        return v == null ? 0 : v.hashCode();
     }
 
     /**
@@ -94,11 +126,11 @@ public final class JSONUtil {
                 try {
                     Object jsonVal = jsonObject.get(key);
                     if (jsonVal == null) {
-                        retVal = retVal * 31 + key.hashCode();
+                        retVal = retVal + key.hashCode();
                     } else if (jsonVal instanceof JSONObject) {
-                        retVal = retVal * 31 + key.hashCode() + hashCode((JSONObject) jsonVal);
+                        retVal = retVal + key.hashCode() + hashCode((JSONObject) jsonVal);
                     } else {
-                        retVal = retVal * 31 + key.hashCode() + jsonVal.hashCode();
+                        retVal = retVal + key.hashCode() + valueHash(jsonVal);
                     }
                 } catch (JSONException e) {
                     Ln.e(e);
