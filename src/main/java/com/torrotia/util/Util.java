@@ -15,6 +15,7 @@ import com.torrotia.Alaska;
 import com.torrotia.Ln;
 import com.torrotia.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,11 +35,11 @@ public class Util {
      */
     public static String openRawResourceToString(Context context, int fileID) throws IOException {
         byte[] buffer = new byte[1024];
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         InputStream inputStream = context.getResources().openRawResource(fileID);
         int count;
         while ((count = inputStream.read(buffer)) != -1) {
-            sb.append(new String(buffer, 0, count));
+            sb.write(buffer, 0, count);
         }
         inputStream.close();
 
