@@ -112,17 +112,25 @@ public class ImageUtil {
         // Opening the output stream truncates any existing destination, which is what makes the
         // copy overwrite.
         FileInputStream source = new FileInputStream( sourceFile );
-        FileOutputStream destination =  new FileOutputStream( destFile.getPath() );
-        FileChannel sourceChannel   = source.getChannel();
-        FileChannel destinationChannel = destination.getChannel();
-        // Copies from position 0 up to the source size as measured now.
-        sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+        FileOutputStream destination = null;
+        try {
+            destination =  new FileOutputStream( destFile.getPath() );
+            FileChannel sourceChannel   = source.getChannel();
+            FileChannel destinationChannel = destination.getChannel();
+            // Copies from position 0 up to the source size as measured now.
+            sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
 
-        source.close();
-        destination.flush();
-        destination.close();
-        sourceChannel.close();
-        destinationChannel.close();
+            source.close();
+            destination.flush();
+            destination.close();
+            sourceChannel.close();
+            destinationChannel.close();
+        } finally {
+            source.close();
+            if (destination != null) {
+                destination.close();
+            }
+        }
     }
 
     private static File getTempTransferDirectory(Context context){
@@ -349,16 +357,32 @@ public class ImageUtil {
                 filepath = tempFile.getPath();
                 // false truncates an existing file of the same name.
                 FileOutputStream fileOutputStream = new FileOutputStream(filepath, false);
-                InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
-                byte[] buffer = new byte[1024];
-                int bytesRead = 0;
-                // Copies 1024 bytes at a time until read signals end of stream with -1.
-                while((bytesRead = inputStream.read(buffer)) != -1){
-                    fileOutputStream.write(buffer, 0, bytesRead);
+                InputStream inputStream = null;
+                boolean copied = false;
+                try {
+                    inputStream = context.getContentResolver().openInputStream(imageUri);
+                    byte[] buffer = new byte[1024];
+                    int bytesRead = 0;
+                    // Copies 1024 bytes at a time until read signals end of stream with -1.
+                    while((bytesRead = inputStream.read(buffer)) != -1){
+                        fileOutputStream.write(buffer, 0, bytesRead);
+                    }
+                    inputStream.close();
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                    copied = true;
+                } finally {
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } finally {
+                        fileOutputStream.close();
+                        if (!copied) {
+                            tempFile.delete();
+                        }
+                    }
                 }
-                inputStream.close();
-                fileOutputStream.flush();
-                fileOutputStream.close();
             }
         }
 
@@ -379,9 +403,12 @@ public class ImageUtil {
         }
         String selectedImagePath;
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            selectedImagePath = cursor.getString(column_index);
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                selectedImagePath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            } finally {
+                cursor.close();
+            }
         } else {
             // With no cursor, the URI's own path is returned as the file path.
             selectedImagePath = contentUri.getPath();
