@@ -154,10 +154,10 @@ public final class StringMatcher<T> {
                     } else if (p != null) {
                         return Optional.of(new StringSetMatch<T>(start, potentialMatchEnd, (T) p));
                     } else {
-                        // Nothing matched from start. Give up if the dead end is at end - 1 or
+                        // Nothing matched from start. Give up if start is at end - 1 or
                         // later; otherwise retry one position further, since i++ below makes i
                         // equal the new start.
-                        if (i >= (end - 1)) {
+                        if (start >= (end - 1)) {
                             return Optional.absent();
                         }
                         i = start;
