@@ -84,7 +84,7 @@ public final class TimeRangeFormatter {
      */
     public long nextBoundary(long timestamp, long now) {
         long millis = timestamp * 1000L;
-        if (mJustNow && millis <= now && now - millis < JUST_NOW_MILLIS) {
+        if (mJustNow && now - millis < JUST_NOW_MILLIS) {
             return millis + JUST_NOW_MILLIS;
         }
         long tomorrow = startOfDay(now, 1);
