@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
@@ -102,8 +103,13 @@ public class LoginActivity extends WebActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver, new IntentFilter(CANCEL_CHALLENGE));
-        registerReceiver(broadcastReceiver, new IntentFilter(CALLBACK_COMPLETED));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, new IntentFilter(CANCEL_CHALLENGE), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(broadcastReceiver, new IntentFilter(CALLBACK_COMPLETED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, new IntentFilter(CANCEL_CHALLENGE));
+            registerReceiver(broadcastReceiver, new IntentFilter(CALLBACK_COMPLETED));
+        }
 
         WebView webview = new WebView(this);
         setContentView(webview);
