@@ -1114,6 +1114,7 @@ public class ConversationActivity extends ChildActivity implements ConversationL
      */
     @Override
     protected void onDestroy() {
+        copyChatMonitor.dispose();
         super.onDestroy();
         mModel.markMessagesAsRead(mConversationUri);
 
