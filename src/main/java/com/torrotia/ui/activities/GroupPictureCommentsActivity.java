@@ -464,7 +464,7 @@ public class GroupPictureCommentsActivity extends GroupChildActivity {
                     && keyCode == KeyEvent.KEYCODE_ENTER) {
                     sendPictureComment();
                     final InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                    inputManager.hideSoftInputFromWindow(mCommentBar.getWindowToken(), 0);
 
                     return true;
                 } else {
