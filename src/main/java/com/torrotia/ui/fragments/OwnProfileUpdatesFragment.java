@@ -48,7 +48,7 @@ public class OwnProfileUpdatesFragment extends ProfileUpdatesFragment {
                 message = mContext.getString(R.string.updates_you_changed_now_playing_message, you, item.newData);
             }
 
-            vh.updateMessage.setText(Html.fromHtml(message));
+            vh.updateMessage.setText(message != null ? Html.fromHtml(message) : "");
         }
     }
 }

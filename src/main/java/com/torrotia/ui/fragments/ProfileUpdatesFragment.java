@@ -147,7 +147,7 @@ public class ProfileUpdatesFragment extends Fragment {
                 message = mContext.getString(R.string.updates_changed_now_playing_message, BbmdsUtil.getUserName(user), item.newData);
             }
 
-            vh.updateMessage.setText(Html.fromHtml(message));
+            vh.updateMessage.setText(message != null ? Html.fromHtml(message) : "");
         }
 
         protected class ViewHolder {
