@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.torrotia.Alaska;
 import com.torrotia.R;
@@ -104,13 +105,13 @@ class StackedMessageNotification extends AlaskaNotification {
                 // Type 0 entries come from one-to-one conversations and type 1 entries from group
                 // conversations. Only the getters for an entry's own type may be called.
                 if (conversationMessage.getFromType()==0){
-                    inboxStyle.addLine(Html.fromHtml("<b>" + conversationMessage.getUserName() + "</b>: " +
-                        conversationMessage.getLastMessage()));
+                    inboxStyle.addLine(Html.fromHtml("<b>" + TextUtils.htmlEncode(conversationMessage.getUserName()) + "</b>: " +
+                        TextUtils.htmlEncode(conversationMessage.getLastMessage())));
                 }else{
                     //In case of group conversation, display the group and conversation name.
-                    inboxStyle.addLine(Html.fromHtml("<b>" + conversationMessage.getGroupName() + "(" +
-                        conversationMessage.getGroupConversationName()+ ")</b>: " +
-                        conversationMessage.getGroupLastMessage()));
+                    inboxStyle.addLine(Html.fromHtml("<b>" + TextUtils.htmlEncode(conversationMessage.getGroupName()) + "(" +
+                        TextUtils.htmlEncode(conversationMessage.getGroupConversationName())+ ")</b>: " +
+                        TextUtils.htmlEncode(conversationMessage.getGroupLastMessage())));
                 }
             }
         }
