@@ -251,7 +251,7 @@ public class ChatsFragment extends Fragment implements ListItemTouchHandler.Dele
                     final User sender = mModel.getUser(lastMessage.senderUri);
 
                     // Set secondary text
-                    if(!itemConversation.isConference) {
+                    if(!itemConversation.isConference && !participants.isEmpty()) {
 
                         String userUri = participants.get(0);
 
