@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,6 +111,18 @@ public class SettingsScreensTest {
         // Where nothing answers at the server's address, the page fails: a failed edit
         WebView web = (WebView) ((ViewGroup) app.tap(R.id.settings_edit_bbid).findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", "http://localhost/ids");
+        assertSame(settings, app.settle());
+        assertEquals(settings.getString(R.string.edit_bbid_failed_toast),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.default_toast_view)).getText().toString());
+    }
+
+    @Test
+    public void aSignInErrorWithAPercentInItsTextFailsTheEditBackToSettings() throws Exception {
+        StartApp app = new StartApp();
+        Activity settings = openSettings(app, (MainActivity) app.launchToMainScreen());
+        WebView web = (WebView) ((ViewGroup) app.tap(R.id.settings_edit_bbid).findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "http://localhost/ids/done?error=70012&error_description=" + Uri.encode("Signed out: 100% sure")));
         assertSame(settings, app.settle());
         assertEquals(settings.getString(R.string.edit_bbid_failed_toast),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.default_toast_view)).getText().toString());
