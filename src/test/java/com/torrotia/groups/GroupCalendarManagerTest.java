@@ -88,6 +88,20 @@ public class GroupCalendarManagerTest {
     }
 
     @Test
+    public void monthlyRelativeAppointmentRecursOnBothDaysUntilAUtcInstant() throws Exception {
+        // 14 November 2023, 17:13:20 in New York, for an hour, the second Monday and Friday of
+        // every month until 31 May 2024, 23:59:59 in New York (1 June, 03:59:59 UTC)
+        final GroupCalendarAppointment appointment = appointment(1700000000L, 1700003600L, "America/New_York");
+        appointment.recurrence = new JSONObject("{\"frequency\":\"monthly-relative\",\"dayInWeek\":34,"
+                + "\"weekInMonth\":2,\"interval\":1,\"until\":1717214399}");
+
+        assertTrue(mManager.createCalendarEvent(mProvider.new AugmentedGroupCalendarAppointment(appointment, "group-1")));
+
+        assertEquals("FREQ=MONTHLY;WKST=SU;BYDAY=2MO,2FR;INTERVAL=1;UNTIL=20240601T035959Z",
+                string(event(), Events.RRULE));
+    }
+
+    @Test
     public void allDayAppointmentStartsAtUtcMidnight() {
         // 14 November 2023, 17:13:20 in New York, to the next day
         final GroupCalendarAppointment appointment = appointment(1700000000L, 1700086400L, "America/New_York");
