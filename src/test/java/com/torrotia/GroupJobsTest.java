@@ -225,6 +225,22 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void tappingTheFilterRowOfAListKeepsItsItemsScreen() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        GroupSteps.createGroup(app, "Hikers");
+        GroupSteps.openGroup(app, 0);
+        Activity items = addList(app, "Gear", "Tent");
+
+        ListView list = (ListView) items.findViewById(R.id.message_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+
+        assertEquals(items, app.settle());
+        assertFalse(items.isFinishing());
+        assertTrue(StartApp.texts(items).contains("Tent"));
+    }
+
+    @Test
     public void job37EventAddedAndEditedShowsInUpcomingEvents() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
