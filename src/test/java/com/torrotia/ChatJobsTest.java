@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.torrotia.bbmds.BbmdsModel;
@@ -171,6 +172,29 @@ public class ChatJobsTest {
             assertEquals("Broadcast", last.type);
             assertEquals("Meeting at noon", last.message);
         }
+    }
+
+    /** Back from a broadcast with Alice picked: the next broadcast starts with no recipients. */
+    @Test
+    public void broadcastLeftWithBackStartsEmptyNextTime() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        addContact(app, "p1", "Alice", "2A11CE00");
+        addContact(app, "p2", "Bob", "20B0B000");
+
+        main.showSecondaryMenu();
+        clickRow(rightMenu(main), main.getString(R.string.ic_menu_broadcast));
+        Activity broadcast = app.settle();
+        assertEquals(broadcast, pick(app, broadcast, app.tap(R.id.contactadd), "Alice"));
+        assertEquals(1, ((GridView) broadcast.findViewById(R.id.broadcast_contact_grid)).getCount());
+        broadcast.onBackPressed();
+        assertEquals(main, app.settle());
+
+        main.showSecondaryMenu();
+        clickRow(rightMenu(main), main.getString(R.string.ic_menu_broadcast));
+        Activity again = app.settle();
+        assertFalse(again == broadcast);
+        assertEquals(0, ((GridView) again.findViewById(R.id.broadcast_contact_grid)).getCount());
     }
 
     /** Picks the contacts in the multi-contact picker and taps Done; the start hands the answer back. */
