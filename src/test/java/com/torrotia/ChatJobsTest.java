@@ -24,6 +24,7 @@ import com.torrotia.ui.activities.ConversationActivity;
 import com.torrotia.ui.activities.MainActivity;
 import com.torrotia.util.Existence;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,28 @@ public class ChatJobsTest {
 
         assertEquals(Existence.NO, Alaska.getBbmdsModel().getConversation(conversationUri).exists);
         assertFalse(StartApp.texts(main).contains("Alice"));
+    }
+
+    /** Alice leaves our one-to-one chat: its row in the Chats list shows the leave-conversation title. */
+    @Test
+    public void aOneToOneChatWhoseOtherPartyLeftShowsTheLeaveTitle() throws Exception {
+        StartApp app = new StartApp();
+        MainActivity main = (MainActivity) app.launchToMainScreen();
+        addContact(app, "p1", "Alice", "2A11CE00");
+        Activity chat = openChat(app, main, 0);
+        String conversationUri = chat.getIntent().getStringExtra("conversation_uri");
+        ((EditText) chat.findViewById(R.id.message_input_text)).setText("Hi Alice");
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_send));
+        app.touch();
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListChange(Collections.singletonList(new JSONObject()
+                .put("conversationUri", conversationUri).put("participants", new JSONArray())), "conversation"));
+        chat.onBackPressed();
+        app.settle();
+        Screens.tapLeftMenu(app, main.getString(R.string.home_tab_name));
+        Screens.draw(app);
+
+        assertTrue(Alaska.getBbmdsModel().getConversation(conversationUri).participants.isEmpty());
+        assertTrue(StartApp.texts(main).contains(main.getString(R.string.lobby_message_leave_conversation)));
     }
 
     /** Job 15: my text failed; from its long-press menu Copy puts it on the clipboard and Resend sends it. */
