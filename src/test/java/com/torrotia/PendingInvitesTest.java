@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -55,5 +56,24 @@ public class PendingInvitesTest {
         assertTrue(Alaska.getBbmdsModel().getReceivedInvitesList().get().isEmpty());
         assertEquals(Existence.YES, Alaska.getBbmdsModel().getContactList().get().get(0).getExists());
         assertEquals("bbmpim://user/bob", Alaska.getBbmdsModel().getContactList().get().get(0).uri);
+    }
+
+    @Test
+    public void cancelASentInviteFromItsLongPressMenu() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.contactInvitation().pin("2A11CE00").greeting("Add me"));
+        Activity main = app.settle();
+        Screens.tapLeftMenu(app, main.getString(R.string.invites_tab_name));
+        ChatJobsTest.tapText(main.findViewById(R.id.invites_list_selector), main.getString(R.string.invites_sent));
+
+        ListView sentList = (ListView) StartApp.layOut(main.getWindow().getDecorView()).findViewById(R.id.invites_sent_list);
+        sentList.showContextMenuForChild(Screens.find(sentList, "2A11CE00"));
+        app.settle();
+        ChatJobsTest.clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), "Cancel Invite");
+        app.settle();
+
+        assertTrue(Alaska.getBbmdsModel().getSentInvitesList().get().isEmpty());
+        assertTrue(StartApp.texts(main).contains(main.getString(R.string.empty_list_no_sent_invites)));
     }
 }
