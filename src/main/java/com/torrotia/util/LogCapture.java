@@ -107,9 +107,9 @@ public class LogCapture {
             Process process = Runtime.getRuntime().exec("logcat -d -v threadtime com.garrobex.ids:V *:S");
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
-            FileOutputStream fis = new FileOutputStream(pathName);
+            FileOutputStream fos = new FileOutputStream(pathName);
 
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fis));
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos));
 
             String line = null;
             while ((line = reader.readLine()) != null) {

@@ -601,7 +601,7 @@ public class GroupLobbyActivity extends GroupChildActivity {
     private final AdapterView.OnItemClickListener mOnSecondaryItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(final AdapterView<?> адаптер, final View view, final int position,
+        public void onItemClick(final AdapterView<?> parent, final View view, final int position,
                 final long id) {
             switch (position) {
             case SECONDARYACTION_GROUP_CHAT_NEW:
