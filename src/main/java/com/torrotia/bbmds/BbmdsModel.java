@@ -374,7 +374,7 @@ public class BbmdsModel extends BbmdsProtocol {
                 public int compare(Conversation left, Conversation right) {
                     // Newest conversation first, by descending messageTimestamp.
                     long difference = right.messageTimestamp - left.messageTimestamp;
-                    return (int)Util.compareLong(difference);
+                    return Util.compareLong(difference);
                 }
             };
             mVisibleConversationList = new WeakReference<ObservableValue<List<Conversation>>>(ret);
@@ -475,7 +475,7 @@ public class BbmdsModel extends BbmdsProtocol {
             ret = new SortedList<PendingContact>(ret) {
                 @Override
                 public int compare(PendingContact left, PendingContact right) {
-                    return (int)Util.compareLong(right.timestamp - left.timestamp);
+                    return Util.compareLong(right.timestamp - left.timestamp);
                 }
             };
             mUnreadInvitesList = new WeakReference<ObservableList<PendingContact>>(ret);

@@ -59,16 +59,16 @@ class BbmdsProtocol {
         mProtocol = new ListProtocol(broker, createSchema(), cache);
         // Each map is fetched once here and kept, so the per-key getters below do not look the map
         // up again.
-        mChannel = (LiveMap<Channel>) mProtocol.getLiveMap(new ListId("channel"), Channel.class).get();
-        mChannelStats = (LiveMap<ChannelStats>) mProtocol.getLiveMap(new ListId("channelStats"), ChannelStats.class).get();
-        mComment = (LiveMap<Comment>) mProtocol.getLiveMap(new ListId("comment"), Comment.class).get();
-        mGlobal = (LiveMap<Global>) mProtocol.getLiveMap(new ListId("global"), Global.class).get();
-        mMessage = (LiveMap<Message>) mProtocol.getLiveMap(new ListId("message"), Message.class).get();
-        mPinToUser = (LiveMap<PinToUser>) mProtocol.getLiveMap(new ListId("pinToUser"), PinToUser.class).get();
-        mPost = (LiveMap<Post>) mProtocol.getLiveMap(new ListId("post"), Post.class).get();
-        mPostImage = (LiveMap<PostImage>) mProtocol.getLiveMap(new ListId("postImage"), PostImage.class).get();
-        mTextMessageContext = (LiveMap<TextMessageContext>) mProtocol.getLiveMap(new ListId("textMessageContext"), TextMessageContext.class).get();
-        mUser = (LiveMap<User>) mProtocol.getLiveMap(new ListId("user"), User.class).get();
+        mChannel = mProtocol.getLiveMap(new ListId("channel"), Channel.class).get();
+        mChannelStats = mProtocol.getLiveMap(new ListId("channelStats"), ChannelStats.class).get();
+        mComment = mProtocol.getLiveMap(new ListId("comment"), Comment.class).get();
+        mGlobal = mProtocol.getLiveMap(new ListId("global"), Global.class).get();
+        mMessage = mProtocol.getLiveMap(new ListId("message"), Message.class).get();
+        mPinToUser = mProtocol.getLiveMap(new ListId("pinToUser"), PinToUser.class).get();
+        mPost = mProtocol.getLiveMap(new ListId("post"), Post.class).get();
+        mPostImage = mProtocol.getLiveMap(new ListId("postImage"), PostImage.class).get();
+        mTextMessageContext = mProtocol.getLiveMap(new ListId("textMessageContext"), TextMessageContext.class).get();
+        mUser = mProtocol.getLiveMap(new ListId("user"), User.class).get();
     }
 
     /**
