@@ -355,7 +355,7 @@ public class GroupConversationActivity extends GroupChildActivity implements Con
             mListMessages.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    GroupMessage msg = (GroupMessage) mListAdapter.getItem(position);
+                    GroupMessage msg = mListAdapter.getItem(position);
                     // Only messages that exist get the context menu. Returning true consumes the
                     // long press either way.
                     if(msg.exists == Existence.YES) {
@@ -647,7 +647,7 @@ public class GroupConversationActivity extends GroupChildActivity implements Con
             // Every message is checked. A single sender whose contact is still MAYBE defers the
             // whole export, so no line is written with an unresolved name.
             for (int i = 0; i < msgCount; ++i) {
-                GroupMessage message = (GroupMessage) mListAdapter.getItem(i);
+                GroupMessage message = mListAdapter.getItem(i);
                 didWait |= mGroupsModel.hasGroupContact(message.senderUri) == Existence.MAYBE;
             }
             if(didWait) {
@@ -660,7 +660,7 @@ public class GroupConversationActivity extends GroupChildActivity implements Con
             final StringBuilder sb = new StringBuilder(String.format(getResources().getString(R.string.email_chat_body), group.name));
             sb.append("\n\n");
             for (int i = 0; i < msgCount; ++i) {
-                GroupMessage message = (GroupMessage) mListAdapter.getItem(i);
+                GroupMessage message = mListAdapter.getItem(i);
                 GroupContact sender = mGroupsModel.getGroupContact(message.senderUri);
                 sb.append(String.format(getResources().getString(R.string.email_chat_message_format), sender.displayName, message.message) + "\n");
             }
@@ -676,7 +676,7 @@ public class GroupConversationActivity extends GroupChildActivity implements Con
             String copiedText = "";
             final int msgCount = mListAdapter.getCount();
             for (int i = 0; i < msgCount; ++i) {
-                GroupMessage message = (GroupMessage) mListAdapter.getItem(i);
+                GroupMessage message = mListAdapter.getItem(i);
                 GroupContact groupContact = mGroupsModel.getGroupContact(message.senderUri);
                 // One sender contact that is not YES aborts the whole copy and leaves the
                 // clipboard untouched.

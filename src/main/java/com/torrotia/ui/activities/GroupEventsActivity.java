@@ -110,7 +110,7 @@ public class GroupEventsActivity extends GroupChildActivity {
             }
         });
         mEventListView = (ListView)findViewById(R.id.groups_quick_search);
-        mEmptyView = (View) findViewById(R.id.empty);
+        mEmptyView = findViewById(R.id.empty);
 
         findViewById(R.id.empty_add_event).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class GroupEventsActivity extends GroupChildActivity {
             @Override
             public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 Ln.gesture("eventlistview onItemClick", GroupEventsActivity.class);
-                final GroupEventsUpcoming currentItem = (GroupEventsUpcoming) mAdapter.getItem(position);
+                final GroupEventsUpcoming currentItem = mAdapter.getItem(position);
                 final String eventUri = currentItem.uri;
                 final Intent intent = new Intent(GroupEventsActivity.this, GroupEventDetailsActivity.class);
                 intent.putExtra("eventUri", eventUri);

@@ -109,7 +109,7 @@ public class GroupListsActivity extends GroupChildActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Ln.gesture("listgridview onItemLongClick", GroupListsActivity.class);
-                final GroupList groupList = (GroupList) mAdapter.getItem(position);
+                final GroupList groupList = mAdapter.getItem(position);
                 // The long-press menu is offered only for lists not known to be deleted. Returning
                 // true consumes the long press, so no item click follows it.
                 if (groupList != null && groupList.exists != Existence.NO) {
@@ -125,7 +125,7 @@ public class GroupListsActivity extends GroupChildActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 Ln.gesture("listgridview onItemClick", GroupListsActivity.class);
-                final GroupList selectedList = (GroupList) mAdapter.getItem(position);
+                final GroupList selectedList = mAdapter.getItem(position);
                 Intent intent = new Intent(GroupListsActivity.this, GroupListItemsActivity.class);
                 intent.putExtra("groupUri", getGroupUri());
                 intent.putExtra("listUri", selectedList.uri);

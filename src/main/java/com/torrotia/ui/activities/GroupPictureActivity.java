@@ -420,7 +420,7 @@ public class GroupPictureActivity extends GroupChildActivity {
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             final Intent i = new Intent(GroupPictureActivity.this, GroupPictureCommentsActivity.class);
             i.putExtra(GROUP_URI, getGroupUri());
-            i.putExtra("pictureUri", ((GroupPicture) adapterAll.getItem(position)).uri);
+            i.putExtra("pictureUri", adapterAll.getItem(position).uri);
 
             // Pass the position of the picture and the size of the section.
             i.putExtra("pictureIndex", position);
@@ -437,7 +437,7 @@ public class GroupPictureActivity extends GroupChildActivity {
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             final Intent i = new Intent(GroupPictureActivity.this, GroupPictureCommentsActivity.class);
             i.putExtra(GROUP_URI, getGroupUri());
-            i.putExtra("pictureUri", ((GroupPicture) adapterRecent.getItem(position)).uri);
+            i.putExtra("pictureUri", adapterRecent.getItem(position).uri);
 
             // Pass the position of the picture and the size of the section.
             i.putExtra("pictureIndex", position);

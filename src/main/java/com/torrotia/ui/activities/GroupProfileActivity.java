@@ -192,7 +192,7 @@ public class GroupProfileActivity extends GroupChildActivity {
 	    				FileInputStream fis = null;
 						try {
 							fis = new FileInputStream(f);
-		    				mBarGroupIcon.setBackgroundDrawable((Drawable)Drawable.createFromStream(fis, null));
+		    				mBarGroupIcon.setBackgroundDrawable(Drawable.createFromStream(fis, null));
 		    				mCustomIcon = result;
 						} catch (FileNotFoundException e) {
 	                    	Ln.e(e);

@@ -237,7 +237,7 @@ public class ImageViewerActivity extends ChildActivity {
         if (mHasAvatarChanged) {
             BbmdsModel model = Alaska.getBbmdsModel();
             User user = model.getUser(mAvatarUri);
-            image = (Image) model.getAvatar(user.uri, user.avatarHash).get();
+            image = model.getAvatar(user.uri, user.avatarHash).get();
         }
         return image;
     }

@@ -704,7 +704,7 @@ public class InviteActivity extends WatchedActivity {
                 vh = (ViewHolder)convertView.getTag();
             }
 
-            final ContactTarget target = (ContactTarget)getItem(position);
+            final ContactTarget target = getItem(position);
 
             // Type -1 targets are drawn with the rejected background and red text.
             vh.root.setBackgroundResource(target.getType() == -1? R.drawable.contact_grid_item_rejected : R.drawable.contact_grid_item_normal);

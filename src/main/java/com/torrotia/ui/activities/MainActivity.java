@@ -514,14 +514,14 @@ public class MainActivity extends ChildActivity {
     public void onSlidingContextItemSelected(int section, int option) {
         switch (section) {
             case 0: {
-                ChatsFragment chatsFragment = (ChatsFragment) getChatsFragment().get();
+                ChatsFragment chatsFragment = getChatsFragment().get();
                 chatsFragment.onSlidingContextItemSelected(option);
                 showContent();
                 break;
             }
             case 1:
             {
-                ContactsFragment contactsFragment = (ContactsFragment) getContactsFragment().get();
+                ContactsFragment contactsFragment = getContactsFragment().get();
                 contactsFragment.onSlidingContextItemSelected(option);
                 showContent();
                 break;
@@ -617,7 +617,7 @@ public class MainActivity extends ChildActivity {
     protected void createChatsContextSlideMenu(SlideMenuFragment menu, int contextPosition) {
         // Requires the Chats fragment to be showing and to hold a long-pressed item.
         // Optional.get() throws IllegalStateException when the fragment is absent.
-        final ChatListItem chatItem = ((ChatsFragment) getChatsFragment().get()).getLongPressedItem();
+        final ChatListItem chatItem = getChatsFragment().get().getLongPressedItem();
         List<SlideMenuItem> items = new ArrayList<SlideMenuItem>();
 
         SlideMenuItem topItem;

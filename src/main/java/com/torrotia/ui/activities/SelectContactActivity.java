@@ -244,7 +244,7 @@ public class SelectContactActivity extends WatchedActivity {
     final private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            User user = (User) mAdapter.getItem(position);
+            User user = mAdapter.getItem(position);
             if (mSelectSingleContact) {
                 // In single mode the tapped user's URI is returned immediately, with no toggling.
                 mSelected.add(user.uri);

@@ -370,7 +370,7 @@ public class ContactsFragment extends Fragment implements ListItemTouchHandler.D
             }
             MainActivity activity = (MainActivity) getActivity();
             activity.createContactsContextSlideMenu(activity.getSecondarySlideMenuFragment(),
-                    (User) getValidAdapter().getItem(position));
+                    getValidAdapter().getItem(position));
             activity.showSecondaryMenu();
             return true;
         }
@@ -569,7 +569,7 @@ public class ContactsFragment extends Fragment implements ListItemTouchHandler.D
     @Override
     public void onItemClicked(int position) {
         Ln.gesture("Start Chat onItemClicked", ContactsFragment.class);
-        User user = (User) getValidAdapter().getItem(position);
+        User user = getValidAdapter().getItem(position);
         String userURI = user.uri;
         MainActivity.startChatWith(getActivity(), userURI);
     }

@@ -399,7 +399,7 @@ otherwise the members sorted by GroupContact displayName.
 
             // Position and mode must be stored before activate(), because the monitor reads these
             // fields. A new tap overwrites any click still waiting on data.
-            mPositionClicked = (int) position;
+            mPositionClicked = position;
             mLongClick = false;
             mClickMembersMonitor.activate();
             return;
@@ -412,7 +412,7 @@ otherwise the members sorted by GroupContact displayName.
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             Ln.gesture("mOnItemLongClickListener onItemLongClick", GroupMembersFragment.class);
-            mPositionClicked = (int) position;
+            mPositionClicked = position;
             mLongClick = true;
             mClickMembersMonitor.activate();
             // Returning true consumes the long press, so the plain item click is not fired as

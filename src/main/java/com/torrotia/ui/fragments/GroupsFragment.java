@@ -92,7 +92,7 @@ public class GroupsFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, final View view, int position,
                     long id) {
 
-                RestorableGroup selectedGroup = (RestorableGroup) mAdapter.getItem(position);
+                RestorableGroup selectedGroup = mAdapter.getItem(position);
 
                 // Returning true below consumes the long press, so no ordinary item click follows
                 // it.
@@ -112,7 +112,7 @@ public class GroupsFragment extends Fragment {
         mGroupGrid.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
-                RestorableGroup selectedGroup = (RestorableGroup) mAdapter.getItem(position);
+                RestorableGroup selectedGroup = mAdapter.getItem(position);
                 switch (selectedGroup.type) {
                     case GROUP:
                         Intent intent = new Intent(getActivity(), GroupLobbyActivity.class);

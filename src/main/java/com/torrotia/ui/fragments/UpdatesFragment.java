@@ -350,7 +350,7 @@ public class UpdatesFragment extends Fragment {
             @SuppressWarnings("unchecked")
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
-                Update update = (Update) mUpdatesAdapter.getItem(position);
+                Update update = mUpdatesAdapter.getItem(position);
                 switch (update.type) {
                     case CONTACT:
                         onRecentUpdateItemClick(parent, view, position, id, (RecentUpdate) update.data);
@@ -386,7 +386,7 @@ public class UpdatesFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Ln.gesture("listview onItemLongClick", UpdatesFragment.class);
                 if (mLongPressedItem == null) {
-                    mLongPressedItem = (Update) mUpdatesAdapter.getItem(position);
+                    mLongPressedItem = mUpdatesAdapter.getItem(position);
                     mOpenContextMenuSingleshotMonitor.activate();
                 }
                 return true;
@@ -443,7 +443,7 @@ public class UpdatesFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Call for an immediate close of the slide menu
                 ((MainActivity) getActivity()).showContent();
-                switch (((SlideMenuItem) items.get(position)).getId()) {
+                switch (items.get(position).getId()) {
                     // Open group chat lobby
                     case 0:
                         Ln.gesture("Group Open menu onItemClick", UpdatesFragment.class);
@@ -508,7 +508,7 @@ public class UpdatesFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Call for an immediate close of the slide menu
                 ((MainActivity) getActivity()).showContent();
-                switch (((SlideMenuItem) items.get(position)).getId()) {
+                switch (items.get(position).getId()) {
                     case 1:
                         Ln.gesture("Contact open chat onItemClick", UpdatesFragment.class);
                         MainActivity.startChatWith(getActivity(), user.uri);

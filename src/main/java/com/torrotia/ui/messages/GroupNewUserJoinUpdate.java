@@ -38,7 +38,7 @@ public class GroupNewUserJoinUpdate extends GroupUpdateTypeAdapter {
             try {
                 // If this throws, the error is logged and the conversation screen is not
                 // opened.
-                intent.putExtra("conversation_uri", (String)bbmdsModel.startChat(user.userUri).get());
+                intent.putExtra("conversation_uri", bbmdsModel.startChat(user.userUri).get());
             } catch (Exception e) {
                 Ln.e(e);
                 intent = null;
