@@ -229,8 +229,7 @@ public class Alaska extends Application implements IAlaska {
     public PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
         PackageManager packageManager = getPackageManager();
         String packageName = getPackageName();
-        PackageInfo pInfo = packageManager.getPackageInfo(packageName, 0);
-        return pInfo;
+        return packageManager.getPackageInfo(packageName, 0);
     }
 
     // Started at most once, by initCrittercism().

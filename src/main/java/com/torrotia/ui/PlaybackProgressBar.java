@@ -49,7 +49,6 @@ public class PlaybackProgressBar extends CustomView {
         int timeS = (int) (timeMillis/1000);
         // Minutes and seconds, with seconds truncated: 65,400 ms shows 1:05. Minutes never roll
         // into hours, so 3,725,000 ms shows 62:05.
-        String timeString = String.format("%01d:%02d", timeS /60, timeS % 60);
-        return timeString;
+        return String.format("%01d:%02d", timeS /60, timeS % 60);
     }
 }

@@ -152,8 +152,7 @@ public class LogCapture {
             throws FileNotFoundException {
         FileOutputStream dest = context.openFileOutput(zipFileName,
                 Context.MODE_PRIVATE);
-        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-        return out;
+        return new ZipOutputStream(new BufferedOutputStream(dest));
     }
 
     private static void addToZip(ZipOutputStream out, InputStream in,

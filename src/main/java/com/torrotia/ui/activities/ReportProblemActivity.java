@@ -378,8 +378,7 @@ public class ReportProblemActivity extends WatchedActivity {
 
         @Override
         protected File doInBackground(final Void... params) {
-            File captureLogs = LogCapture.captureLogs(ReportProblemActivity.this);
-            return captureLogs;
+            return LogCapture.captureLogs(ReportProblemActivity.this);
         }
 
         @Override

@@ -13,8 +13,7 @@ public class NotAvailableHolder implements MessageViewHolder {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup parent) {
-        BlankView blankView = new BlankView(inflater.getContext());
-        return blankView;
+        return new BlankView(inflater.getContext());
     }
 
     /**

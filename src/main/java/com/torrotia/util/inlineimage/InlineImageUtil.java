@@ -120,8 +120,7 @@ public final class InlineImageUtil {
      */
     private BitmapDrawable getDownSampledIcon(int resId, TypedArray resources, final float scale) {
         int idx = resources.getResourceId(resId, -1);
-        BitmapDrawable valid_emoticon = bitmapDecodeForInline(idx, new Point((int) scale * 2, (int) scale));
-        return valid_emoticon;
+        return bitmapDecodeForInline(idx, new Point((int) scale * 2, (int) scale));
     }
 
     public BitmapDrawable bitmapDecodeForInline(int resouceId, Point decodeToSize) {
@@ -145,8 +144,7 @@ public final class InlineImageUtil {
 
         // Second pass decodes the pixels, using the sample size carried in the same options
         // object.
-        BitmapDrawable validEmoticon = new BitmapDrawable(BitmapFactory.decodeResource(mContext.getResources(), resouceId, options));
-        return validEmoticon;
+        return new BitmapDrawable(BitmapFactory.decodeResource(mContext.getResources(), resouceId, options));
     }
 
     private InlineImageUtil(final Context context) {
