@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Jobs 42, 43, 44 and 46: notifications, the widget, boot and time zone, daily analytics. */
+/** Notifications, the widget, boot and time zone, daily analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class AppWideJobsTest {
     private final TimeZone mZone = TimeZone.getDefault();
@@ -61,7 +61,7 @@ public class AppWideJobsTest {
     }
 
     @Test
-    public void job42EachNotificationTapOpensItsOwnSection() throws Exception {
+    public void eachNotificationTapOpensItsOwnSection() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         String conversationUri = chatWith(app, "Ada");
@@ -96,7 +96,7 @@ public class AppWideJobsTest {
     }
 
     @Test
-    public void job43WidgetListsTwoChatsNewestFirstAndATapOpensTheChat() throws Exception {
+    public void widgetListsTwoChatsNewestFirstAndATapOpensTheChat() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         for (String name : new String[] {"Ada", "Bob"}) {
@@ -136,7 +136,7 @@ public class AppWideJobsTest {
     }
 
     @Test
-    public void job44BootStartsTheServiceAndATimeZoneChangeReachesMyUser() throws Exception {
+    public void bootStartsTheServiceAndATimeZoneChangeReachesMyUser() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         Context context = RuntimeEnvironment.getApplication();
@@ -157,7 +157,7 @@ public class AppWideJobsTest {
     }
 
     @Test
-    public void job46DailyAnalyticsAlarmTracksTheDaysNewChats() throws Exception {
+    public void dailyAnalyticsAlarmTracksTheDaysNewChats() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         chatWith(app, "Ada");

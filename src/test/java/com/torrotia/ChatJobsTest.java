@@ -33,10 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-/** Chats from the main screen: jobs 15, 9, 13, 10 and 14, each from the app's start. */
+/** Chats from the main screen, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
-    /** Job 15: long-press a chat, Delete chat: the chat leaves the store and the list. */
+    /** Long-press a chat, Delete chat: the chat leaves the store and the list. */
     @Test
     public void deleteChatFromTheLongPressMenuRemovesTheChat() throws Exception {
         StartApp app = new StartApp();
@@ -80,7 +80,7 @@ public class ChatJobsTest {
         assertTrue(StartApp.texts(main).contains(main.getString(R.string.lobby_message_leave_conversation)));
     }
 
-    /** Job 15: my text failed; from its long-press menu Copy puts it on the clipboard and Resend sends it. */
+    /** My text failed; from its long-press menu Copy puts it on the clipboard and Resend sends it. */
     @Test
     public void copyAndResendAFailedMessageFromItsLongPressMenu() throws Exception {
         StartApp app = new StartApp();
@@ -106,7 +106,7 @@ public class ChatJobsTest {
         assertEquals("Sent", Alaska.getBbmdsModel().getMessage(convId, 1).status);
     }
 
-    /** Job 9: I send a text; Alice's answer shows and is marked read, while my text stays Sent. */
+    /** I send a text; Alice's answer shows and is marked read, while my text stays Sent. */
     @Test
     public void incomingMessageIsMarkedReadAndMySentOneStaysSent() throws Exception {
         StartApp app = new StartApp();
@@ -129,7 +129,7 @@ public class ChatJobsTest {
         assertEquals("Read", Alaska.getBbmdsModel().getMessage(convId, Long.parseLong(answer)).status);
     }
 
-    /** Job 13: a multi-person chat with Alice and Bob; inviting Carol makes three, the join line stays. */
+    /** A multi-person chat with Alice and Bob; inviting Carol makes three, the join line stays. */
     @Test
     public void invitingAThirdIntoAMultiPersonChatShowsThreeParticipants() throws Exception {
         StartApp app = new StartApp();
@@ -154,7 +154,7 @@ public class ChatJobsTest {
         assertTrue(texts.toString(), texts.contains("Carol was invited to the chat"));
     }
 
-    /** Job 10: Ping from the chat's menu sends a ping that the chat shows. */
+    /** Ping from the chat's menu sends a ping that the chat shows. */
     @Test
     public void pingFromTheChatMenuSendsAPing() throws Exception {
         StartApp app = new StartApp();
@@ -173,7 +173,7 @@ public class ChatJobsTest {
         assertTrue(StartApp.texts(chat).contains(chat.getString(R.string.message_ping)));
     }
 
-    /** Job 14: a broadcast to Alice and Bob reaches the chat with each of them. */
+    /** A broadcast to Alice and Bob reaches the chat with each of them. */
     @Test
     public void broadcastToTwoContactsReachesEach() throws Exception {
         StartApp app = new StartApp();

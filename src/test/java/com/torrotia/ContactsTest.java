@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** Job 23: a contact's profile, and removing the contact. */
+/** A contact's profile, and removing the contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

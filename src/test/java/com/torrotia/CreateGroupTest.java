@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: a group made from the Groups tab reaches its lobby and has its calendar on the device. */
+/** A group made from the Groups tab reaches its lobby and has its calendar on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
     @Test

@@ -34,12 +34,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 31 to 37: the groups list, a new group, its lobby, chats, pictures, lists and events. */
+/** The groups list, a new group, its lobby, chats, pictures, lists and events. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
     @Test
-    public void job31GroupsListShowsTwoGroups() throws Exception {
+    public void groupsListShowsTwoGroups() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         GroupSteps.createGroup(app, "Hikers");
@@ -52,7 +52,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void job32EmptyNameKeepsCreateDisabledAndANamedGroupWithAnIconIsStored() throws Exception {
+    public void emptyNameKeepsCreateDisabledAndANamedGroupWithAnIconIsStored() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         app.tap(R.id.groups_tab);
@@ -72,7 +72,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void job33LobbyOpensWithAListItemAndSettles() throws Exception {
+    public void lobbyOpensWithAListItemAndSettles() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         GroupSteps.createGroup(app, "Hikers");
@@ -93,7 +93,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void job34GroupChatTakesTwoMessages() throws Exception {
+    public void groupChatTakesTwoMessages() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         GroupSteps.createGroup(app, "Hikers");
@@ -114,7 +114,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void job35PictureUploadedIntoAGroupIsViewedAndCommented() throws Exception {
+    public void pictureUploadedIntoAGroupIsViewedAndCommented() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         String group = GroupSteps.createGroup(app, "Hikers");
@@ -158,7 +158,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void job36ListWithTwoItemsOneCompletedAndOneMoved() throws Exception {
+    public void listWithTwoItemsOneCompletedAndOneMoved() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         String group = GroupSteps.createGroup(app, "Hikers");
@@ -241,7 +241,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void job37EventAddedAndEditedShowsInUpcomingEvents() throws Exception {
+    public void eventAddedAndEditedShowsInUpcomingEvents() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         String group = GroupSteps.createGroup(app, "Hikers");

@@ -29,12 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 38 to 41 and 45: members, invites, admins, a received invitation, the app's account. */
+/** Members, invites, admins, a received invitation, the app's account. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest {
 
     @Test
-    public void job38MemberIsRemovedFromTheGroupProfile() throws Exception {
+    public void memberIsRemovedFromTheGroupProfile() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         String group = GroupSteps.createGroup(app, "Hikers");
@@ -52,7 +52,7 @@ public class GroupMembersTest {
     }
 
     @Test
-    public void job39GroupInviteIsSentByPin() throws Exception {
+    public void groupInviteIsSentByPin() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         String group = GroupSteps.createGroup(app, "Hikers");
@@ -72,7 +72,7 @@ public class GroupMembersTest {
     }
 
     @Test
-    public void job40OnlyAdminLeavingPicksANewAdmin() throws Exception {
+    public void onlyAdminLeavingPicksANewAdmin() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         String group = GroupSteps.createGroup(app, "Hikers");
@@ -116,7 +116,7 @@ public class GroupMembersTest {
     }
 
     @Test
-    public void job41ReceivedGroupInvitationIsAccepted() throws Exception {
+    public void receivedGroupInvitationIsAccepted() throws Exception {
         StartApp app = new StartApp();
         MainActivity main = (MainActivity) app.launchToMainScreen();
         // Ada's invitation arrives, as the core reports one.
@@ -139,7 +139,7 @@ public class GroupMembersTest {
     }
 
     @Test
-    public void job45AccountExistsAfterTheStartAndANewGroupGetsItsCalendar() throws Exception {
+    public void accountExistsAfterTheStartAndANewGroupGetsItsCalendar() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
         Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccounts();

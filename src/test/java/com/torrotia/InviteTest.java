@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 17, 18 and 21: inviting from the main screen's invite menu. */
+/** Inviting from the main screen's invite menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
@@ -79,7 +79,7 @@ public class InviteTest {
         assertEquals("2A11CE00", BbmdsUtil.getUserPin(Alaska.getBbmdsModel().getUser(sent.get(0).userUri)));
     }
 
-    /** Job 18: Scan a barcode opens the scanner that the manifest names; a contact's QR code ends as an invite to its PIN. */
+    /** Scan a barcode opens the scanner that the manifest names; a contact's QR code ends as an invite to its PIN. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scanningABarcodeInvitesThePinItCarries() throws Exception {

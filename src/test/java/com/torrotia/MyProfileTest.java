@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 19, 24, 25, 26: my profile, from the main screen's "me" bar. */
+/** My profile, from the main screen's "me" bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
 

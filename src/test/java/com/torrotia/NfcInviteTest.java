@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 20: invite by NFC tap, as far as the host goes. The host's NFC adapter keeps what the app
+ * Invite by NFC tap, as far as the host goes. The host's NFC adapter keeps what the app
  * hands it (the invite to push and the push-complete callback) and sends nothing; the tap is played
  * by handing a message of the pushed record type to the app as Android delivers a discovered tag.
  */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Job 22: the invites section; a received invite accepted, a sent one viewed and cancelled. */
+/** The invites section; a received invite accepted, a sent one viewed and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingInvitesTest {
     @Test

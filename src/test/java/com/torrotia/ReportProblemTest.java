@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: Settings → Report a problem, with a good email and ticket, sends the report to the gateway. */
+/** Settings → Report a problem, with a good email and ticket, sends the report to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportProblemTest {
     @Test

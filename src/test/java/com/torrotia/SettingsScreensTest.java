@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 5, 28, 29 and 47, reached from the main screen's menu → Settings. */
+/** The settings screens, reached from the main screen's menu → Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     @Test

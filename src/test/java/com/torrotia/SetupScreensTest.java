@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Jobs 2 and 3: the setup's completion screens, and its upgrade and error screens. */
+/** The setup's completion screens, and its upgrade and error screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
     @Test

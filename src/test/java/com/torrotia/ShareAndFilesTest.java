@@ -37,10 +37,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** Sharing into the app, PIN links, pictures, files and voice notes: jobs 16, 11 and 12. */
+/** Sharing into the app, PIN links, pictures, files and voice notes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndFilesTest {
-    /** Job 16: another app shares a text; picking Alice opens the chat with it, and Send sends it. */
+    /** Another app shares a text; picking Alice opens the chat with it, and Send sends it. */
     @Test
     public void sharedTextGoesIntoTheChatWithThePickedContact() throws Exception {
         StartApp app = new StartApp();
@@ -60,7 +60,7 @@ public class ShareAndFilesTest {
         assertEquals("Look at this", lastMessage(chat).message);
     }
 
-    /** Job 16: a pin: link to a contact's PIN opens the chat with them. */
+    /** A pin: link to a contact's PIN opens the chat with them. */
     @Test
     public void pinLinkOfAContactOpensTheChatWithThem() throws Exception {
         StartApp app = new StartApp();
@@ -75,7 +75,7 @@ public class ShareAndFilesTest {
         assertEquals(Collections.singletonList(alice), Alaska.getBbmdsModel().getConversation(uri).participants);
     }
 
-    /** Job 11: a picture picked through Attach is sent; an incoming file is accepted into Downloads. */
+    /** A picture picked through Attach is sent; an incoming file is accepted into Downloads. */
     @Test
     public void pictureFromAttachIsSentAndAnIncomingFileIsAccepted() throws Exception {
         StartApp app = new StartApp();
@@ -113,7 +113,7 @@ public class ShareAndFilesTest {
         assertTrue(StartApp.texts(chat).toString(), StartApp.texts(chat).contains("notes.txt"));
     }
 
-    /** Job 12: Attach, Voice note, Record, stop, Send: the chat gets the voice note. */
+    /** Attach, Voice note, Record, stop, Send: the chat gets the voice note. */
     @Test
     public void voiceNoteIsRecordedAndSent() throws Exception {
         StartApp app = new StartApp();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 8: from the main screen, Start chat → pick the contact → the conversation with them. */
+/** From the main screen, Start chat → pick the contact → the conversation with them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChatTest {
     @Test

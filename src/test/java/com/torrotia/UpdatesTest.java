@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 27: the updates section lists a contact's update and marks it read. */
+/** The updates section lists a contact's update and marks it read. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: choosing Busy in my profile's status list shows me busy. */
+/** Choosing Busy in my profile's status list shows me busy. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnStatusTest {
     @Test
