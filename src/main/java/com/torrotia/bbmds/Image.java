@@ -7,10 +7,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.torrotia.Ln;
+import com.torrotia.util.Util;
 import com.torrotia.util.graphics.ImageUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -26,7 +26,7 @@ public class Image {
     public Image(Resources res, int resourceId) {
         InputStream inputStream = res.openRawResource(resourceId);
         Movie m = Movie.decodeStream(inputStream);
-        closeQuietly(inputStream);
+        Util.closeQuietly(inputStream);
         // A Movie without a positive duration is treated as a still image and decoded again as a
         // BitmapDrawable.
         if (m != null && m.duration() > 0) {
@@ -40,7 +40,7 @@ public class Image {
             } catch (OutOfMemoryError oome) {
                 Ln.e(oome);
             } finally {
-                closeQuietly(inputStream);
+                Util.closeQuietly(inputStream);
             }
         }
     }
@@ -99,13 +99,5 @@ public class Image {
 
     public byte[] getRawData() {
         return mRawData;
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        try {
-            stream.close();
-        } catch (IOException e) {
-            Ln.e(e);
-        }
     }
 }

@@ -16,6 +16,7 @@ import com.torrotia.Ln;
 import com.torrotia.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,6 +45,19 @@ public class Util {
         inputStream.close();
 
         return sb.toString();
+    }
+
+    /**
+     * Closes the stream if there is one, logging rather than throwing a failure to close.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Ln.e(e);
+            }
+        }
     }
 
     public static boolean hasHoneycomb() {

@@ -84,7 +84,6 @@ import com.google.common.collect.Lists;
 import com.google.common.io.Files;
 import com.slidingmenu.lib.app.SlidingActivity.OnHardwareMenuButtonClickListener;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -806,18 +805,8 @@ public class ConversationActivity extends ChildActivity implements ConversationL
                 Util.showDefaultToast(ConversationActivity.this, getString(R.string.save_audio_failed_title));
                 Ln.e(e);
             } finally {
-                closeQuietly(in);
-                closeQuietly(out);
-            }
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception e) {
-                Ln.e(e);
+                Util.closeQuietly(in);
+                Util.closeQuietly(out);
             }
         }
     }
@@ -1169,7 +1158,7 @@ public class ConversationActivity extends ChildActivity implements ConversationL
                         } catch (Exception e) {
                             Ln.e(e);
                         } finally {
-                            closeQuietly(out);
+                            Util.closeQuietly(out);
                         }
                     }
                     break;
