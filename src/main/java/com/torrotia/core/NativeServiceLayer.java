@@ -484,8 +484,6 @@ public class NativeServiceLayer implements ServiceLayer {
             while ((read = in.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             Ln.e(e, "Unable to open %1$s", newPath);
         } catch (IOException e) {

@@ -214,11 +214,9 @@ public class ImageViewerActivity extends ChildActivity {
                     if (image.getRawData() != null) {
                         bos.write(image.getRawData());
                         bos.flush();
-                        bos.close();
                     } else if (image.get(BitmapDrawable.class) != null) {
                         image.get(BitmapDrawable.class).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
-                        fos.close();
                     }
                 } finally {
                     bos.close();

@@ -120,11 +120,7 @@ public class ImageUtil {
             // Copies from position 0 up to the source size as measured now.
             sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
 
-            source.close();
             destination.flush();
-            destination.close();
-            sourceChannel.close();
-            destinationChannel.close();
         } finally {
             source.close();
             if (destination != null) {
@@ -367,9 +363,7 @@ public class ImageUtil {
                     while((bytesRead = inputStream.read(buffer)) != -1){
                         fileOutputStream.write(buffer, 0, bytesRead);
                     }
-                    inputStream.close();
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                     copied = true;
                 } finally {
                     try {
