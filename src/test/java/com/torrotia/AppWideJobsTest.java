@@ -133,6 +133,16 @@ public class AppWideJobsTest {
         assertEquals(ConversationActivity.class, screen.getClass());
         String uri = screen.getIntent().getStringExtra("conversation_uri");
         assertEquals(Collections.singletonList("bbmpim://user/bob"), Alaska.getBbmdsModel().getConversation(uri).participants);
+
+        // The home screen lets the list go: a new chat rebuilds it only once it is bound again
+        rows.onDestroy();
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.textMessage("Hello Cy",
+                Collections.singletonList(chatWith(app, "Cy"))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, rows.getCount());
+        rows.onCreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, rows.getCount());
     }
 
     @Test

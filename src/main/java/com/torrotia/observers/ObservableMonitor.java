@@ -115,7 +115,7 @@ public abstract class ObservableMonitor {
      * execution of this method will automatically cause {@link #run} to be scheduled again through the scheduler
      * when that state changes.
      *
-     * After a call to {@link #dispose()}, the behaviour of this method is not defined.
+     * After a call to {@link #dispose()}, this starts the monitor afresh.
      */
     public final void activate()
     {
@@ -146,8 +146,8 @@ public abstract class ObservableMonitor {
 
     /**
      * Prevents this monitor from running for any reason in the future, putting it into an inert state. After calling
-     * this method it is safe to abandon this instance as it will not be referenced by anything. Any subsequent behavior
-     * of other methods is undefined.
+     * this method it is safe to abandon this instance as it will not be referenced by anything, until {@link #activate()}
+     * starts it again.
      */
     public void dispose()
     {

@@ -78,12 +78,30 @@ public abstract class ObservableRemoteViewsFactory<T,K> implements RemoteViewsSe
         return mOutputPending;
     }
     
+    /**
+     * The monitor is disposed and activated again on the main looper, after the constructor's
+     * post that creates it.
+     */
     public void stop () {
         mIsStopped = true;
+        mHandler.post (new Runnable () {
+            @Override
+            public void run() {
+                mMonitor.dispose();
+            }
+        });
     }
     
     public void start () {
-
+        // A factory stopped by the host and handed out again from the cache observes once more.
+        if (mIsStopped) {
+            mHandler.post (new Runnable () {
+                @Override
+                public void run() {
+                    mMonitor.activate();
+                }
+            });
+        }
         mIsStopped = false;
     }
 
