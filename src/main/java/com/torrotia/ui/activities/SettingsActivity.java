@@ -442,7 +442,11 @@ public class SettingsActivity extends WatchedActivity {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                d.dismiss();
+                // A screen turned or closed before the delay had the dialog's window removed at
+                // its destroy, and dismissing it then would throw.
+                if (d.getWindow().getDecorView().getWindowToken() != null) {
+                    d.dismiss();
+                }
                 Util.showDefaultToast(SettingsActivity.this, getString(R.string.dialog_chat_history_cleared));
             }
         }, time);
