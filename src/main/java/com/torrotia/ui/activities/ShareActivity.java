@@ -178,13 +178,13 @@ public class ShareActivity extends ChildActivity implements SearchEditText.Searc
             String userUri = user.uri;
             String avatarHash = user.avatarHash;
 
-            // A null field here is logged and the row is left part-bound. Its userUri may then
-            // still hold a previous user's value.
+            // A null field here is logged and the row is left part-bound, but its userUri is
+            // already this user's.
+            viewHolder.userUri = userUri;
             try {
                 viewHolder.updatePhoto.setObservableImage(mBbmdsModel.getAvatar(userUri, avatarHash));
                 viewHolder.updateMessage.setText(userName);
                 viewHolder.updateMessage.setTextColor(Color.BLACK);
-                viewHolder.userUri = userUri;
             } catch (NullPointerException npe) {
                 Ln.e(npe);
             }
