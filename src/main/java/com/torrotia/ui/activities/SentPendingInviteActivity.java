@@ -142,9 +142,9 @@ public class SentPendingInviteActivity extends ChildActivity {
 
                 mInvitee.setText(BbmdsUtil.getUserName(user));
 
-                // The status is compared case-insensitively with the localized invitation_received
-                // string. Any other status shows as turned down.
-                mStatus.setText(mPendingContact.status.equalsIgnoreCase(SentPendingInviteActivity.this.getResources().getString(R.string.invitation_received)) ? getResources().getString(R.string.pending_request) : String.format(getResources().getString(R.string.invitation_turned_down), BbmdsUtil.getUserName(user)));
+                // The status is compared case-insensitively with the protocol's "Pending" value.
+                // Any other status shows as turned down.
+                mStatus.setText(mPendingContact.status.equalsIgnoreCase("Pending") ? getResources().getString(R.string.pending_request) : String.format(getResources().getString(R.string.invitation_turned_down), BbmdsUtil.getUserName(user)));
 
                 mSent.setText(DateUtil.observableGroupVerboseTimestamp(getApplicationContext(), mPendingContact.timestamp));
 
@@ -176,7 +176,7 @@ public class SentPendingInviteActivity extends ChildActivity {
 
     /**
      * A group invite is removed and the screen closes at once. A contact invite whose status
-     * matches invitation_received asks for confirmation first. Any other status is deleted without
+     * is "Pending" asks for confirmation first. Any other status is deleted without
      * asking.
      */
     private void handleCancelInvite() {
@@ -185,7 +185,7 @@ public class SentPendingInviteActivity extends ChildActivity {
             mModel.getGroups().send(GroupsModel.Msg.groupInvitationSentRemove(mInviteId));
             finish();
         } else {
-            if (mPendingContact.status.equalsIgnoreCase(SentPendingInviteActivity.this.getResources().getString(R.string.invitation_received))) {
+            if (mPendingContact.status.equalsIgnoreCase("Pending")) {
                 final BBInfoDialog dlg = new BBInfoDialog(SentPendingInviteActivity.this);
                 dlg.setTitle(R.string.dialog_delete_pending_title);
                 dlg.setFirstLineText(R.string.dialog_delete_pending_text);
