@@ -115,6 +115,8 @@ public class EditListItemActivity extends NewListItemActivity {
 
         // An empty id is treated the same as a missing one.
         if (Util.checkStateOrFinish(this, (mItemId != null && !mItemId.isEmpty()), "No Item Id specified in Intent")) {
+            // The platform requires the call even from an activity that finishes here.
+            super.onCreate(savedInstanceState);
             return;
         }
         Ln.lc("onCreate", EditListItemActivity.class);

@@ -65,6 +65,8 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
 
         // Check for missing Event ID
         if (Util.checkStateOrFinish(this, mEventUri != null && !mEventUri.isEmpty(), "No Event ID specified in Intent")) {
+            // The platform requires the call even from an activity that finishes here.
+            super.onCreate(savedInstanceState);
             return;
         }
 
