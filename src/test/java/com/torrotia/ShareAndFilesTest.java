@@ -122,7 +122,8 @@ public class ShareAndFilesTest {
         ConversationActivity chat = (ConversationActivity) openChat(app, main, 0);
 
         handBack(app, chat, attach(app, chat, chat.getString(R.string.attach_voicenote)));
-        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.voice_note_start));
+        // The recorder's own button records, then stops; the footer's Record serves a second take
+        chat.findViewById(R.id.button).performClick();
         app.settle();
         chat.findViewById(R.id.button).performClick();
         tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_send));
