@@ -27,6 +27,9 @@ import com.torrotia.ui.activities.ConversationActivity;
 import com.torrotia.ui.activities.MainActivity;
 import com.torrotia.ui.activities.ShareActivity;
 
+import com.google.common.io.CharStreams;
+import com.google.common.io.Files;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 /** Sharing into the app, PIN links, pictures, files and voice notes. */
@@ -111,6 +116,21 @@ public class ShareAndFilesTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt").getPath(), received.path);
         StartApp.layOut(chat.getWindow().getDecorView());
         assertTrue(StartApp.texts(chat).toString(), StartApp.texts(chat).contains("notes.txt"));
+
+        // A file stored under another extension than its name's opens in another app from a copy
+        // that the app may read through the uri it gets, and no other
+        File stored = new File(chat.getFilesDir(), "ft2.dat");
+        Files.write("Plan", stored, StandardCharsets.UTF_8);
+        Alaska.getBbmdsModel().send(BbmdsModel.Msg.requestListAdd(Collections.singletonList(new JSONObject().put("id", "ft2")
+                .put("incoming", true).put("status", "Done").put("suggestedFilename", "plan.txt").put("path", stored.getPath())), "fileTransfer"));
+        receive(app, conversationUri, alice, new JSONObject().put("type", "FileTransfer").put("fileTransferId", "ft2"));
+        ListView messages = (ListView) StartApp.layOut(chat.getWindow().getDecorView()).findViewById(R.id.message_list);
+        messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.message_photo).performClick();
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("content", viewer.getData().getScheme());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("Plan", CharStreams.toString(new InputStreamReader(
+                chat.getContentResolver().openInputStream(viewer.getData()), StandardCharsets.UTF_8)));
     }
 
     /** Attach, Voice note, Record, stop, Send: the chat gets the voice note. */

@@ -134,8 +134,7 @@ public class PictureHolder implements MessageViewHolder {
                             if (!Files.getFileExtension(theFile.getAbsolutePath()).equals(
                                     extension)) {
                                 // create folder for content
-                                File playbackDir = new File(mContext.getFilesDir()
-                                        + "/tmp/playback");
+                                File playbackDir = PlaybackFileProvider.getPlaybackDir(mContext);
                                 // The playback folder holds at most the latest copy, because it is
                                 // emptied before each copy.
                                 playbackDir.mkdirs();
@@ -159,9 +158,6 @@ public class PictureHolder implements MessageViewHolder {
                                     // exception theFile still points at the stored file, and that
                                     // file is opened below.
                                     theFile = outputFile;
-                                    // Made readable by everyone, so the app started by the intent
-                                    // can read a file in this app's private storage.
-                                    theFile.setReadable(true, false);
                                 } catch (Exception e) {
                                     Ln.e(e);
                                 }
@@ -189,8 +185,11 @@ public class PictureHolder implements MessageViewHolder {
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
                                     // getMimeTypeFromExtension returns null for extensions it does
-                                    // not know, so the intent may carry no type.
-                                    intent.setDataAndType(Uri.fromFile(theFile), mime);
+                                    // not know, so the intent may carry no type. A copy in the
+                                    // playback folder stays private: the app started gets a content
+                                    // uri that it may read.
+                                    intent.setDataAndType(PlaybackFileProvider.getUriFor(mContext, theFile), mime);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     try {
                                         mContext.startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
