@@ -21,6 +21,7 @@ import com.torrotia.groups.GroupListItem;
 import com.torrotia.groups.GroupMessage;
 import com.torrotia.groups.GroupPicture;
 import com.torrotia.groups.GroupsModel;
+import com.torrotia.ui.DateTimePickerView;
 import com.torrotia.ui.activities.EditListItemActivity;
 import com.torrotia.ui.activities.GroupLobbyActivity;
 import com.torrotia.ui.activities.GroupPictureUploadActivity;
@@ -32,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The groups list, a new group, its lobby, chats, pictures, lists and events. */
 @RunWith(RobolectricTestRunner.class)
@@ -261,6 +264,34 @@ public class GroupJobsTest {
     }
 
     /** From the lobby, or from the lists: a new list with the items; returns the list's screen. */
+    @Test
+    public void anItemsDueDateKeepsItsDayWhenEditedWestOfGreenwich() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            StartApp app = new StartApp();
+            app.launchToMainScreen();
+            GroupSteps.createGroup(app, "Hikers");
+            GroupSteps.openGroup(app, 0);
+            Activity items = addList(app, "Gear", "Tent");
+            String list = items.getIntent().getStringExtra("listUri");
+            String item = Alaska.getGroupsModel().getGroupListItemList(list).get().get(0).itemId;
+            // Due on 20 December: the store keeps a day as its midnight in UTC
+            long due = 1797724800L;
+            Alaska.getGroupsModel().send(GroupsModel.Msg.groupListItemEdit(list, item).dueDate(due));
+            app.settle();
+
+            Activity edit = GroupSteps.tapText(app, "Tent");
+            Calendar shown = Calendar.getInstance();
+            shown.setTime(((DateTimePickerView) edit.findViewById(R.id.item_duedate)).getDate());
+            assertEquals(20, shown.get(Calendar.DAY_OF_MONTH));
+            app.tap(R.id.chat_header_action_bar_positive_button);
+            assertEquals(due, Alaska.getGroupsModel().getGroupListItem(item, list).dueDate);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     private static Activity addList(StartApp app, String name, String... items) throws Exception {
         if (app.current() instanceof GroupLobbyActivity) {
             app.tap(R.id.grouplobbylistpic);

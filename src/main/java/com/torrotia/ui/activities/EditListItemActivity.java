@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Edits an existing list item on top of the new-item form. It adds a list picker, editor and
@@ -219,12 +220,12 @@ public class EditListItemActivity extends NewListItemActivity {
         if (itemDueDate > 0) {
             mItemSwitchDueDate.setChecked(true);
             final Date dateTime = new Date(itemDueDate);
-            // The date is shown at local midnight of that day. Milliseconds are left as they were.
-            dateTime.setHours(0);
-            dateTime.setMinutes(0);
-            dateTime.setSeconds(0);
+            // The stored UTC midnight is shown at local midnight of the same calendar day.
+            final Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            utc.setTime(dateTime);
             final Calendar cal = Calendar.getInstance();
-            cal.setTime(dateTime);
+            cal.clear();
+            cal.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DATE));
             mDueDateField.setDate(cal.getTime());
         } else {
             mItemSwitchDueDate.setChecked(false);
