@@ -63,6 +63,12 @@ public class ShareAndFilesTest {
         app.settle();
 
         assertEquals("Look at this", lastMessage(chat).message);
+
+        // Back from the attach list, the chat's input stays empty: the shared text went once
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.conversation_menu_attach));
+        app.settle().onBackPressed();
+        assertEquals(chat, app.settle());
+        assertEquals("", ((EditText) chat.findViewById(R.id.message_input_text)).getText().toString());
     }
 
     /** A pin: link to a contact's PIN opens the chat with them. */

@@ -306,11 +306,14 @@ public class ConversationActivity extends ChildActivity implements ConversationL
             // Display saved draft only if it isn't already in the input area.
             updateDraft();
 
+            // What another app shared is taken once, so a later resume does not put it back.
             if (getIntent().getStringExtra("picturePath") != null && !getIntent().getStringExtra("picturePath").isEmpty()) {
                 sharedFileTransfert(getIntent().getStringExtra("picturePath"));
+                getIntent().removeExtra("picturePath");
             } else if (getIntent().getStringExtra("sharedText") != null && !getIntent().getStringExtra("sharedText").isEmpty()) {
                 mMessageInput.setText("");
                 mMessageInput.append(getIntent().getStringExtra("sharedText"));
+                getIntent().removeExtra("sharedText");
             }
             mIncrementalAdapter.start();
             Ln.pm("close", "Conversation");
