@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -126,6 +129,29 @@ public class SettingsScreensTest {
         assertSame(settings, app.settle());
         assertEquals(settings.getString(R.string.edit_bbid_failed_toast),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.default_toast_view)).getText().toString());
+    }
+
+    @Test
+    public void theLedColourPickedIsTheOneAMessageNotificationFlashes() throws Exception {
+        StartApp app = new StartApp();
+        Activity settings = openSettings(app, (MainActivity) app.launchToMainScreen());
+        Spinner led = (Spinner) settings.findViewById(R.id.led_spinner);
+        for (int i = 0; i < led.getCount(); i++) {
+            if ("Blue".equals(led.getItemAtPosition(i))) {
+                led.setSelection(i);
+            }
+        }
+        app.settle();
+
+        add("user", new JSONObject().put("uri", "bbmpim://user/ada").put("displayName", "Ada"));
+        add("contact", new JSONObject().put("uri", "bbmpim://user/ada"));
+        String chat = Alaska.getBbmdsModel().startChat("bbmpim://user/ada").get();
+        app.settle();
+        ChatJobsTest.receive(app, chat, "bbmpim://user/ada", new JSONObject().put("type", "Text").put("message", "Hi"));
+        // The notification's monitor posts a second after the change
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        NotificationManager manager = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0xFF0000FF, shadowOf(manager).getAllNotifications().get(0).ledARGB);
     }
 
     /** Opens the main screen's menu and taps Settings in it. */
