@@ -158,6 +158,14 @@ public class ShareAndFilesTest {
         FileTransfer note = Alaska.getBbmdsModel().getFileTransfer(lastMessage(chat).fileTransferId);
         assertTrue(note.suggestedFilename, note.suggestedFilename.matches("Voice Note-.*\\.amr"));
         assertTrue(chat.findViewById(R.id.message_input_container).isShown());
+
+        // A second voice note, cancelled, leaves the file of the one sent (the host's recorder
+        // writes none, so the test puts it there as a device's would)
+        assertTrue(new File(note.path).createNewFile());
+        handBack(app, chat, attach(app, chat, chat.getString(R.string.attach_voicenote)));
+        tapText(chat.findViewById(R.id.conversation_footer_action_bar), chat.getString(R.string.voice_note_cancel));
+        app.settle();
+        assertTrue(new File(note.path).exists());
     }
 
     /** Taps Attach in the chat and the row of the attach list that shows the label. */

@@ -1390,6 +1390,10 @@ public class ConversationActivity extends ChildActivity implements ConversationL
                 String absPath = outputFile.getAbsolutePath();
                 mModel.sendFileTransfert("", absPath, Lists.newArrayList(mConversationUri));
                 hideVoiceNoteRecorder();
+                // The sent file now belongs to the transfer: the next voice note gets a recorder of
+                // its own, whose cancel or new take can't delete it.
+                ((ViewGroup) rec.getParent()).removeView(rec);
+                mVoiceNoteRecorder = Optional.absent();
             }
         }
     }
