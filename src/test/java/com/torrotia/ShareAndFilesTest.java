@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.Html;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -69,6 +70,12 @@ public class ShareAndFilesTest {
         app.settle().onBackPressed();
         assertEquals(chat, app.settle());
         assertEquals("", ((EditText) chat.findViewById(R.id.message_input_text)).getText().toString());
+
+        // Styled text, as some apps share it, comes in as its words
+        share = fromAnotherApp(app, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<b>Look</b> again")));
+        clickRow((ListView) share.findViewById(R.id.share_contacts_list), "Alice");
+        assertEquals("Look again", ((EditText) app.settle().findViewById(R.id.message_input_text)).getText().toString());
     }
 
     /** A pin: link to a contact's PIN opens the chat with them. */

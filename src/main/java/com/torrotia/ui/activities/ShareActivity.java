@@ -137,7 +137,9 @@ public class ShareActivity extends ChildActivity implements SearchEditText.Searc
                     } else {
                         message += "\n";
                     }
-                    message += getIntent().getStringExtra(Intent.EXTRA_TEXT);
+                    // Read as a CharSequence: styled text is not a String, and getStringExtra
+                    // gives null for it.
+                    message += getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
                 }
             }
             MainActivity.startChatWith(this, userUri, (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM), message);
