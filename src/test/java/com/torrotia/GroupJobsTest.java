@@ -210,6 +210,32 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void savingAnItemKeepsItInItsListWhenAnotherListHasTheSameName() throws Exception {
+        StartApp app = new StartApp();
+        app.launchToMainScreen();
+        String group = GroupSteps.createGroup(app, "Hikers");
+        GroupSteps.openGroup(app, 0);
+        Activity items = addList(app, "Gear", "Tent");
+        String list = items.getIntent().getStringExtra("listUri");
+        // Another member starts a list of the same name
+        Alaska.getGroupsModel().send(GroupsModel.Msg.groupListStartNew(group, "Gear"));
+        app.settle();
+        assertEquals(2, Alaska.getGroupsModel().getGroupListList(group).get().size());
+        GroupListItem tent = Alaska.getGroupsModel().getGroupListItemList(list).get().get(0);
+        Alaska.getGroupsModel().send(GroupsModel.Msg.groupListItemEdit(list, tent.itemId).status("Completed"));
+        app.settle();
+
+        Activity edit = GroupSteps.tapText(app, "Tent");
+        ((EditText) edit.findViewById(R.id.item_title)).setText("Tent and pegs");
+        app.tap(R.id.chat_header_action_bar_positive_button);
+        List<GroupListItem> inList = Alaska.getGroupsModel().getGroupListItemList(list).get();
+        assertEquals(1, inList.size());
+        assertEquals(tent.itemId, inList.get(0).itemId);
+        assertEquals("Tent and pegs", inList.get(0).itemName);
+        assertEquals("Completed", inList.get(0).status);
+    }
+
+    @Test
     public void itemEditScreenClosesWhenItsItemIsGone() throws Exception {
         StartApp app = new StartApp();
         app.launchToMainScreen();
