@@ -332,18 +332,18 @@ public class EditListItemActivity extends NewListItemActivity {
         final String selectedListName = mListsAdapter.getItem(selectedListItemPosition);
 
         String selectedListItemUri = null;
-        // The chosen name is mapped back to a list URI. The item's own list wins when it has that
-        // name, so a save doesn't move the item to another list of the same name. Otherwise the
-        // first matching entry is taken. When nothing matches, the item stays in its list and is
-        // updated in place.
-        if (TextUtils.equals(selectedListName, mLists.get(currentListUri))) {
-            selectedListItemUri = currentListUri;
-        }
+        // The chosen name is mapped back to the URI of the first matching entry. When nothing
+        // matches, the item stays in its list and is updated in place.
         for (final String uri : mLists.keySet()) {
-            if (selectedListItemUri == null && TextUtils.equals(selectedListName, mLists.get(uri))) {
+            if (TextUtils.equals(selectedListName, mLists.get(uri))) {
                 selectedListItemUri = uri;
                 break;
             }
+        }
+        // The item's own list wins when it has that name, so a save doesn't move the item to
+        // another list of the same name.
+        if (TextUtils.equals(selectedListName, mLists.get(currentListUri))) {
+            selectedListItemUri = currentListUri;
         }
 
         if (!TextUtils.isEmpty(selectedListItemUri) && !TextUtils.equals(selectedListItemUri, currentListUri)) {
