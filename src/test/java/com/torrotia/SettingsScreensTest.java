@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
@@ -151,7 +153,14 @@ public class SettingsScreensTest {
         // The notification's monitor posts a second after the change
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NotificationManager manager = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0xFF0000FF, shadowOf(manager).getAllNotifications().get(0).ledARGB);
+        // The sticky notification is posted too, so the message's is picked by its title
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if ("1 new messages".equals(posted.extras.getString(Notification.EXTRA_TITLE))) {
+                assertEquals(0xFF0000FF, posted.ledARGB);
+                return;
+            }
+        }
+        fail("no message notification");
     }
 
     /** Opens the main screen's menu and taps Settings in it. */
